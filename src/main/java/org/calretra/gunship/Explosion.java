@@ -1,0 +1,79 @@
+package org.calretra.gunship;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Burst of five particles at a ground point. updateAll removes it once position[2] rises above the
+ * terrain height there.
+ */
+final class Explosion implements Extent {
+    public static List all = new ArrayList(30);
+    private float angle = 0.0f;
+    Particle[] parts;
+    float[] position = new float[3];
+    float scale = 1.0f;
+
+    private Explosion() {
+    }
+
+    static final Explosion create(float x, float y) {
+        Explosion explosion = new Explosion();
+        explosion.position[0] = x;
+        explosion.position[1] = y;
+        explosion.scale = VectorMath.randomFloatInRange(1.3f, 2.5f);
+        // The particles scatter around a centre one scale unit above the terrain.
+        explosion.position[2] = TerrainMap.sampleHeight(x, y) + explosion.scale;
+        all.add(explosion);
+        Game.objects.add(explosion);
+        float spread = explosion.scale * 0.18f;
+        Box template = LevelControl.pickRandomEnvironment();
+        explosion.parts = new Particle[5];
+        for (int i = 0; i < 5; i++) {
+            Particle particle = new Particle(template);
+            VectorMath.randomDirection(particle.direction);
+            // Doubling z stretches the scatter vertically.
+            particle.direction[2] = particle.direction[2] * 2.0f;
+            // Overwrites direction with a position: centre plus direction times spread, where
+            // spread is 0.18 × scale (0.36 at scale 2).
+            VectorMath.addScaledFrom(explosion.position, particle.direction, spread, particle.direction);
+            explosion.parts[i] = particle;
+            Game.sprites.add(particle);
+        }
+        // Leaves z at terrain height minus 0.1, just below the ground.
+        explosion.position[2] = explosion.position[2] - (explosion.scale + 0.1f);
+        return explosion;
+    }
+
+    static final void updateAll() {
+        // The loop runs backwards so removals do not skip entries.
+        for (int size = all.size() - 1; size >= 0; size--) {
+            Explosion explosion = (Explosion) all.get(size);
+            if (explosion.position[2] > TerrainMap.sampleHeight(explosion.position[0], explosion.position[1])) {
+                all.remove(explosion);
+                for (Particle particle : explosion.parts) {
+                    Game.sprites.remove(particle);
+                }
+                Game.objects.remove(explosion);
+                // Sparks appear at ground height plus half the player's height.
+                Game.sparkPool.emit(explosion.position[0], explosion.position[1], TerrainMap.sampleHeight(explosion.position[0], explosion.position[1]) + (Game.player.height / 2.0f), 2.0f);
+            }
+        }
+    }
+
+    @Override
+    public final float getWidth() {
+        // Index 10 of the shared 4x4 matrix is its z scale. It is reset to 1 afterwards so other
+        // users still see the identity.
+        ObjectModel.identityMatrix[10] = this.scale;
+        ObjectModel.setTranslation(ObjectModel.identityMatrix, this.position[0], this.position[1], this.position[2]);
+        float result = ObjectModel.drawWithMatrix(Game.chunk, Game.texture, Shader.transparencyShader, ObjectModel.identityMatrix);
+        ObjectModel.identityMatrix[10] = 1.0f;
+        return result;
+    }
+
+    @Override
+    public final float getHeight() {
+        return this.angle;
+    }
+}

@@ -1,0 +1,40 @@
+package org.calretra.gunship;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+/**
+ * Handles the inventory result for the "apache" product: stores its price, works out and saves the
+ * purchased state, and locks the AC130 aircraft when it is not owned.
+ */
+final class InventoryFinishedListener implements ActivityListener {
+    final TableOfContents toc;
+
+    InventoryFinishedListener(TableOfContents tableOfContents) {
+        this.toc = tableOfContents;
+    }
+
+    @Override
+    public final void onInventoryFinished(ErrorInfo errorInfo, InventoryData inventoryData) {
+        Log.d("MainTOC", "Query inventory finished.");
+        if (TableOfContents.billingHelper != null && !errorInfo.isFailure()) {
+            ProductDetails details = (ProductDetails) inventoryData.detailsMap.get("apache");
+            if (details != null) {
+                this.toc.price = details.price;
+            }
+            PurchaseRecord purchase = (PurchaseRecord) inventoryData.purchaseMap.get("apache");
+            // A purchase counts only when a record exists and passes verifyPurchase.
+            this.toc.purchased = purchase != null && TableOfContents.verifyPurchase(purchase);
+            SharedPreferences.Editor editor = Game.getPreferences().edit();
+            // Any value other than 8356 marks the game as not purchased
+            int notPurchasedValue = 8356 - VectorMath.randomIntInRange(4, 1000);
+            editor.putInt("oiuMs6o", this.toc.purchased ? 8356 : notPurchasedValue);
+            // commit writes synchronously, so the saved value is in place before refresh runs.
+            editor.commit();
+            if (!this.toc.purchased) {
+                Unlocks.lock(Unlockable.AIRCRAFT_AC130);
+            }
+            TableOfContents.refresh();
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package org.calretra.gunship;
+
+import java.util.Iterator;
+
+final class NodeIterator implements Iterator
+{
+    final NodeList owner;
+    Particle4 next;
+    Particle4 current;
+    NodeList list;
+    Particle4 previous;
+
+    NodeIterator(NodeList owner, NodeList list)
+    {
+        this.owner = owner;
+        this.list = list;
+    }
+
+    @Override
+    public final boolean hasNext()
+    {
+        return next != null;
+    }
+
+    @Override
+    public final Object next()
+    {
+        previous = current;
+        current = next;
+        next = next.next;
+        return current;
+    }
+
+    @Override
+    public final void remove()
+    {
+        if (previous != null)
+            previous.next = next;
+        else
+            list.head = next;
+        current = previous;
+    }
+}

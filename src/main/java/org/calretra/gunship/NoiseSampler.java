@@ -1,0 +1,20 @@
+package org.calretra.gunship;
+
+class NoiseSampler extends Unit {
+	float weight = 0;
+	float[] offset3 = { 0, 0, 0 };
+	int sampleIndex = 0;
+
+	/**
+	 * Each sampler draws its sample index once, when it is created.
+	 */
+	NoiseSampler() {
+		sampleIndex = MathUtil.randomInt(Game.noiseSamplers.length);
+	}
+
+	@Override
+	final float computeValue(float[] position) {
+		return Game.noiseField.sample(position, sampleIndex, false);
+	}
+
+}

@@ -1,0 +1,49 @@
+package org.calretra.gunship;
+
+final class Region
+{
+    final Campaign campaign;
+    boolean startingRegion;
+    boolean conquered;
+    int x;
+    int y;
+    int color;
+    int[] neighbors;
+
+    /**
+     * The id becomes the colour and is the key that maps to index.
+     */
+    Region(Campaign campaign, int x, int y, int index, int id)
+    {
+        this.campaign = campaign;
+        startingRegion = false;
+        conquered = false;
+        this.x = x;
+        this.y = y;
+        color = id;
+        Campaign.regionIndex.put(id, index);
+    }
+
+    /**
+     * True for starting regions until conquered, for conquered TUTORIAL regions, and for regions
+     * beside a conquered one. neighbors must be set before this runs.
+     */
+    final boolean isAttackable()
+    {
+        boolean result = false;
+        if (startingRegion && !conquered)
+            result = true;
+        else if (Campaign.current.theatre == Theatre.TUTORIAL && conquered)
+            result = true;
+        else if (!conquered)
+            for (int i = 0; i < neighbors.length; i++)
+            {
+                if (campaign.regions[neighbors[i]].conquered)
+                {
+                    result = true;
+                    break;
+                }
+            }
+        return result;
+    }
+}

@@ -1,0 +1,187 @@
+package org.calretra.gunship;
+
+import android.util.Log;
+
+/**
+ * Single-point mine of radius 0.237. It detonates on damage or after a short fuse near a
+ * pending-removal body.
+ */
+final class SoldierUnit implements PhysicsBody {
+
+	private float fuseTime;
+	private final Particle3[] frames;
+	private final float[] position;
+
+	private SoldierUnit(float[] point) {
+		fuseTime = 0.95f;
+		frames = new Particle3[1];
+		frames[0] = new Particle3();
+		// position aliases the frame's current point, so moving the frame moves the centre.
+		position = frames[0].current;
+		VectorMath.copy3(point, frames[0].current);
+		VectorMath.copy3(point, frames[0].previous);
+	}
+
+	static void spawn(float[] point) {
+		final SoldierUnit engine = new SoldierUnit(point);
+		// Lifts the spawn point to at least the terrain height. previous is then set to match
+		// current, so both stay equal.
+		engine.frames[0].current[2] = Math.max(engine.frames[0].current[2], TerrainMap.sampleHeight(point[0], point[1]));
+		engine.frames[0].previous[2] = engine.frames[0].current[2];
+		PhysicsEngine.bodies.add(engine);
+		PhysicsEngine.collideWithAll(engine);
+		PhysicsEngine.collideWithAll(engine);
+		PhysicsEngine.syncPoints(engine);
+	}
+
+	private void explode() {
+		PhysicsEngine.removeBody(this);
+		Game.triggerExplosion(position, ExplosionType.EXPLOSION_MINE);
+	}
+
+	@Override
+	public final void pushBy(float f1, float f2) {
+		return;
+	}
+
+	@Override
+	public final void setState(int state, boolean b) {
+		if (b) PhysicsEngine.keepAboveTerrain(frames[0], 90.0F * Game.deltaTime);
+	}
+
+	@Override
+	public final void destroy(boolean forced) {
+		return;
+	}
+
+	@Override
+	public final void applyOffset(float[] offset) {
+		int i = 0;
+		while (i <= 0) {
+			Particle3 bd = frames[0];
+			VectorMath.add3(bd.current, offset, bd.current);
+			++i;
+		}
+	}
+
+	@Override
+	public final void onProjectileHit(float[] point, float[] direction, float strength, float damage) {
+		// Push distance is capped at 6. Any nonzero damage detonates regardless of strength.
+		if (strength != 0.0F) {
+			float fN = Math.min(strength, 6.0F);
+			PhysicsEngine.advancePoint(frames[0], direction, fN);
+		}
+
+		if (damage != 0.0F) {
+			explode();
+		}
+	}
+
+	@Override
+	public final void onBulletHit(float[] offset, float[] direction, boolean hit) {
+		int i = 0;
+		while (i <= 0) {
+			Particle3 d = frames[i];
+			VectorMath.add3(d.current, offset, d.current);
+			++i;
+		}
+	}
+
+	@Override
+	public final boolean testPoint(float[] testPoint, boolean fatLine) {
+		// 0.056169 = 0.237², so this tests distance against the radius without a square root.
+		return VectorMath.squaredDistance3(position, testPoint) < 0.056169003F;
+	}
+
+	@Override
+	public final void update() {
+		return;
+	}
+
+	@Override
+	public final boolean isActive() {
+		return true;
+	}
+
+	@Override
+	public final float getMass() {
+		return 0.05F;
+	}
+
+	@Override
+	public final boolean isRigid() {
+		return false;
+	}
+
+	@Override
+	public final boolean isDead() {
+		return true;
+	}
+
+	@Override
+	public final int getState() {
+		return 1;
+	}
+
+	@Override
+	public final boolean isExpired() {
+		// The 0.95 s fuse burns only while some pending-removal body is within sqrt(12.005) ≈ 3.46
+		// units in 2D. Always returns false, because explode removes the body itself.
+		int k = Game.pendingRemovals.size() - 1;
+		while (k >= 0) {
+			final float[] nearCircle = ((PhysicsBody) Game.pendingRemovals.get(k)).getCenter();
+			if (VectorMath.squaredDistance2D_(position, nearCircle) < 12.005F) {
+				fuseTime -= Game.deltaTime;
+				if (fuseTime <= 0.0F) {
+					explode();
+				}
+				return false;
+			}
+			--k;
+		}
+
+		return false;
+	}
+
+	@Override
+	public final float tick() {
+		ObjectModel.setTranslation(ObjectModel.identityMatrix, position[0], position[1], position[2]);
+		return ObjectModel.drawWithMatrix(Game.soldierModel, Game.soldierTexture, Shader.textureShader, ObjectModel.identityMatrix);
+	}
+
+	@Override
+	@SuppressWarnings("unused")
+	public final void setPosition(float[] out) {
+		final float scale = 0.237f;
+		out[0] = scale;
+		out[1] = scale;
+		out[2] = scale;
+	}
+
+	@Override
+	public final float[][] getAxes() {
+		Log.e("Soldier", "ERROR: getXYZUnitVectors not supported.");
+		float[][] space = new float[3][3];
+		return space;
+	}
+
+	@Override
+	public final Particle3[] getPoints() {
+		return frames;
+	}
+
+	@Override
+	public final float[] getCenter() {
+		return position;
+	}
+
+	@Override
+	public final float getRadius() {
+		return 0.237F;
+	}
+
+	@Override
+	public final int getPointCount() {
+		return 1;
+	}
+}

@@ -1,0 +1,19 @@
+package org.calretra.gunship;
+
+import android.view.View;
+
+/**
+ * Click handler that switches the table of contents to the tutorial region.
+ */
+final class TutorialClickListener implements View.OnClickListener {
+    final TableOfContents toc;
+
+    @Override
+    public final void onClick(View view) {
+        this.toc.selectRegion(Theatre.TUTORIAL);
+    }
+
+    TutorialClickListener(TableOfContents tableOfContents) {
+        this.toc = tableOfContents;
+    }
+}
