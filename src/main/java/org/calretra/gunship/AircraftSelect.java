@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 public final class AircraftSelect extends Activity {
 	private void selectAircraft(AircraftType type) {
-		AircraftController.setAircraft(type);
+		AircraftSelection.setAircraft(type);
 		finish();
 	}
 	

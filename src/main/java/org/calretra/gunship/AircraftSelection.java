@@ -158,7 +158,7 @@ final class AircraftSelection {
       // Saves only when the type actually changes.
       if(currentAircraft != aircraft) {
          currentAircraft = aircraft;
-         SaveManager.saveAircraftType();
+         Progression.saveAircraftType();
       }
 
       switch(currentAircraft) {
@@ -327,7 +327,7 @@ final class AircraftSelection {
          flare.position[2] -= 1.0F;
          flare.velocity[2] += 0.4F * cruiseSpeed;
          VectorMath.jitter3(flare.velocity);
-         ColorCycle glow = (ColorCycle)Game.effects.spawn(flare.position[0], flare.position[1], flare.position[2], 3.0F);
+         ColorCycle glow = (ColorCycle)Game.debrisPool.spawn(flare.position[0], flare.position[1], flare.position[2], 3.0F);
          VectorMath.copy3(flare.velocity, glow.color);
          Game.playSoundVolume(Game.flareSound, 0.02F);
       }
@@ -379,7 +379,7 @@ final class AircraftSelection {
          VectorMath.addScaled3D(position, forwardVector, Game.deltaTime);
          if(position[2] - 1.5F < TerrainMap.heightAt(position[0], position[1])) {
             Game.playSound(Game.crashSound);
-            MissionManager.endLevel("You were shot down!\nStop missiles with flares, or \ndestroy the missile launchers.");
+            LevelControl.endLevel("You were shot down!\nStop missiles with flares, or \ndestroy the missile launchers.");
          }
       } else {
          if(autoTrack) {
@@ -417,7 +417,7 @@ final class AircraftSelection {
       }
 
       // Clamped so the countdown never shows a negative number.
-      int secondsLeft = Math.max(0, (int)(MissionManager.timeLimit - Game.levelTime));
+      int secondsLeft = Math.max(0, (int)(LevelControl.timeLimit - Game.elapsedTime));
       Game.timeText.setText(Integer.toString(secondsLeft), Game.screenWidth, Game.screenHeight, false);
    }
 

@@ -54,7 +54,7 @@ final class ArtilleryShell extends Trail {
 			velocity[2] = f3;
 			state = 1;
 			// Aims at the aircraft position array itself, so the target moves with the aircraft.
-			aimTarget = AircraftController.position;
+			aimTarget = AircraftSelection.position;
 			halfWidth = 0.15F;
 			startTrail(position, 1.112F * 1.0F);
 			Game.addBlast(Game.missileLaunchSound, 0.6F, position);
@@ -99,7 +99,7 @@ final class ArtilleryShell extends Trail {
 					final SmokePuff puff = Game.spawnSmoke(position[0] - forwardVec[0] * 1.112F,
 							position[1] - forwardVec[1] * 1.112F, position[2] - forwardVec[2] * 1.112F, false,
 							Game.smokeTexture);
-					VectorMath.scaleInto3D(forwardVec, puff.velocity, -3.0F);
+					VectorMath.scaledCopy3(forwardVec, puff.velocity, -3.0F);
 					puff.velocity[0] += VectorMath.randomFloatInRange(-1.0F, 1.0F);
 					puff.velocity[1] += VectorMath.randomFloatInRange(-1.0F, 1.0F);
 					puff.velocity[2] += VectorMath.randomFloatInRange(-1.0F, 1.0F);
@@ -110,7 +110,7 @@ final class ArtilleryShell extends Trail {
 
 				// While aimed at the aircraft, any debris that is closer takes over the target.
 				// Once on debris, the aircraft is never re-chosen.
-				if (aimTarget == AircraftController.position) {
+				if (aimTarget == AircraftSelection.position) {
 
 					int k = Game.debrisPool.activeItems.size() - 1;
 					while (k >= 0) {

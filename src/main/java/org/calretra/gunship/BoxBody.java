@@ -149,7 +149,7 @@ class BoxBody implements PhysicsBody {
 	}
 
 	@Override
-	public final void translate(float[] offset) {
+	public final void applyOffset(float[] offset) {
 		for (int i = 0; i < 8; ++i) {
 			Particle3 p = particles[i];
 			VectorMath.add3(p.current, offset, p.current);
@@ -392,7 +392,7 @@ class BoxBody implements PhysicsBody {
 						// after, before their points are synced.
 						if (box0 != null) {
 							for (int a = 0; a < 3; ++a) {
-								PhysicsEngine.collide(box0, box1);
+								BoxCollision.collide(box0, box1);
 								box0.setState(2, true);
 								box1.setState(2, true);
 							}

@@ -279,9 +279,9 @@ public final class Campaign
     }
 
     /**
-     * Raw list of the Region objects that are currently attackable.
+     * List of the Region objects that are currently attackable.
      */
-    static ArrayList getConquerableRegions()
+    static ArrayList<Region> getConquerableRegions()
     {
         ArrayList result = new ArrayList();
         for (Region region : current.regions)

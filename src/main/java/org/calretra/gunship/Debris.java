@@ -67,7 +67,7 @@ final class Debris extends ObjectModel implements Readiness, Placement {
 		Game.objects.add(debris);
 		if (addTrail) {
 			// The trail starts 0.2 above the piece and lasts the same lifetime.
-			debris.trail = (NoiseSampler)Game.sparkPool.acquire(
+			debris.trail = (NoiseSampler)Game.sparkPool.spawn(
 					debris.position[0], debris.position[1], debris.position[2] + 0.2F,
 					lifetime);
 			VectorMath.copy3(debris.velocity, debris.trail.offset3);
@@ -119,7 +119,7 @@ final class Debris extends ObjectModel implements Readiness, Placement {
 			trail.position[1] = this.position[1];
 			trail.position[2] = this.position[2] + 0.2F;
 			// The trail is released when fewer than two steps of its time remain.
-			if (trail.remaining <=
+			if (trail.size <=
 					Game.timeStep * 2) {
 				trail = null;
 			}

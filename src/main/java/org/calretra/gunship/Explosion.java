@@ -10,7 +10,7 @@ import java.util.List;
 final class Explosion implements Extent {
     public static List all = new ArrayList(30);
     private float angle = 0.0f;
-    Particle[] parts;
+    DistanceField[] parts;
     float[] position = new float[3];
     float scale = 1.0f;
 
@@ -28,15 +28,15 @@ final class Explosion implements Extent {
         Game.objects.add(explosion);
         float spread = explosion.scale * 0.18f;
         Box template = LevelControl.pickRandomEnvironment();
-        explosion.parts = new Particle[5];
+        explosion.parts = new DistanceField[5];
         for (int i = 0; i < 5; i++) {
-            Particle particle = new Particle(template);
-            VectorMath.randomDirection(particle.direction);
+            DistanceField particle = new DistanceField(template);
+            VectorMath.randomDirection(particle.position);
             // Doubling z stretches the scatter vertically.
-            particle.direction[2] = particle.direction[2] * 2.0f;
-            // Overwrites direction with a position: centre plus direction times spread, where
+            particle.position[2] = particle.position[2] * 2.0f;
+            // Turns the direction into a position: centre plus direction times spread, where
             // spread is 0.18 × scale (0.36 at scale 2).
-            VectorMath.addScaledFrom(explosion.position, particle.direction, spread, particle.direction);
+            VectorMath.addScaledFrom(explosion.position, particle.position, spread, particle.position);
             explosion.parts[i] = particle;
             Game.sprites.add(particle);
         }
@@ -51,12 +51,12 @@ final class Explosion implements Extent {
             Explosion explosion = (Explosion) all.get(size);
             if (explosion.position[2] > TerrainMap.sampleHeight(explosion.position[0], explosion.position[1])) {
                 all.remove(explosion);
-                for (Particle particle : explosion.parts) {
+                for (DistanceField particle : explosion.parts) {
                     Game.sprites.remove(particle);
                 }
                 Game.objects.remove(explosion);
                 // Sparks appear at ground height plus half the player's height.
-                Game.sparkPool.emit(explosion.position[0], explosion.position[1], TerrainMap.sampleHeight(explosion.position[0], explosion.position[1]) + (Game.player.height / 2.0f), 2.0f);
+                Game.sparkPool.spawn(explosion.position[0], explosion.position[1], TerrainMap.sampleHeight(explosion.position[0], explosion.position[1]) + (Game.player.height / 2.0f), 2.0f);
             }
         }
     }

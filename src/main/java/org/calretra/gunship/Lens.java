@@ -10,6 +10,6 @@ class Lens extends Unit
     @Override
     final float computeValue(float[] position)
     {
-        return Game.sampler.computeValue(position, ObjectModel.defaultColor);
+        return Game.sampler.drawTransformed(position, ObjectModel.defaultColor);
     }
 }

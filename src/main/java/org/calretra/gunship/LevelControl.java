@@ -122,7 +122,7 @@ public final class LevelControl {
 		Game.setGameState(GameState.LEVELCOMPLETE);
 		Campaign.conquer(Campaign.selectedRegion);
 		Game.showXpPopup(32f, 32f,
-				AircraftController.cruiseAltitude, getRequiredScore(), null);
+				AircraftSelection.cruiseAltitude, getRequiredScore(), null);
 		// chooseObjective reads countConquered, so it must run after conquer() and before the
 		// save.
 		chooseObjective();
@@ -266,7 +266,7 @@ public final class LevelControl {
 								Game.position, Game.direction,
 								vehicleType, 1, 2);
 						// The vehicle follows the road onward from the node where it starts.
-						newThing.waypointIndex = pathStart;
+						newThing.nodeIndex = pathStart;
 					}
 				} else {
 					final float[] nearestPoint = LevelGenerator.randomSpawnPoint();
@@ -394,8 +394,8 @@ public final class LevelControl {
 	/**
 	 * All theatres draw from the same five sprites.
 	 */
-	static Sprite pickRandomEnvironment() {
-		ArrayList<Sprite> sprites = new ArrayList<Sprite>(6);
+	static Box pickRandomEnvironment() {
+		ArrayList<Box> sprites = new ArrayList<Box>(6);
 		switch(Campaign.current.theatre) {
 		case TUTORIAL:
 			sprites.add(Game.environmentSprite1);

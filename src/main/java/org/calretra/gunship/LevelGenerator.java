@@ -82,7 +82,7 @@ public final class LevelGenerator {
     }
 
     static final void generate() {
-        MissionManager.reset();
+        LevelControl.reset();
         TerrainGrid.instances[0] = new TerrainGrid();
         hasBridge = false;
         hasSafeZone = false;
@@ -105,7 +105,7 @@ public final class LevelGenerator {
         boolean ridges;
         // This compares exact classes. An instance of a subclass of these missions falls through
         // to the default branch.
-        if(MissionManager.mission.getClass() == SupplyConvoyMission.class) {
+        if(LevelControl.mission.getClass() == SupplyConvoyMission.class) {
             buildings = false;
             openArea = true;
             emptyTerrain = false;
@@ -113,7 +113,7 @@ public final class LevelGenerator {
             flatTerrain = false;
             largeHills = false;
             ridges = true;
-        } else if(MissionManager.mission.getClass() == CloseAirSupportMission.class) {
+        } else if(LevelControl.mission.getClass() == CloseAirSupportMission.class) {
             buildings = false;
             openArea = true;
             emptyTerrain = false;
@@ -121,7 +121,7 @@ public final class LevelGenerator {
             flatTerrain = false;
             largeHills = false;
             ridges = false;
-        } else if(MissionManager.mission.getClass() == BaseAssaultMission.class) {
+        } else if(LevelControl.mission.getClass() == BaseAssaultMission.class) {
             // Base assault has a 60% chance of a lake. Otherwise it gets a safe zone, and safeX,
             // safeY and safeRadius are left with their previous values.
             if(VectorMath.randomFloat() < 0.6F) {
@@ -143,7 +143,7 @@ public final class LevelGenerator {
                 largeHills = false;
                 ridges = false;
             }
-        } else if(MissionManager.mission.getClass() == BeachAssaultMission.class) {
+        } else if(LevelControl.mission.getClass() == BeachAssaultMission.class) {
             buildings = false;
             openArea = false;
             emptyTerrain = false;
@@ -151,7 +151,7 @@ public final class LevelGenerator {
             flatTerrain = false;
             largeHills = true;
             ridges = false;
-        } else if(MissionManager.mission.getClass() == TrainingMission.class) {
+        } else if(LevelControl.mission.getClass() == TrainingMission.class) {
             buildings = true;
             openArea = false;
             emptyTerrain = false;
@@ -159,7 +159,7 @@ public final class LevelGenerator {
             flatTerrain = false;
             largeHills = false;
             ridges = false;
-        } else if(MissionManager.mission.getClass() == AdvancedTrainingMission.class) {
+        } else if(LevelControl.mission.getClass() == AdvancedTrainingMission.class) {
             buildings = false;
             openArea = true;
             emptyTerrain = false;
@@ -297,7 +297,7 @@ public final class LevelGenerator {
                         // The deck sits at the lower of the two bank heights, measured after the
                         // middle has been flattened.
                         float deckHeight = Math.min(TerrainMap.heightAt(start[0], start[1]), TerrainMap.heightAt(end[0], end[1]));
-                        TerrainMap.flattenPolygon(corners[0], corners[1], deckHeight);
+                        TerrainMap.clampBelow(corners[0], corners[1], deckHeight);
                         TerrainMap.smooth(3, true, false);
 
                         // Trim the deck where the ground falls below it at either end
@@ -349,10 +349,10 @@ public final class LevelGenerator {
                         // The end node faces along heading and the start node faces the opposite
                         // way (heading + PI). Each node is smoothed right after it is added.
                         float heading = VectorMath.angleBetween2D(end, start);
-                        TerrainMap.addPathNode(0, startNode, (float)Math.PI + heading, false);
+                        TerrainMap.tracePath(0, startNode, (float)Math.PI + heading, false);
                         int nodeIndex = TerrainMap.nodes.size() - 1;
                         TerrainMap.smoothPath(0, nodeIndex, false);
-                        TerrainMap.addPathNode(0, endNode, heading, true);
+                        TerrainMap.tracePath(0, endNode, heading, true);
                         TerrainMap.smoothPath(0, nodeIndex + 1, false);
                         built = true;
                         break;
@@ -516,9 +516,9 @@ public final class LevelGenerator {
         TerrainMap.updateShadows();
         generateSpawnPoints();
         ParticleSystem.update(true);
-        if(MissionManager.mission.getClass() == CloseAirSupportMission.class) {
+        if(LevelControl.mission.getClass() == CloseAirSupportMission.class) {
             placeOutposts();
-        } else if(MissionManager.mission.getClass() == BeachAssaultMission.class) {
+        } else if(LevelControl.mission.getClass() == BeachAssaultMission.class) {
             placePatrols();
         }
 
@@ -622,8 +622,8 @@ public final class LevelGenerator {
         }
 
         while(true) {
-            ShapeData shape = MissionManager.pickSpawnPath();
-            float step = shape.height * 1.5F;
+            ShapeData shape = LevelControl.pickSpawnPath();
+            float step = shape.width * 1.5F;
             VectorMath.addScaled3D(cursor, direction, step);
             if(!VectorMath.isDirectionSameSide(to, cursor, direction)) {
                 return;
@@ -632,7 +632,7 @@ public final class LevelGenerator {
             TerrainMap.updateZ(cursor);
             // The barrier is lifted half its depth so it rests on the ground instead of sinking
             // into it.
-            cursor[2] += shape.depth / 2.0F;
+            cursor[2] += shape.height / 2.0F;
             VerletVehicle.create(cursor, facing, shape, 4, 0.0F, 0.0F, 2);
             VectorMath.addScaled3D(cursor, direction, step);
         }
@@ -769,7 +769,7 @@ public final class LevelGenerator {
 
         for(int i = spawnPoints.size() - 1; i >= 0; --i) {
             float[] point = (float[])spawnPoints.get(i);
-            float distance = VectorMath.squaredDistance(position, point);
+            float distance = VectorMath.squaredDistance3(position, point);
             if(distance < bestDistance) {
                 nearest = point;
                 bestDistance = distance;
@@ -875,12 +875,12 @@ public final class LevelGenerator {
             Terrain building = (Terrain)iterator.next();
             // Each building has a 60% chance to get reinforcements ±1 soldiers, and none when
             // reinforcements is 0.
-            if(MissionManager.reinforcements > 0 && VectorMath.randomFloat() < 0.6F) {
-                Soldier.deployToBuildings(VectorMath.randomIntInRange(MissionManager.reinforcements - 1, MissionManager.reinforcements + 1), building);
+            if(LevelControl.reinforcements > 0 && VectorMath.randomFloat() < 0.6F) {
+                Soldier.deployToBuildings(VectorMath.randomIntInRange(LevelControl.reinforcements - 1, LevelControl.reinforcements + 1), building);
             }
         }
 
-        for(int i = 0; i < MissionManager.killTarget; ++i) {
+        for(int i = 0; i < LevelControl.killTarget; ++i) {
             // Each soldier gets 10 tries to find a free, unoccupied spot 0.7 above the ground.
             // After 10 failures that soldier is skipped, so fewer than killTarget may spawn.
             for(int attempt = 10; attempt > 0; --attempt) {
@@ -888,7 +888,7 @@ public final class LevelGenerator {
                 point[2] += 0.7F;
                 if(!PhysicsEngine.isOccupied(point)) {
                     Soldier soldier = Soldier.spawnAt(point[0], point[1]);
-                    if(MissionManager.mission.getClass() == BaseAssaultMission.class && VectorMath.randomFloat() < 0.4F) {
+                    if(LevelControl.mission.getClass() == BaseAssaultMission.class && VectorMath.randomFloat() < 0.4F) {
                         soldier.seekShelter();
                     }
                     break;

@@ -2,7 +2,7 @@ package org.calretra.gunship;
 
 import java.util.Iterator;
 
-final class NodeIterator implements Iterator
+final class NodeIterator implements Iterator<Particle4>
 {
     final NodeList owner;
     Particle4 next;
@@ -23,7 +23,7 @@ final class NodeIterator implements Iterator
     }
 
     @Override
-    public final Object next()
+    public final Particle4 next()
     {
         previous = current;
         current = next;

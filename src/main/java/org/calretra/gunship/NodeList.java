@@ -6,7 +6,7 @@ import java.util.Iterator;
  * Intrusive list threaded through Particle4.next, so a node sits in one list at a time. iterator()
  * resets one shared iterator, so loops over a list cannot nest.
  */
-final class NodeList implements Iterable
+final class NodeList implements Iterable<Particle4>
 {
     Particle4 head;
     NodeIterator sharedIterator;
@@ -29,7 +29,7 @@ final class NodeList implements Iterable
     }
 
     @Override
-    public final Iterator iterator()
+    public final Iterator<Particle4> iterator()
     {
         sharedIterator.next = head;
         sharedIterator.current = null;

@@ -12,7 +12,7 @@ import java.util.List;
  */
 final class ParticleSystem {
 
-    static Mesh renderer;
+    static VertexBuffer renderer;
     static List<Particle4> particles = new ArrayList<Particle4>();
     static final float[] scratch = new float[3];
     private static final ArrayList<Particle4> activeParticles = new ArrayList<Particle4>(20);
@@ -77,7 +77,7 @@ final class ParticleSystem {
     }
 
     static final void initGrid() {
-        ParticleSystem.renderer = new Mesh();
+        ParticleSystem.renderer = new VertexBuffer();
         ParticleSystem.renderer.allocate(false, false, 4, 512, 512);
         BlockGrid.init();
         final int gridX = cells.length;
@@ -271,7 +271,7 @@ final class ParticleSystem {
             ParticleSystem.accumulateField();
             ParticleSystem.buildSurfaceMesh();
         } else {
-            switch (Game.frameCounter % 3) {
+            switch (Game.frameCount % 3) {
                 case 0:
                     VectorMath.prepare();
                     ParticleSystem.simulate(1);
@@ -348,7 +348,7 @@ final class ParticleSystem {
     static final void render() {
         if (Game.drawAllParticles) {
             for (Particle4 p : particles) {
-                Game.spriteBatch.drawSprite(p.position, 0, false);
+                Game.spriteBatch.castShot(p.position, 0, false);
             }
         }
         ObjectModel.draw(ParticleSystem.renderer, Game.waterTexture, Shader.waterShader, ObjectModel.viewProjectionMatrix, ObjectModel.identityMatrix, null);
@@ -361,7 +361,7 @@ final class ParticleSystem {
                     particle.frame = (particle.frame + 1) % Game.splashFrames.length;
                     particle.frameTimer = 0.03f;
                 }
-                Game.spriteBatch.drawSprite(particle.position, particle.frame, false);
+                Game.spriteBatch.castShot(particle.position, particle.frame, false);
             }
         }
     }
@@ -376,8 +376,8 @@ final class ParticleSystem {
                 heightmap[x][y] = floorHeight;
             }
         }
-        renderer.vertices.position(0);
-        renderer.indices.position(0);
+        renderer.vertexBuffer.position(0);
+        renderer.indexBuffer.position(0);
         renderer.vertexCount = 0;
         renderer.indexCount = 0;
         // The floor quad is written right after the rewind, so indices 0 to 3 match its vertices.
@@ -388,32 +388,32 @@ final class ParticleSystem {
             Geometry.vertex[2] = floorHeight;
             Geometry.vertex[0] = -131.2f;
             Geometry.vertex[1] = -131.2f;
-            ParticleSystem.renderer.vertices.put(Geometry.vertex);
+            ParticleSystem.renderer.vertexBuffer.put(Geometry.vertex);
             Geometry.vertex[0] = 195.2f;
             Geometry.vertex[1] = -131.2f;
-            ParticleSystem.renderer.vertices.put(Geometry.vertex);
+            ParticleSystem.renderer.vertexBuffer.put(Geometry.vertex);
             Geometry.vertex[0] = 195.2f;
             Geometry.vertex[1] = 195.2f;
-            ParticleSystem.renderer.vertices.put(Geometry.vertex);
+            ParticleSystem.renderer.vertexBuffer.put(Geometry.vertex);
             Geometry.vertex[0] = -131.2f;
             Geometry.vertex[1] = 195.2f;
-            ParticleSystem.renderer.vertices.put(Geometry.vertex);
-            renderer.indices.put((short) 0);
-            renderer.indices.put((short) 1);
-            renderer.indices.put((short) 2);
-            renderer.indices.put((short) 0);
-            renderer.indices.put((short) 2);
-            renderer.indices.put((short) 3);
+            ParticleSystem.renderer.vertexBuffer.put(Geometry.vertex);
+            renderer.indexBuffer.put((short) 0);
+            renderer.indexBuffer.put((short) 1);
+            renderer.indexBuffer.put((short) 2);
+            renderer.indexBuffer.put((short) 0);
+            renderer.indexBuffer.put((short) 2);
+            renderer.indexBuffer.put((short) 3);
         }
         for (ArrayList<BlockData> bucket : BlockGrid.buckets) {
             final int bucketSize = bucket.size();
             for (int j = 0; j < bucketSize; j++) {
                 final BlockData block = bucket.get(j);
-                if (block.fieldValue >= 0.7f) {
+                if (block.distance >= 0.7f) {
                     // Builds the cube in which this block sits at corner i. Corner bits: z = bit
                     // 2, y = bit 1, and x = 1 for corners 0, 3, 4 and 7.
                     for (int i = 0; i < 8; i++) {
-                        if ((block.visitedCorners & 1 << i) != 0) {
+                        if ((block.flags & 1 << i) != 0) {
                             continue;
                         }
                         int blockZ = i >> 2, blockX = i != 0 && i != 3 && i != 4 && i != 7 ? 0 : 1, blockY = (i & 2) >> 1;
@@ -432,8 +432,8 @@ final class ParticleSystem {
                             } else {
                                 // Marking each present block at its corner stops this cube from
                                 // being polygonized again from another of its blocks.
-                                temp.visitedCorners |= 1 << ii;
-                                cornerValues[ii] = temp.fieldValue;
+                                temp.flags |= 1 << ii;
+                                cornerValues[ii] = temp.distance;
                             }
                             cubeCorners[ii][0] = px + offX;
                             cubeCorners[ii][1] = py + offY;
@@ -442,16 +442,16 @@ final class ParticleSystem {
                         // Room for five triangles: 15 vertices of three floats, and 15 indices.
                         ParticleSystem.renderer.ensureVertexCapacity(15 * 3);
                         ParticleSystem.renderer.ensureIndexCapacity(15);
-                        Geometry.polygonize(cubeCorners, cornerValues, ParticleSystem.renderer.indices, ParticleSystem.renderer.vertices);
+                        Geometry.polygonize(cubeCorners, cornerValues, ParticleSystem.renderer.indexBuffer, ParticleSystem.renderer.vertexBuffer);
                     }
                 }
             }
         }
         // Buffer positions count the floats and indices written. They are rewound before upload.
-        ParticleSystem.renderer.setVertexCount(ParticleSystem.renderer.vertices.position() / 3);
-        ParticleSystem.renderer.setIndexCount(ParticleSystem.renderer.indices.position());
-        ParticleSystem.renderer.vertices.position(0);
-        ParticleSystem.renderer.indices.position(0);
+        ParticleSystem.renderer.setVertexCount(ParticleSystem.renderer.vertexBuffer.position() / 3);
+        ParticleSystem.renderer.setIndexCount(ParticleSystem.renderer.indexBuffer.position());
+        ParticleSystem.renderer.vertexBuffer.position(0);
+        ParticleSystem.renderer.indexBuffer.position(0);
         ParticleSystem.renderer.uploadVertices();
         ParticleSystem.renderer.uploadIndices();
     }

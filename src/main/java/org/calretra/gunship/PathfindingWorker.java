@@ -80,7 +80,7 @@ public final class PathfindingWorker implements Runnable {
 				Damageable unit = req.unit;
 				float targetX = req.targetX;
 				float targetY = req.targetY;
-				MathUtil.copy3(unit.getPosition(), startPos);
+				VectorMath.copy3(unit.getPosition(), startPos);
 				// Units for which this is true may cross type 5 cells.
 				boolean flying = unit.isDestroyed();
 				targetPos[0] = targetX;
@@ -197,13 +197,13 @@ public final class PathfindingWorker implements Runnable {
 												// followed.
 												if (nx != startX  ||  ny != startY  ||  layerId != layer) {
 													changedLayers = true;
-													Waypoint wp = thisGrid.waypoints[thisGrid.cells[nx][ny] - 50];
+													Triplet wp = thisGrid.waypoints[thisGrid.cells[nx][ny] - 50];
 													tx = nx;
 													ty = ny;
 													tLayer = layerId;
-													nx = wp.cellX;
-													ny = wp.cellY;
-													layerId = wp.layer;
+													nx = wp.first;
+													ny = wp.second;
+													layerId = wp.third;
 													thisGrid = TerrainGrid.instances[layerId];
 												}
 											}
@@ -330,7 +330,7 @@ public final class PathfindingWorker implements Runnable {
 													scratchPos[2] = endPoint[2];
 													// Distance scaled by etaMultiplier. A distance of
 													// 24.748738 gives 10 * 2 = 20.
-													float estimate = MathUtil.distance(scratchPos, endPoint) / 2.4748738f * etaMultiplier;
+													float estimate = VectorMath.distance3(scratchPos, endPoint) / 2.4748738f * etaMultiplier;
 													if (thisGrid != endGrid) {
 														estimate += 18;
 													}

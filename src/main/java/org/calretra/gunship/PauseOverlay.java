@@ -36,7 +36,7 @@ final class PauseOverlay {
             overlayItems.add(statusSprite);
             break;
          case LEVELINTRO:
-            text = MissionManager.mission.getIntroText();
+            text = LevelControl.mission.getDescription();
             TextSprite introSprite = new TextSprite(0.5F, 0.5F, pausePaint, Shader.textureShader, text, Game.screenWidth, Game.screenHeight);
             overlayItems.add(introSprite);
             break;

@@ -183,7 +183,7 @@ public final class PhysicsEngine {
 			float bias, float contactVelCoeff) {
 		float radius = 0.8F;
 		float[] aheadParticle = tempVecF;
-		VectorMath.offsetCopy3(p.current, aheadParticle, 0, 0, -radius);
+		VectorMath.addOffset3D(p.current, aheadParticle, 0, 0, -radius);
     	if (!surface.containsPoint(aheadParticle)) return;
 		float[] surfaceNormal = surface.axes[2];
 		float equation = VectorMath.dot3(surfaceNormal, surface.center) - surface.halfSize[2] / 2;
@@ -580,7 +580,7 @@ public final class PhysicsEngine {
 	  			Game.pendingRemovals.add(body);
 	  			if (body.getClass() == VerletVehicle.class) {
 	    			VerletVehicle vehicle = (VerletVehicle)body;
-	    			if (vehicle.getState2() == 3 ||
+	    			if (vehicle.getMode() == 3 ||
 	    					vehicle.isRagdollActive()) {
 	        			Game.markers.add(vehicle);
 	    			}

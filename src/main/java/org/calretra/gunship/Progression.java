@@ -69,7 +69,7 @@ final class Progression {
 	 */
 	static void saveAircraftType() {
 		SharedPreferences.Editor preferencesEditor = Game.getPreferences().edit();
-		preferencesEditor.putInt("lastAircraftType", AircraftController.currentAircraft.ordinal());
+		preferencesEditor.putInt("lastAircraftType", AircraftSelection.currentAircraft.ordinal());
 		preferencesEditor.commit();
 		loadWorld(gameWorld);
 	}
@@ -103,7 +103,7 @@ final class Progression {
 	 */
 	static void saveProgress() {
 		SharedPreferences.Editor preferencesEditor = Game.getPreferences().edit();
-		preferencesEditor.putInt("lastAircraftType", AircraftController.currentAircraft.ordinal());
+		preferencesEditor.putInt("lastAircraftType", AircraftSelection.currentAircraft.ordinal());
 		preferencesEditor.putInt(worldKeyPrefix()+"playerLevel", playerLevel);
 		// This key uses gameWorld only, not the aircraft prefix.
 		preferencesEditor.putInt(gameWorld+"currentGameWorld", currentGameWorld);
@@ -124,13 +124,13 @@ final class Progression {
 		SharedPreferences saved = Game.getPreferences();
 		int playerBonus = saved.getInt(gameWorld+"BgKCAQEAjQjANBgkIBCMICfkYlaGfTwOsU8AMIAQEFAAOCAIBIqhkiG9w0"+"", 0);
 		int shipID = saved.getInt("lastAircraftType", 0);
-		AircraftController.setAircraft(AircraftType.values()[shipID]);
+		AircraftSelection.setAircraft(AircraftType.values()[shipID]);
 		playerLevel = playerBonus + saved.getInt(worldKeyPrefix()+"playerLevel", 1);
 		xp = saved.getInt(worldKeyPrefix()+"XP", 0);
 		// Resets every upgrade's static value first, so replaying saved choices does not stack on
 		// values left by an earlier load.
 		registerUpgrades();
-		Upgrade[][] table = upgradeTable(AircraftController.currentAircraft);
+		Upgrade[][] table = upgradeTable(AircraftSelection.currentAircraft);
 		// Replays from level 2. Levels past the table reuse the last row, -1 skips the level, and
 		// an out-of-range index falls back to 0.
 		for (int i = 2; i <= playerLevel; i++) {
@@ -177,11 +177,11 @@ final class Progression {
 	 */
 	private static String worldKeyPrefix() {
 		// For example, world 0 with aircraft ordinal 1 gives "0p1", so XP is saved under "0p1XP".
-		return gameWorld+"p"+AircraftController.currentAircraft.ordinal();
+		return gameWorld+"p"+AircraftSelection.currentAircraft.ordinal();
 	}
 	
 	public final static Upgrade[] upgradeOptions(int level) {
-		Upgrade[][] table = upgradeTable(AircraftController.currentAircraft);
+		Upgrade[][] table = upgradeTable(AircraftSelection.currentAircraft);
 		// Levels past the end reuse the last row, so canUpgrade stays true there whenever there is
 		// enough XP.
 		Upgrade[] options = (level < table.length) ? table[level] : table[table.length-1];

@@ -31,11 +31,11 @@ final class RegionMapLoader implements Runnable {
 	public final void run() {
 		// copy() makes the decoded map a mutable ARGB_8888 bitmap so setPixel can tint it.
 		Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(),
-				CampaignProgress.drawableId).copy(
+				Campaign.drawableId).copy(
 				android.graphics.Bitmap.Config.ARGB_8888, true);
 
 		final Bitmap bitmask = BitmapFactory.decodeResource(
-				activity.getResources(), CampaignProgress.regionsDrawableId);
+				activity.getResources(), Campaign.regionsDrawableId);
 		final int width = bitmap.getWidth();
 		final int height = bitmap.getHeight();
 		// The mask is sampled at the same coordinates, so it must be at least as large as the map
@@ -43,9 +43,9 @@ final class RegionMapLoader implements Runnable {
 		final int denominator = 1;
 
 		final SparseBooleanArray colorConquerablePairs = new SparseBooleanArray(
-				CampaignProgress.current.regions.length);
-		for (int i = 0; i < CampaignProgress.current.regions.length; i++) {
-			final Region region = CampaignProgress.current.regions[i];
+				Campaign.current.regions.length);
+		for (int i = 0; i < Campaign.current.regions.length; i++) {
+			final Region region = Campaign.current.regions[i];
 			// Keyed by mask colour; if regions share a colour, the last one's state is kept.
 			colorConquerablePairs.put(region.color, region.conquered);
 		}
@@ -112,7 +112,7 @@ final class RegionMapLoader implements Runnable {
 		
 		// Draw the map
 
-		for (final Region region : CampaignProgress.getConquerableRegions()) {
+		for (final Region region : Campaign.getConquerableRegions()) {
 			// Centres the icon on the region point after scaling it into the resized bitmap.
 			final float x = region.x * activity.scale * 1.0f - indicator.getWidth()
 					/ 2;

@@ -35,7 +35,7 @@ public class RegionSelect extends Activity {
 		mapView = (ImageView)findViewById(R.id.regionMap);
 		WeakReference mapViewRef = new WeakReference(mapView);
 		WeakReference contextRef = new WeakReference(this);
-		MapRenderTask mapRenderTask = new MapRenderTask(this, mapViewRef, contextRef);
+		RegionMapLoader mapRenderTask = new RegionMapLoader(this, mapViewRef, contextRef);
 		(new Thread(mapRenderTask)).start();
 	}
 
@@ -45,7 +45,7 @@ public class RegionSelect extends Activity {
 			ctrl.setVisibility(visible);
 		Button b = (Button)findViewById(R.id.changePlaneButton);
 		if (b != null) {
-			switch (AircraftController.currentAircraft) {
+			switch (AircraftSelection.currentAircraft) {
 			case AIRCRAFT_AC130:
 				b.setBackgroundResource(R.drawable.changeplane_ac130);
 				break;

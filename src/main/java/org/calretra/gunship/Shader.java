@@ -114,7 +114,7 @@ public final class Shader {
 	 * the current GL context.
 	 */
 	public static void rebuildShaders() {
-		final Context activityContext = GameState.context;
+		final Context activityContext = Game.context;
 
 		// All nine objects are created before any build, so a failure part way through leaves the
 		// rest unbuilt with programHandle -1 rather than null.

@@ -9,8 +9,8 @@ final class SmokeTrail extends Trail {
 	private float		age			= 0f;
 
 	private SmokeTrail() {
-		bindWithTexture(GameState.trailModel, Shader.cubemapObjectShader,
-				GameState.trailTexture);
+		bindWithTexture(Game.trailModel, Shader.cubemapObjectShader,
+				Game.trailTexture);
 		setScale(0.5f);
 		renderMode = AircraftSelection.hydraWeapon;
 		halfWidth = 0.05f;
@@ -36,19 +36,19 @@ final class SmokeTrail extends Trail {
 	}
 
 	final void updateMotion() {
-		age += GameState.deltaTime;
+		age += Game.deltaTime;
 
 		if (age < 3f) {
 			final float speed = VectorMath.length3(velocity);
-			final float dspeed = 18f * GameState.deltaTime
-					- speed * speed * 0f * GameState.deltaTime;
+			final float dspeed = 18f * Game.deltaTime
+					- speed * speed * 0f * Game.deltaTime;
 			// Adds 18 units per second: speed 10 at deltaTime 0.1 gives factor 11.8 / 10 = 1.18.
 			// Velocity must be nonzero because of the division by speed.
 			final float factor = (dspeed + speed) / speed;
 			VectorMath.scale3D(velocity, factor);
 		}
 
-		GameState.smoothAngles(this, 1f);
+		Game.smoothAngles(this, 1f);
 	}
 
 	final void destroy() {

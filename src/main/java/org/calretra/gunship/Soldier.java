@@ -10,13 +10,13 @@ import java.util.List;
  * depends on the state: it counts down in most states, and in LAUNCHSAM it counts up from a
  * negative wind-up.
  */
-final class Soldier implements PhysicsBody, Collidable {
+final class Soldier implements PhysicsBody, Extent {
 
 	/**
 	 * Used both as a standard soldier's starting health and as the scale for damage taken while
 	 * stuck underground.
 	 */
-	static final float baseSpeed = VerletVehicle.baseHealth / 10;	
+	static final float baseSpeed = VerletVehicle.healthDrain / 10;	
 	private static int explosionSize = 25;
 	
 	/**
@@ -92,10 +92,10 @@ final class Soldier implements PhysicsBody, Collidable {
 	}
 	
 	/**
-	 * Every spawn counts toward KillStats.max, whether the soldier later dies or boards a vehicle.
+	 * Every spawn counts toward KillStats.bonus, whether the soldier later dies or boards a vehicle.
 	 */
 	final static Soldier spawn(float x, float y, WeaponType weapon)  {
-		KillStats.max++;
+		KillStats.bonus++;
 		
 		Soldier m = new Soldier(x, y, weapon);
 		
@@ -112,7 +112,7 @@ final class Soldier implements PhysicsBody, Collidable {
 	 */
 	final static void deployToBuildings(int count, Terrain t) {
 		for (int i = 0; i < count; i++) {
-			float[] point = VectorMath.randomPointBetween(t.bounds[0], t.bounds[1]);
+			float[] point = VectorMath.randomLineCrossing(t.segmentCoords[0], t.segmentCoords[1]);
 			if (point != null) {
 				Soldier s = spawnAt(point[0], point[1]);
 				s.target = t;
@@ -290,11 +290,11 @@ final class Soldier implements PhysicsBody, Collidable {
 	 * zero result falls back to +x. Capping timer at 0.8 forces a fresh decision soon.
 	 */
 	@Override
-	public final void deflect(float normalX, float normalY) {
+	public final void pushBy(float normalX, float normalY) {
 
 		//slide along the obstacle unless we're inside a building
 		if ((target == null) || (target.getClass() != Terrain.class)) {
-			float dot = VectorMath.dot2(heading[0], heading[1], normalX, normalY);
+			float dot = VectorMath.dot2D(heading[0], heading[1], normalX, normalY);
 			heading[0] -= dot * normalX;
 			heading[1] -= dot * normalY;
 			if (heading[0] == 0.0f && heading[1] == 0.0f) {
@@ -388,14 +388,14 @@ final class Soldier implements PhysicsBody, Collidable {
 					}
 
 					if (turret.state == 0) {
-						if (Game.isInCover(position, AircraftController.position)) {
+						if (Game.isInCover(position, AircraftSelection.position)) {
 						
 							turret.rotation[0] = 0.0f;
 							// 0.7853982 is π/4, a 45° elevation. Each velocity component is 0.1 ×
 							// cos 45° ≈ 0.0707.
 							turret.rotation[1] = -0.7853982f;
-							heading[0] = AircraftController.position[0] - position[0];
-							heading[1] = AircraftController.position[1] - position[1];
+							heading[0] = AircraftSelection.position[0] - position[0];
+							heading[1] = AircraftSelection.position[1] - position[1];
 							VectorMath.normalize3(heading);
 	
 							turret.rotation[2] = (float) Math.atan2(heading[1], heading[0]);
@@ -420,7 +420,7 @@ final class Soldier implements PhysicsBody, Collidable {
 							if (turret == null ||
 									
 									//wait until it's landed before we pickHeading
-									!turret.airborne) {
+									!turret.visible) {
 
 								//and then we give up and run away..
 								pickHeading();
@@ -446,7 +446,7 @@ final class Soldier implements PhysicsBody, Collidable {
 					followTarget();
 
 				} else {
-					if (Game.isInCover(position, AircraftController.position)) {
+					if (Game.isInCover(position, AircraftSelection.position)) {
 						
 						// try to launch
 						trySetState(SoldierState.LAUNCHSAM);
@@ -740,11 +740,11 @@ final class Soldier implements PhysicsBody, Collidable {
 		float current = 0;		
 		boolean invert = false;
 
-		if (AircraftController.clockwise) {
+		if (AircraftSelection.clockwise) {
 
 			// which direction are we travelling in relative to the player
-			current = heading[0] * -AircraftController.forward[1] + heading[1] * AircraftController.forward[0];
-			d = heading[0] * AircraftController.forward[0] + heading[1] * AircraftController.forward[1];
+			current = heading[0] * -AircraftSelection.forwardVector[1] + heading[1] * AircraftSelection.forwardVector[0];
+			d = heading[0] * AircraftSelection.forwardVector[0] + heading[1] * AircraftSelection.forwardVector[1];
 		}
 
 		int count = 4;

@@ -47,11 +47,11 @@ final class Surface
             this.outline.addPoint(coordinates[i], outline[i]);
     }
 
-    // Spawns debris over the removed area, adds it to the outline and drops an outline with nothing left
-    static void cutHole(Surface surface, Polygon hole)
+    // Spawns debris over the removed area, takes it out of the outline and drops an outline with nothing left
+    static void removeEdge(Surface surface, Polygon hole)
     {
         surface.emitParticles(hole, 0);
-        surface.outline.addPolygon(hole);
+        surface.outline = surface.outline.subtract(hole);
         // An emptied outline becomes null. fillBuffers and containsPoint read it without a check,
         // so callers test hasOutline first.
         if (surface.outline.isEmpty())
@@ -209,25 +209,25 @@ final class Surface
             int[][] temp = new int[outlineLength - 2][3];
             // Each vertex is 5 floats: world x, y and z, then two texture coordinates from local x
             // and y - 1, scaled.
-            int edgeBaseIndex = edge.vertices.position() / 5;    // 5 == num components
+            int edgeBaseIndex = edge.vertexBuffer.position() / 5;    // 5 == num components
             for (int j = 0; j < outlineLength; j++)
             {
                 sourceX[j] = (float) polygon.getX(j);
                 sourceY[j] = (float) polygon.getY(j);
-                edge.vertices.put(transformX(sourceX[j], sourceY[j]));
-                edge.vertices.put(transformY(sourceX[j], sourceY[j]));
-                edge.vertices.put(transformZ(sourceX[j], sourceY[j]));
-                edge.vertices.put(sourceX[j] * edgeTransform);
-                edge.vertices.put((sourceY[j] - 1) * edgeTransform);
+                edge.vertexBuffer.put(transformX(sourceX[j], sourceY[j]));
+                edge.vertexBuffer.put(transformY(sourceX[j], sourceY[j]));
+                edge.vertexBuffer.put(transformZ(sourceX[j], sourceY[j]));
+                edge.vertexBuffer.put(sourceX[j] * edgeTransform);
+                edge.vertexBuffer.put((sourceY[j] - 1) * edgeTransform);
             }
-            int baseIndex = _fill.vertices.position() / 5;
+            int baseIndex = _fill.vertexBuffer.position() / 5;
             for (int j = 0; j < outlineLength; j++)
             {
-                _fill.vertices.put(transformX(sourceX[j], sourceY[j]));
-                _fill.vertices.put(transformY(sourceX[j], sourceY[j]));
-                _fill.vertices.put(transformZ(sourceX[j], sourceY[j]));
-                _fill.vertices.put(sourceX[j] * _fillTransform);
-                _fill.vertices.put((sourceY[j] - 1) * _fillTransform);
+                _fill.vertexBuffer.put(transformX(sourceX[j], sourceY[j]));
+                _fill.vertexBuffer.put(transformY(sourceX[j], sourceY[j]));
+                _fill.vertexBuffer.put(transformZ(sourceX[j], sourceY[j]));
+                _fill.vertexBuffer.put(sourceX[j] * _fillTransform);
+                _fill.vertexBuffer.put((sourceY[j] - 1) * _fillTransform);
             }
 
             // Indices come back already offset by edgeBaseIndex. They are stored as shorts, so
@@ -235,9 +235,9 @@ final class Surface
             int remaining = TerrainChunk.triangulate(sourceX, sourceY, temp, edgeBaseIndex);
             for (int j = 0; j < remaining; j++)
             {
-                edge.indices.put((short) temp[j][0]);
-                edge.indices.put((short) temp[j][1]);
-                edge.indices.put((short) temp[j][2]);
+                edge.indexBuffer.put((short) temp[j][0]);
+                edge.indexBuffer.put((short) temp[j][1]);
+                edge.indexBuffer.put((short) temp[j][2]);
             }
 
             // The fill copy reuses the same triangles, shifted onto its own vertices, with the
@@ -245,9 +245,9 @@ final class Surface
             int indexOffset = baseIndex - edgeBaseIndex;
             for (int j = 0; j < remaining; j++)
             {
-                _fill.indices.put((short) (temp[j][0] + indexOffset));
-                _fill.indices.put((short) (temp[j][2] + indexOffset));
-                _fill.indices.put((short) (temp[j][1] + indexOffset));
+                _fill.indexBuffer.put((short) (temp[j][0] + indexOffset));
+                _fill.indexBuffer.put((short) (temp[j][2] + indexOffset));
+                _fill.indexBuffer.put((short) (temp[j][1] + indexOffset));
             }
         }
     }

@@ -105,9 +105,9 @@ final class Terrain {
 				segments[g].addStrips(format.rampY, format.rampX, format.lockOffset, format.lockDistance);
 			}
 		}
-		buffers[0] = format.appearance.wall;
-		buffers[1] = format.appearance.edge;
-		buffers[2] = format.appearance.roof;
+		buffers[0] = format.appearance.leftTile;
+		buffers[1] = format.appearance.middleTile;
+		buffers[2] = format.appearance.rightTile;
 		for (final Texture buf : buffers) {
 			ensureBuffer(buf);
 		}
@@ -212,7 +212,7 @@ final class Terrain {
 		}
 		instances.clear();
 		for (final VertexBuffer m : (Collection<VertexBuffer>)bufferCache.values()) {
-			m.release();
+			m.deleteBuffers();
 		}
 		bufferCache.values().clear();
 	}

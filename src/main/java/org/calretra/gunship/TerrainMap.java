@@ -562,7 +562,7 @@ final class TerrainMap {
 		if (LevelGenerator.hasBridge) {
 			for (int count = ridges.size() - 1; count >= 0; count--) {
 				WeightedVector3 ridge = ridges.get(count);
-				if (VectorMath.squaredDistance2D(x, y, ridge.point[0], ridge.point[1]) < (ridge
+				if (VectorMath.squaredDistance2D(x, y, ridge.values[0], ridge.values[1]) < (ridge
 						.weight + margin) * (ridge.weight + margin)) {
 					return true;
 				}
@@ -606,6 +606,17 @@ final class TerrainMap {
 		float m = normals[x][y][3 + offset];
 		float z = (m + (pX * -nx - pY * ny)) / nz;
 		return z;
+	}
+
+	/**
+	 * The level's shade times the up component of the ground triangle's normal under (x, y), so
+	 * flat ground gives the full shade and steep slopes less. Needs computeNormals first.
+	 */
+	static final float sampleShade(float x, float y) {
+		int cellX = worldToCell(x);
+		int cellY = worldToCellY(y);
+		int offset = x - cellToWorld(cellX) + y - cellToWorld(cellY) > TERRAIN_CELL_SIZE ? 4 : 0;
+		return shade * normals[cellX][cellY][2 + offset];
 	}
 
 	static final float cellToWorldY(int cell) {
@@ -1160,8 +1171,8 @@ final class TerrainMap {
 						delta = Math.min(delta, -jitter);
 					}
 					direction += delta;
-					float nx = start.point[0] + (FloatMath.cos(direction) * 6f);
-					float ny = start.point[1] + (FloatMath.sin(direction) * 6f);
+					float nx = start.values[0] + (FloatMath.cos(direction) * 6f);
+					float ny = start.values[1] + (FloatMath.sin(direction) * 6f);
 					if (inBounds(nx, ny)) {
 						start = new WeightedVector3(nx, ny, heightAt(nx, ny));
 					} else {
@@ -1188,9 +1199,9 @@ final class TerrainMap {
 
 				WeightedVector3 stamp = ridges.get(count);
 				stamp.weight = radius;
-				float h = stamp.point[2] - 6f;
+				float h = stamp.values[2] - 6f;
 				h = Math.max(-3f, h);
-				stampHillFlat(stamp.point[0], stamp.point[1], radius, h, true, 0.7f);
+				stampHillFlat(stamp.values[0], stamp.values[1], radius, h, true, 0.7f);
 
 				final float floorHeight = h + lift;
 				ParticleSystem.floorHeight = Math.max(ParticleSystem.floorHeight, floorHeight);
@@ -1265,7 +1276,7 @@ final class TerrainMap {
 	 * upload read from the start.
 	 */
 	private static final void uploadBuffer() {
-		((Buffer) mesh.buffer).clear();
+		((Buffer) mesh.vertexBuffer).clear();
 		float[] normal = { 1f, 0f, 0f };
 		if (Game.groundOverride != null) {
 			for (int y = 0; y < 41; y++) {
@@ -1273,22 +1284,22 @@ final class TerrainMap {
 					final float world_x = cellToWorld(x);
 					final float world_y = cellToWorld(y);
 					float height = heights[x][y];
-					mesh.buffer.put(world_x);
-					mesh.buffer.put(world_y);
-					mesh.buffer.put(height);
+					mesh.vertexBuffer.put(world_x);
+					mesh.vertexBuffer.put(world_y);
+					mesh.vertexBuffer.put(height);
 					// With a ground override, u is constant and v encodes height: 2 or more at or
 					// above maxHeights, otherwise height minus floor capped at 1.
 					float u = shade;
-					mesh.buffer.put(u);
+					mesh.vertexBuffer.put(u);
 					float v;
 					if (height >= maxHeights[x][y]) {
 						v = 2f + height - maxHeights[x][y];
 					} else {
 						v = Math.min(1f, height - minHeights[x][y]);
 					}
-					mesh.buffer.put(v);
+					mesh.vertexBuffer.put(v);
 					computeNormal(x, y, normal);
-					mesh.buffer.put(normal);
+					mesh.vertexBuffer.put(normal);
 				}
 			}
 		} else {
@@ -1297,20 +1308,20 @@ final class TerrainMap {
 					final float world_x = cellToWorld(x);
 					final float world_y = cellToWorld(y);
 					float height = heights[x][y];
-					mesh.buffer.put(world_x);
-					mesh.buffer.put(world_y);
-					mesh.buffer.put(height);
+					mesh.vertexBuffer.put(world_x);
+					mesh.vertexBuffer.put(world_y);
+					mesh.vertexBuffer.put(height);
 					// Otherwise u and v tile the texture by world position scaled by shade.
 					float u = world_x * shade;
-					mesh.buffer.put(u);
+					mesh.vertexBuffer.put(u);
 					float v = world_y * shade;
-					mesh.buffer.put(v);
+					mesh.vertexBuffer.put(v);
 					computeNormal(x, y, normal);
-					mesh.buffer.put(normal);
+					mesh.vertexBuffer.put(normal);
 				}
 			}
 		}
-		((Buffer) mesh.buffer).position(0);
+		((Buffer) mesh.vertexBuffer).position(0);
 		mesh.uploadVertices();
 	}
 }

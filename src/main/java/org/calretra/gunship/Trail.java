@@ -93,29 +93,29 @@ public class Trail extends ObjectModel {
 		final short previous1 = (short) (previous0 + 1);
 		final short previous2 = (short) (previous0 + 2);
 
-		mesh.indexData.put(current0);
-		mesh.indexData.put(current2);
-		mesh.indexData.put(previous2);
+		mesh.indexBuffer.put(current0);
+		mesh.indexBuffer.put(current2);
+		mesh.indexBuffer.put(previous2);
 
-		mesh.indexData.put(previous2);
-		mesh.indexData.put(previous0);
-		mesh.indexData.put(current0);
+		mesh.indexBuffer.put(previous2);
+		mesh.indexBuffer.put(previous0);
+		mesh.indexBuffer.put(current0);
 
-		mesh.indexData.put(current0);
-		mesh.indexData.put(previous0);
-		mesh.indexData.put(previous1);
+		mesh.indexBuffer.put(current0);
+		mesh.indexBuffer.put(previous0);
+		mesh.indexBuffer.put(previous1);
 
-		mesh.indexData.put(previous1);
-		mesh.indexData.put(current1);
-		mesh.indexData.put(current0);
+		mesh.indexBuffer.put(previous1);
+		mesh.indexBuffer.put(current1);
+		mesh.indexBuffer.put(current0);
 
-		mesh.indexData.put(current2);
-		mesh.indexData.put(current1);
-		mesh.indexData.put(previous2);
+		mesh.indexBuffer.put(current2);
+		mesh.indexBuffer.put(current1);
+		mesh.indexBuffer.put(previous2);
 
-		mesh.indexData.put(current1);
-		mesh.indexData.put(previous1);
-		mesh.indexData.put(previous2);
+		mesh.indexBuffer.put(current1);
+		mesh.indexBuffer.put(previous1);
+		mesh.indexBuffer.put(previous2);
 	}
 
 	static final void resetBuffers() {
@@ -125,9 +125,9 @@ public class Trail extends ObjectModel {
 	final void startTrail(final float[] start, final float h) {
 		scale2 = 1f;
 
-		mesh = (VertexBuffer) bufferPool.lease();
-		((Buffer) mesh.vertexData).position(0);
-		((Buffer) mesh.indexData).position(0);
+		mesh = (VertexBuffer) bufferPool.obtain();
+		((Buffer) mesh.vertexBuffer).position(0);
+		((Buffer) mesh.indexBuffer).position(0);
 
 		final int numVerts = 66;
 		final int numIndices = 84;
@@ -139,14 +139,14 @@ public class Trail extends ObjectModel {
 		height = h;
 
 		// Writes two rings, one at position and one at start, joined by the first 18 indices.
-		writeQuad(position, mesh.vertexData);
-		writeQuad(start, mesh.vertexData);
+		writeQuad(position, mesh.vertexBuffer);
+		writeQuad(start, mesh.vertexBuffer);
 		VectorMath.copy3(position, lastPosition);
 		vertexBase = 3;
 		writeIndices();
 
-		mesh.setVertexCount(mesh.vertexData.position() / 7);
-		mesh.setIndexCount(mesh.indexData.position());
+		mesh.setVertexCount(mesh.vertexBuffer.position() / 7);
+		mesh.setIndexCount(mesh.indexBuffer.position());
 	}
 
 	final void decay(final float s) {
@@ -159,28 +159,28 @@ public class Trail extends ObjectModel {
 				&& vertexBase < 700) {
 			VectorMath.copy3(position, lastPosition);
 			vertexBase += 3;
-			((Buffer) mesh.vertexData).position(vertexBase * 7);
+			((Buffer) mesh.vertexBuffer).position(vertexBase * 7);
 			final int indexStart = (vertexBase - 3) * 6 + 6;
 
-			((Buffer) mesh.indexData).position(indexStart);
+			((Buffer) mesh.indexBuffer).position(indexStart);
 
 			mesh.ensureVertexCapacity(7 * 3);
 			mesh.ensureIndexCapacity(6 * 3);
 
-			writeQuad(position, mesh.vertexData);
+			writeQuad(position, mesh.vertexBuffer);
 			VectorMath.checkpoint();
 			writeIndices();
 			VectorMath.checkpoint();
 
-			mesh.setVertexCount(mesh.vertexData.position() / 7);
+			mesh.setVertexCount(mesh.vertexBuffer.position() / 7);
 			VectorMath.checkpoint();
-			mesh.setIndexCount(mesh.indexData.position());
+			mesh.setIndexCount(mesh.indexBuffer.position());
 			VectorMath.checkpoint();
 		} else {
 			VectorMath.checkpoint();
 			// just update the last set of vertices
-			((Buffer) mesh.vertexData).position(vertexBase * 7);
-			writeQuad(position, mesh.vertexData);
+			((Buffer) mesh.vertexBuffer).position(vertexBase * 7);
+			writeQuad(position, mesh.vertexBuffer);
 			// Only vertices change here, so the index buffer is left as it is.
 			mesh.uploadVertices();
 			VectorMath.checkpoint();

@@ -1,6 +1,6 @@
 package org.calretra.gunship;
 
-abstract class Unit implements Collidable {
+abstract class Unit implements Extent {
 	float[] position = new float[3];
 	float offset = 0;
 	float size;

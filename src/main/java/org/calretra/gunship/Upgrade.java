@@ -2,8 +2,8 @@ package org.calretra.gunship;
 
 abstract class Upgrade {
 	public Upgrade() {
-		// Each construction registers its concrete class with SaveManager.
-		SaveManager.upgradeClasses.add(this.getClass());
+		// Each construction registers its concrete class with Progression.
+		Progression.upgradeClasses.add(this.getClass());
 	}
 
 	abstract void reset();

@@ -42,7 +42,7 @@ public final class UpgradeSelect extends Activity {
 			continueButton.setVisibility(View.INVISIBLE);
 			
 			// update the titleplate to read about a level upgrade.
-			tab2title.setText("Your " + AircraftController.getAircraftName() + " has reached level " + (Progression.playerLevel+1) + "! Choose one upgrade below.");
+			tab2title.setText("Your " + AircraftSelection.getAircraftName() + " has reached level " + (Progression.playerLevel+1) + "! Choose one upgrade below.");
 			
 			Upgrade [] upgrades = Progression.upgradeOptions(Progression.playerLevel+1);
 			

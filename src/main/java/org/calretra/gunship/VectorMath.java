@@ -311,7 +311,7 @@ public final class VectorMath
         m[2] = (m[4] * m[9]) - (m[5] * m[8]);
     }
 
-    public final static float dotProduct(final float[] vector1, int offset, final float x, final float y, final float z)
+    public final static float dotWithComponents(final float[] vector1, int offset, final float x, final float y, final float z)
     {
         return (vector1[offset + 0] * x) + (vector1[offset + 1] * y) + (vector1[offset + 2] * z);
     }
@@ -381,7 +381,21 @@ public final class VectorMath
         }
     }
 
-    public final static void addScaled3(final float[] v, final float[] vectorToAdd, float scalar)
+    /**
+     * Gram-Schmidt in place: a is normalized, b loses its part along a and c its parts along a
+     * and b, each then normalized.
+     */
+    public final static void orthonormalize3(final float[] a, final float[] b, final float[] c)
+    {
+        normalize3(a);
+        addScaled3D(b, a, -dot3(b, a));
+        normalize3(b);
+        addScaled3D(c, a, -dot3(c, a));
+        addScaled3D(c, b, -dot3(c, b));
+        normalize3(c);
+    }
+
+    public final static void addScaled3D(final float[] v, final float[] vectorToAdd, float scalar)
     {
         v[0] += (vectorToAdd[0] * scalar);
         v[1] += (vectorToAdd[1] * scalar);
@@ -644,7 +658,7 @@ public final class VectorMath
     /**
      * Puts v1 + v2 * scalar into v3
      */
-    public final static void addScaled3Into(final float[] v1, final float[] v2, float scalar, float[] v3)
+    public final static void addScaled3DInto(final float[] v1, final float[] v2, float scalar, float[] v3)
     {
         v3[0] = v1[0] + (v2[0] * scalar);
         v3[1] = v1[1] + (v2[1] * scalar);
@@ -668,6 +682,11 @@ public final class VectorMath
     }
 
     public static void prepare()
+    {
+
+    }
+
+    public static void checkpoint()
     {
 
     }

@@ -82,18 +82,18 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		// pointMasses[3] sits above the rear axle.
 		
 		VectorMath.scale3DInto(orientation, this.type.length, scratch);
-		VectorMath.add3(position, scratch, this.pointMasses[2].position);
+		VectorMath.add3(position, scratch, this.pointMasses[2].current);
 		
 		scratch[0] = -orientation[1];
 		scratch[1] = orientation[0];
 		scratch[2] = 0.0f;		
 		VectorMath.scale3D(scratch, this.type.width / 2.0f);
-		VectorMath.add3(position, scratch, this.pointMasses[0].position);
+		VectorMath.add3(position, scratch, this.pointMasses[0].current);
 		
 		VectorMath.scale3D(scratch, -1.0f);
-		VectorMath.add3(position, scratch, this.pointMasses[1].position);
+		VectorMath.add3(position, scratch, this.pointMasses[1].current);
 		
-		VectorMath.addOffset3D(position, this.pointMasses[3].position, 0.0f, 0.0f, this.type.width * 0.5f);
+		VectorMath.addOffset3D(position, this.pointMasses[3].current, 0.0f, 0.0f, this.type.width * 0.5f);
 		VectorMath.copy3(orientation, this.orientation[0]);
 		this.orientation[0][2] = 0.0f;
 		
@@ -102,7 +102,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		setState(3, true);		
 		// Copying position into previous gives every point zero starting displacement.
 		for (int i = 0; i < 4; i++)
-			VectorMath.copy3(this.pointMasses[i].position, this.pointMasses[i].previous);
+			VectorMath.copy3(this.pointMasses[i].current, this.pointMasses[i].previous);
 		this.reserve = VectorMath.randomIntInRange(1, shape.capacity);
 	}
 	
@@ -113,7 +113,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		if (side == 0 || side == 1 || side == 2)
 			vehicle.side = side;
 		if (side == 2)
-			KillStats.playerUnits++;
+			KillStats.penalty++;
 		
 		if (newState == STATE_RELOADING) {
 			vehicle.reserve = 0;
@@ -143,8 +143,8 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			// the computed heading angle.
 			if (i > 3)
 				angle += 3.1415927f;
-			Soldier p = Soldier.create(this.position[0] + FloatMath.cos(angle) * spawnDistance,
-					FloatMath.sin(angle) * spawnDistance + this.position[1], Weapon.WEAPON_NONE);
+			Soldier p = Soldier.spawn(this.position[0] + FloatMath.cos(angle) * spawnDistance,
+					FloatMath.sin(angle) * spawnDistance + this.position[1], WeaponType.WEAPON_NONE);
 			p.fleeFrom(this.position[0], this.position[1]);
 			// Five collide-and-sync passes push each new soldier out of overlap with other bodies
 			// before it is left alone.
@@ -228,12 +228,12 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	
 	private final void constrain(int p0, int p1, float distance) {
 		// The engine takes the squared distance. For example, width 1.2 is passed as 1.44.
-		PhysicsEngine.constrainDistance(pointMasses[p0], pointMasses[p1], distance * distance);
+		PhysicsEngine.separatePoints(pointMasses[p0], pointMasses[p1], distance * distance);
 	}
 	
 	private void showMessage(String message) {
 		if (Game.debugMode) {
-			Sprite.spawn(position[0], position[1], position[2] + 1.0f, 1.0f, PauseOverlay.font, message, 2.0f);
+			ExpiringSprite.spawn(position[0], position[1], position[2] + 1.0f, 1.0f, PauseOverlay.scorePaint, message, 2.0f);
 		}
 	}
 	
@@ -263,7 +263,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	}
 	
 	/**
-	 * This compares point 0's displacement from getDisplacement against maxDist squared. Callers
+	 * This compares point 0's displacement from scaledDifferenceInto against maxDist squared. Callers
 	 * use it as a test for a nearly stationary vehicle.
 	 */
 	private boolean isNear(float maxDist) {
@@ -379,11 +379,11 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 				float velocityLength = VectorMath.length3(pointVelocity);
 				for (int k = 0; k < 4; k++) {
 					Particle3 point = pointMasses[k];
-					point.getVelocity(pointVelocity);
+					point.differenceInto(pointVelocity);
 					// Points are lifted only while their upward velocity ratio is under 0.02. This
 					// lets the body rise without being thrown.
 					if (VectorMath.dot3(pointVelocity, scratch) / velocityLength < 0.02f)
-						VectorMath.add3(point.position, scratch, point.position);
+						VectorMath.add3(point.current, scratch, point.current);
 				}
 				// With the default healthDrain, a submerged vehicle loses 0.1 health per second.
 				health -= Game.frameTime * healthDrain * 0.25f;
@@ -441,17 +441,17 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		
 		// Keep the points above the terrain
 		if (updateExternalEffects) {
-			PhysicsEngine.keepAboveHeightmap(pointMasses[0], Game.frameTime * traction, ux * v0, uy * v0, 0.8f, 0.2f);
-			PhysicsEngine.keepAboveHeightmap(pointMasses[1], Game.frameTime * traction, ux * v1, uy * v1, 0.8f, 0.2f);
+			PhysicsEngine.collideWithTerrain(pointMasses[0], Game.frameTime * traction, ux * v0, uy * v0, 0.8f, 0.2f);
+			PhysicsEngine.collideWithTerrain(pointMasses[1], Game.frameTime * traction, ux * v1, uy * v1, 0.8f, 0.2f);
 			// The front point gets double traction. The roof point gets a tenth of it and no
 			// drive.
-			PhysicsEngine.keepAboveHeightmap(pointMasses[2], 2.0f * traction * Game.frameTime, v2, v3, 0.8f, 0.2f);
-			PhysicsEngine.keepAboveHeightmap(pointMasses[3], traction / 10.0f * Game.frameTime, 0.0f, 0.0f, 1.04f, 1.0f);
+			PhysicsEngine.collideWithTerrain(pointMasses[2], 2.0f * traction * Game.frameTime, v2, v3, 0.8f, 0.2f);
+			PhysicsEngine.collideWithTerrain(pointMasses[3], traction / 10.0f * Game.frameTime, 0.0f, 0.0f, 1.04f, 1.0f);
 			
 			// Only collide with nearby boxes while mostly upright.
 			if (orientation[2][2] > 0.707f) {
-				for (int k = PhysicsEngine.collidables.size() - 1; k >= 0; k--) {
-					BoxBody box = (BoxBody)PhysicsEngine.collidables.get(k);
+				for (int k = PhysicsEngine.fixedBodies.size() - 1; k >= 0; k--) {
+					BoxBody box = (BoxBody)PhysicsEngine.fixedBodies.get(k);
 					float maxDistSq = type.radius() + box.getRadius();
 					maxDistSq = maxDistSq * maxDistSq;
 					if (VectorMath.squaredDistance3(position, box.getCenter()) < maxDistSq) {
@@ -467,10 +467,10 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 				float apcAdhesive = 4.0f * buoyancy;
 				float ax = 0.6f * v0;
 				float ay = 0.6f * v1;
-				PhysicsEngine.adhereToHeightmap(pointMasses[0], Game.frameTime * traction, ux * ax, ax * uy, apcAdhesive);
-				PhysicsEngine.adhereToHeightmap(pointMasses[1], Game.frameTime * traction, ux * ay, ay * uy, apcAdhesive);
-				PhysicsEngine.adhereToHeightmap(pointMasses[2], 2.0f * traction * Game.frameTime, 0.6f * v2, 0.6f * v3, 1.4f * apcAdhesive);
-				PhysicsEngine.adhereToHeightmap(pointMasses[3], traction / 10.0f * Game.frameTime, 0.0f, 0.0f, apcAdhesive);
+				PhysicsEngine.keepAboveHeightmap(pointMasses[0], Game.frameTime * traction, ux * ax, ax * uy, apcAdhesive);
+				PhysicsEngine.keepAboveHeightmap(pointMasses[1], Game.frameTime * traction, ux * ay, ay * uy, apcAdhesive);
+				PhysicsEngine.keepAboveHeightmap(pointMasses[2], 2.0f * traction * Game.frameTime, 0.6f * v2, 0.6f * v3, 1.4f * apcAdhesive);
+				PhysicsEngine.keepAboveHeightmap(pointMasses[3], traction / 10.0f * Game.frameTime, 0.0f, 0.0f, apcAdhesive);
 			}
 		}
 		
@@ -491,13 +491,13 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		PhysicsEngine.initialize();
 		// Position is (p0 + p1 + 2·p2) / 4, halfway between the rear-axle midpoint and the front
 		// point. For example, p0 (0,-1), p1 (0,1) and p2 (4,0) give (2,0).
-		VectorMath.add3(pointMasses[0].position, pointMasses[1].position, position);
-		VectorMath.addScaledFrom(position, pointMasses[2].position, 2.0f, position);
+		VectorMath.add3(pointMasses[0].current, pointMasses[1].current, position);
+		VectorMath.addScaledFrom(position, pointMasses[2].current, 2.0f, position);
 		VectorMath.scale3D(position, 0.25f);
 
-		VectorMath.subtract3(pointMasses[1].position, pointMasses[0].position, orientation[1]);
-		VectorMath.cross3(pointMasses[1].position, pointMasses[0].position, orientation[2]);
-		VectorMath.subtract3(orientation[2], pointMasses[2].position, orientation[0]);
+		VectorMath.subtract3(pointMasses[1].current, pointMasses[0].current, orientation[1]);
+		VectorMath.cross3(pointMasses[1].current, pointMasses[0].current, orientation[2]);
+		VectorMath.subtract3(orientation[2], pointMasses[2].current, orientation[0]);
 		VectorMath.orthonormalize3(orientation[0], orientation[1], orientation[2]);
 		VectorMath.normalize3(orientation[0]);
 		VectorMath.normalize3(orientation[1]);
@@ -521,7 +521,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	public final void applyOffset(float[] offset) {
 		for (int i = 0; i < 4; i++) {
 			Particle3 point = pointMasses[i];
-			VectorMath.add3(point.position, offset, point.position);
+			VectorMath.add3(point.current, offset, point.current);
 		}
 	}
 
@@ -529,7 +529,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		float lowest = Float.MAX_VALUE;
 		float highest = Float.MIN_VALUE;
 		for (int i = 0; i < 4; i++) {
-			float dot = VectorMath.dot3(normal, pointMasses[i].position);
+			float dot = VectorMath.dot3(normal, pointMasses[i].current);
 			weights[i] = dot;
 			if (dot < lowest)
 				lowest = dot;
@@ -539,13 +539,13 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		float vl = VectorMath.length3(pointVelocity);
 		for (int k = 0; k < 4; k++) {
 			Particle3 point = pointMasses[k];
-			point.getVelocity(pointVelocity);
+			point.differenceInto(pointVelocity);
 			if (VectorMath.dot3(pointVelocity, normal) / vl < angularDrag) {
 				// The lowest point along normal gets influence 1 and the highest 0. The influence
 				// is squared, so the push favours the low side.
 				float influence = 1.0f - ((weights[k] - lowest) / (highest - lowest));
 				influence *= influence;
-				VectorMath.addScaled3D(point.position, normal, influence);
+				VectorMath.addScaled3D(point.current, normal, influence);
 			}
 		}
 	}
@@ -557,7 +557,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			float sum = 0.0f;
 			for (int k = 0; k < 4; k++) {
 				Particle3 point = pointMasses[k];
-				float length = VectorMath.distance3(point.position, vector);
+				float length = VectorMath.distance3(point.current, vector);
 				if (length != 0.0f) {
 					sum += 1.0f / length;
 				}
@@ -571,7 +571,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			v = v * 1.0f / sum;
 			for (int k = 0; k < 4; k++) {
 				Particle3 point = pointMasses[k];
-				PhysicsEngine.advancePoint(point, normal, v / VectorMath.distance3(point.position, vector));
+				PhysicsEngine.advancePoint(point, normal, v / VectorMath.distance3(point.current, vector));
 			}
 		}
 		if (damage != 0.0f) {
@@ -593,7 +593,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			// In this method, impact normalised is the ray direction and direction is used as the
 			// ray origin. weights[k] is the inverse of the point's perpendicular distance from the
 			// ray.
-			VectorMath.subtract3(direction, point.position, scratch);
+			VectorMath.subtract3(direction, point.current, scratch);
 			float rayDotDir = VectorMath.dot3(scratch, PhysicsEngine.tempVecF);
 			distances[k] = Math.abs(rayDotDir);
 			shortestRayLength = Math.min(shortestRayLength, distances[k]);
@@ -603,7 +603,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			// A point lying exactly on the ray is moved by impact alone, and the rest of the
 			// response is skipped.
 			if (rayLen == 0.0f) {
-				VectorMath.add3(point.position, impact, point.position);
+				VectorMath.add3(point.current, impact, point.current);
 				return;
 			}
 			float contribution = 1.0f / rayLen;
@@ -623,10 +623,10 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		float vl2 = Game.frameTime * 0.2f;
 		for (int k = 0; k < 4; k++) {
 			Particle3 point = pointMasses[k];
-			point.getVelocity(PhysicsEngine.tempVecE);
+			point.differenceInto(PhysicsEngine.tempVecE);
 			float dot = VectorMath.dot3(PhysicsEngine.tempVecE, PhysicsEngine.tempVecF);
 			if (dot < vl2)
-				VectorMath.addScaled3D(point.position, impact, weights[k] * totalRayContribution);
+				VectorMath.addScaled3D(point.current, impact, weights[k] * totalRayContribution);
 			VectorMath.addScaled3D(PhysicsEngine.tempVecE, PhysicsEngine.tempVecF, -dot);
 			float length = VectorMath.length3(PhysicsEngine.tempVecE);
 			if (length != 0.0f) {
@@ -638,7 +638,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 				// factor is squared before it scales the damping.
 				float distFactor = 1.0f - (distances[k] - shortestRayLength) / (longestRayLength - shortestRayLength);
 				distFactor *= distFactor;
-				VectorMath.addScaled3D(point.position, PhysicsEngine.tempVecE, -damping * (distFactor * (weights[k] * totalRayContribution)) / length);
+				VectorMath.addScaled3D(point.current, PhysicsEngine.tempVecE, -damping * (distFactor * (weights[k] * totalRayContribution)) / length);
 			}
 		}
 	}
@@ -687,7 +687,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 				}
 				else {
 					// Steering resumes only after 11 s and once the rig is no longer active.
-					if (timer > 11.0f && !rig.active)
+					if (timer > 11.0f && !rig.visible)
 						{
 							steering = true;
 						}
@@ -707,8 +707,8 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			// Follow the chain of path nodes stored in TerrainMap.
 			case STATE_TERRAIN_NODES:
 				if (steering && !avoidObstacles() && this.navigating == 0) {
-					float[] node = ((Vector3)TerrainMap.nodes.get(this.nodeIndex)).position;
-					float[] destination = pointMasses[2].position;
+					float[] node = ((Vector3)TerrainMap.nodes.get(this.nodeIndex)).values;
+					float[] destination = pointMasses[2].current;
 					float d2 = VectorMath.squaredDistance2D_(destination, node);
 					int maxIterDist = 10;
 					// This advances at most 10 nodes per frame while within 4 units (16 = 4²) of
@@ -716,7 +716,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 					while (d2 < 16.0f && maxIterDist > 0) {
 						maxIterDist--;
 						if (TerrainMap.isPathEnd(this.nodeIndex) || TerrainMap.isPathEnd(this.nodeIndex + 1)) {
-							float[] previousNode = ((Vector3)TerrainMap.nodes.get(this.nodeIndex - 1)).position;
+							float[] previousNode = ((Vector3)TerrainMap.nodes.get(this.nodeIndex - 1)).values;
 							// At a path end, the vehicle is removed once it is closer to the last
 							// node than to the one before it.
 							if (d2 < VectorMath.squaredDistance2D_(destination, previousNode)) {
@@ -726,7 +726,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 							break;
 						}
 						this.nodeIndex = TerrainMap.nextLinkedNode(this.nodeIndex);
-						node = ((Vector3)TerrainMap.nodes.get(this.nodeIndex)).position;
+						node = ((Vector3)TerrainMap.nodes.get(this.nodeIndex)).values;
 						d2 = VectorMath.squaredDistance2D_(destination, node);
 					}
 					VectorMath.subtract3(destination, node, scratch);
@@ -737,7 +737,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 					// The previous-node lookup below needs nodeIndex ≥ 1.
 					if (this.nodeIndex < 1)
 						break;
-					float[] previousNode = ((Vector3)TerrainMap.nodes.get(this.nodeIndex - 1)).position;
+					float[] previousNode = ((Vector3)TerrainMap.nodes.get(this.nodeIndex - 1)).values;
 					float sx = node[0] - previousNode[0];
 					float sy = node[1] - previousNode[1];
 					if (VectorMath.dot2D(desiredDirX, desiredDirY, sx, sy) < 0.0f) {
@@ -746,7 +746,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 						int k = TerrainMap.nodes.size() - 1;
 						int nearest = 0;
 						while (k >= 0) {
-							float vl = VectorMath.squaredDistance2D_(((Vector3)TerrainMap.nodes.get(k)).position, pointMasses[2].position);
+							float vl = VectorMath.squaredDistance2D_(((Vector3)TerrainMap.nodes.get(k)).values, pointMasses[2].current);
 							if (vl < distance) {
 								distance = vl;
 								nearest = k;
@@ -758,7 +758,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 						this.nodeIndex = nearest;
 						for (int i = 0; i < 7; i++)
 							this.nodeIndex = TerrainMap.nextLinkedNode(this.nodeIndex);
-						node = ((Vector3)TerrainMap.nodes.get(this.nodeIndex)).position;
+						node = ((Vector3)TerrainMap.nodes.get(this.nodeIndex)).values;
 						startNavigation(node[0], node[1]);
 					}
 				}
@@ -963,9 +963,9 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 				float foob = -orientation[0][0] * type.width * 0.9f + orientation[0][1] * type.width * VectorMath.randomFloatInRange(-1.0f, 1.0f);
 				// Sparks come from a random spot across the roof every 0.1–0.15 s.
 				float foob2 = orientation[0][0] * type.width * VectorMath.randomFloatInRange(-1.0f, 1.0f) + -orientation[0][1] * type.width * 0.9f;
-				NoiseSampler sparkEffect = (NoiseSampler)Game.sparkPool.obtain(position[0] + foob,
+				NoiseSampler sparkEffect = (NoiseSampler)Game.sparkPool.spawn(position[0] + foob,
 							foob2 + position[1], position[2] + type.height, 0.5f);
-				resetNode(sparkEffect.velocity);
+				resetNode(sparkEffect.offset3);
 				retargetTimer = VectorMath.randomFloatInRange(0.1f, 0.15f);
 				// A player-side wreck that is nearly still has a 5% chance per spark to unload
 				// everything.
@@ -1053,7 +1053,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	}
 
 	public final boolean isRagdollActive() {
-		if (rig != null && rig.active && health > 0.0f)
+		if (rig != null && rig.visible && health > 0.0f)
 			return true;
 		return false;		
 	}
@@ -1089,7 +1089,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	}
 
 	private void resetNode(float[] newPosition) {
-		pointMasses[0].getDisplacement(newPosition);
+		pointMasses[0].scaledDifferenceInto(newPosition);
 	}
 
 	@Override
@@ -1153,7 +1153,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			this.path.clear();
 		}
 		// The pathfinder gets clamped coordinates, while destX and destY keep the unclamped ones.
-		AbstractPathfinder.enqueue(this, TerrainMap.clampX(x), TerrainMap.clampY(y));		
+		PathfindingWorker.enqueue(this, TerrainMap.clampX(x), TerrainMap.clampY(y));		
 		this.navigating = 1;
 		this.destX = x;
 		this.destY = y;

@@ -3,7 +3,7 @@ package org.calretra.gunship;
 /**
  * Mutable float pair with no constructor; both fields start at zero.
  */
-final class Vec2Temp {
+final class Vector2 {
 	float x;
 	float y;
 }
