@@ -5,7 +5,7 @@ import android.util.Log;
 
 /**
  * Handles the inventory result for the "apache" product: stores its price, works out and saves the
- * purchased state, and locks the AC130 aircraft when it is not owned.
+ * purchased state, and sets the aircraft back to the AC130 when it is not owned.
  */
 final class InventoryFinishedListener implements ActivityListener {
     final TableOfContents toc;
@@ -18,11 +18,11 @@ final class InventoryFinishedListener implements ActivityListener {
     public final void onInventoryFinished(ErrorInfo errorInfo, InventoryData inventoryData) {
         Log.d("MainTOC", "Query inventory finished.");
         if (TableOfContents.billingHelper != null && !errorInfo.isFailure()) {
-            ProductDetails details = (ProductDetails) inventoryData.detailsMap.get("apache");
+            SkuDetails details = (SkuDetails) inventoryData.detailsMap.get("apache");
             if (details != null) {
                 this.toc.price = details.price;
             }
-            PurchaseRecord purchase = (PurchaseRecord) inventoryData.purchaseMap.get("apache");
+            Progress purchase = (Progress) inventoryData.purchaseMap.get("apache");
             // A purchase counts only when a record exists and passes verifyPurchase.
             this.toc.purchased = purchase != null && TableOfContents.verifyPurchase(purchase);
             SharedPreferences.Editor editor = Game.getPreferences().edit();
@@ -32,7 +32,7 @@ final class InventoryFinishedListener implements ActivityListener {
             // commit writes synchronously, so the saved value is in place before refresh runs.
             editor.commit();
             if (!this.toc.purchased) {
-                Unlocks.lock(Unlockable.AIRCRAFT_AC130);
+                AircraftSelection.setAircraft(AircraftType.AIRCRAFT_AC130);
             }
             TableOfContents.refresh();
         }

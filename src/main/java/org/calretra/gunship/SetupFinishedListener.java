@@ -30,9 +30,9 @@ final class SetupFinishedListener implements BillingListener {
             // A no-argument Handler binds to the current thread's Looper, so the result is posted
             // back to the thread that ran this callback.
             Handler handler = new Handler();
-            helper.ensureActive();
-            helper.ensureSetup("queryInventory");
-            helper.beginAsync("refresh inventory");
+            helper.checkNotDisposed();
+            helper.checkSetupDone("queryInventory");
+            helper.startAsync("refresh inventory");
             // The inventory is queried on a background thread and reported through the handler
             new Thread(new InventoryQueryTask(helper, arrayList, listener, handler)).start();
         }

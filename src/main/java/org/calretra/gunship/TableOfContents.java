@@ -10,6 +10,8 @@ import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.text.TextUtils;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -19,6 +21,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -47,7 +53,11 @@ public final class TableOfContents extends Activity {
 
 	boolean europeEnabled = false;
 	String upgradeLabel = "Upgrade";
-	BillingListener billingListener = new MainBillingListener(this);
+	ActivityListener listener = new InventoryFinishedListener(this);
+	/** The store's price of the "apache" product, set by the inventory query. */
+	String price;
+	/** Whether the inventory holds a verified "apache" purchase. */
+	boolean purchased;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState){
@@ -281,7 +291,7 @@ public final class TableOfContents extends Activity {
     			Log.d("MainTOC", "Starting setup." + "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAjCfkYlaGfTwOsU");
 
     			// Start setup. The listener is called once setup completes.
-    			BillingSetupListener setupListener = new SetupFinishedListener(that);
+    			BillingListener setupListener = new SetupFinishedListener(that);
     			billingHelper.checkNotDisposed();
     			if (billingHelper.setupDone) {
     				throw new IllegalStateException("IAB helper is already set up.");
@@ -295,15 +305,15 @@ public final class TableOfContents extends Activity {
     			if (!billingHelper.context.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
     				billingHelper.context.bindService(serviceIntent, billingHelper.serviceConn, Context.BIND_AUTO_CREATE);
     			} else {
-    				setupListener.onSetupFinished(new BillingResult(3, "Billing service unavailable on device."));
+    				setupListener.onSetupFinished(new ErrorInfo(3, "Billing service unavailable on device."));
     			}
     		}
 
     		float[] diagonal = new float[3];
     		diagonal[2] = 1.0f;
-    		VectorMath.normalize(diagonal);
-    		VectorMath.transform(diagonal, diagonal);
-    		diagonalSize = VectorMath.length(diagonal);
+    		VectorMath.normalize3(diagonal);
+    		VectorMath.copy3(diagonal, diagonal);
+    		diagonalSize = VectorMath.length3(diagonal);
     	} else {
     		diagonalSize = 0.0f;
     	}
@@ -337,7 +347,7 @@ public final class TableOfContents extends Activity {
 				helper.startAsync("launchPurchaseFlow");
 
 				if ("inapp".equals("subs") && !helper.subscriptionsSupported) {
-					BillingResult failure = new BillingResult(-1009, "Subscriptions are not available.");
+					ErrorInfo failure = new ErrorInfo(-1009, "Subscriptions are not available.");
 					helper.endAsync();
 					if (listener != null) {
 						listener.onPurchaseFinished(failure, null);
@@ -351,7 +361,7 @@ public final class TableOfContents extends Activity {
 						if (response != 0) {
 							helper.logError("Unable to buy item, Error response: " + BillingHelper.describeResponse(response));
 							helper.endAsync();
-							BillingResult failure = new BillingResult(response, "Unable to buy item");
+							ErrorInfo failure = new ErrorInfo(response, "Unable to buy item");
 							if (listener != null) {
 								listener.onPurchaseFinished(failure, null);
 							}
@@ -369,7 +379,7 @@ public final class TableOfContents extends Activity {
 						helper.logError("SendIntentException while launching purchase flow for sku " + skuName);
 						e.printStackTrace();
 						helper.endAsync();
-						BillingResult failure = new BillingResult(-1004, "Failed to send intent.");
+						ErrorInfo failure = new ErrorInfo(-1004, "Failed to send intent.");
 						if (listener != null) {
 							listener.onPurchaseFinished(failure, null);
 						}
@@ -377,7 +387,7 @@ public final class TableOfContents extends Activity {
 						helper.logError("RemoteException while launching purchase flow for sku " + skuName);
 						e.printStackTrace();
 						helper.endAsync();
-						BillingResult failure = new BillingResult(-1001, "Remote exception while starting purchase flow");
+						ErrorInfo failure = new ErrorInfo(-1001, "Remote exception while starting purchase flow");
 						if (listener != null) {
 							listener.onPurchaseFinished(failure, null);
 						}
@@ -421,6 +431,52 @@ public final class TableOfContents extends Activity {
 	static boolean isEmpty2(Progress prog)
 	{
 		return prog.count == 0;
+	}
+
+	/**
+	 * True only when the purchase data carries a valid SHA1withRSA signature under the billing
+	 * helper's Base64 X.509 public key. No helper, empty data or signature, or a key or signature
+	 * that does not decode all give false.
+	 */
+	static boolean verifyPurchase(Progress purchase) {
+		BillingHelper helper = billingHelper;
+		if (helper == null || purchase == null || TextUtils.isEmpty(purchase.originalJson)
+				|| TextUtils.isEmpty(purchase.signature)) {
+			Log.e("MainTOC", "Purchase verification failed: missing data.");
+			return false;
+		}
+		try {
+			byte[] keyBytes = Base64.decode(helper.signatureBase64, Base64.DEFAULT);
+			PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(keyBytes));
+			Signature sig = Signature.getInstance("SHA1withRSA");
+			sig.initVerify(publicKey);
+			sig.update(purchase.originalJson.getBytes("UTF-8"));
+			if (!sig.verify(Base64.decode(purchase.signature, Base64.DEFAULT))) {
+				Log.e("MainTOC", "Purchase verification failed: signature does not match.");
+				return false;
+			}
+			return true;
+		} catch (Exception e) {
+			Log.e("MainTOC", "Purchase verification failed: " + e);
+			return false;
+		}
+	}
+
+	/**
+	 * Brings the menu in line with the saved purchase state and the inventory's price after an
+	 * inventory query.
+	 */
+	static void refresh() {
+		TableOfContents toc = instance;
+		if (toc != null) {
+			toc.europeEnabled = 8356 == Game.getPreferences().getInt("oiuMs6o", 8256);
+			upgradeOwned = toc.purchased;
+			inventoryChecked = true;
+			showUpgradeButton = !toc.purchased;
+			if (!TextUtils.isEmpty(toc.price)) {
+				toc.upgradeLabel = "Upgrade: " + toc.price;
+			}
+		}
 	}
 
 
