@@ -1,0 +1,21 @@
+package org.calretra.gunship;
+
+/**
+ * A water particle of ParticleSystem, threaded through its grid cell's NodeList by next.
+ */
+final class Particle4 {
+	final float[]	position	= new float[3];
+	final float[]	previous	= new float[3];
+	/**
+	 * Displacement gathered from neighbours, applied once per step.
+	 */
+	final float[]	offset		= new float[3];
+	float			density;
+	float			nearDensity;
+	Particle4		next;
+	/**
+	 * Splash animation frame and the time left on it.
+	 */
+	int				frame;
+	float			frameTimer;
+}
