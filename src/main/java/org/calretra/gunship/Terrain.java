@@ -498,7 +498,7 @@ final class Terrain {
 						continue;
 					}
 					final float dist = section.planeDistance(start);
-					if (dist >= endCap) {
+					if (Math.abs(dist) >= endCap) {
 						continue;
 					}
 					// Radius of the sphere's cross-section on this plane; endCap 2 at distance 1.2

@@ -205,6 +205,7 @@ final class Host {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		settle();
+		frames(1);
 	}
 
 	/** Tilts the device so that the accelerometer reads the pitch (radians) that GameActivity derives. */
