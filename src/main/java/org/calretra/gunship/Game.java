@@ -34,11 +34,6 @@ public final class Game implements GLSurfaceView.Renderer {
 	 * The GameActivity that owns the view.
 	 */
 	static Context		context;
-	/**
-	 * Preferences are read through the application context, which outlives the activities.
-	 */
-	private static Context				appContext;
-	private static TableOfContents		preferencesMenu;
 
 	// Timing. deltaTime runs while paused; timeStep and elapsedTime only while the level runs.
 	static float		deltaTime		= 1.0f / 30.0f;
@@ -246,8 +241,6 @@ public final class Game implements GLSurfaceView.Renderer {
 
 	Game(Context context) {
 		Game.context = context;
-		appContext = context.getApplicationContext();
-		preferencesMenu = TableOfContents.instance;
 		depthComparator = new DepthComparator(this);
 		levelStarted = false;
 		pauseRequested = false;
@@ -256,20 +249,15 @@ public final class Game implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * The file PreferencesActivity writes. Works before any Game exists: the menu's context is
-	 * used until a newer one is known.
+	 * The file PreferencesActivity writes. Works before any Game exists: the menu, which stays
+	 * under every other screen, gives the context.
 	 */
 	static SharedPreferences getPreferences() {
-		final TableOfContents menu = TableOfContents.instance;
-		if (menu != null && menu != preferencesMenu) {
-			preferencesMenu = menu;
-			appContext = menu.getApplicationContext();
-		}
-		return appContext.getSharedPreferences("BumperKartPrefs", Context.MODE_PRIVATE);
+		final Context c = TableOfContents.instance != null ? TableOfContents.instance : context;
+		return c.getSharedPreferences("BumperKartPrefs", Context.MODE_PRIVATE);
 	}
 
 	static boolean isDebuggable(Context c) {
-		appContext = c.getApplicationContext();
 		debugMode = (c.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		return debugMode;
 	}
