@@ -1,5 +1,7 @@
 package org.calretra.gunship;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,10 +14,14 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class Start {
-	static final String EXAMPLE = "tap Grenada: Operation URGENT FURY; tap 640,360; frames 5";
+	static final String EXAMPLE = "tap Grenada: Operation URGENT FURY; tap 702,206; tap 640,360; tap 640,300; frames 30;"
+			+ " key back; tap 640,360; frames 2200; tap 640,360";
 
 	@Test
 	public void run() {
-		new Host(true).run(System.getProperty("steps", EXAMPLE));
+		Host host = new Host(true);
+		host.run(System.getProperty("steps", EXAMPLE));
+		if (System.getProperty("steps") == null)
+			assertEquals(UpgradeSelect.class, host.top().getClass());
 	}
 }
