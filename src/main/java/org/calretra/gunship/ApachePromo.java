@@ -44,8 +44,9 @@ public class ApachePromo extends Activity implements PurchaseFinishedListener {
 	
 	public void buyButtonListener(View thisView) {
 		Button buyButton = (Button) (findViewById(R.id.buyButton));
-		if (TableOfContents.instance.launchPurchase("apache", this))
-			buyButton.setText("Connecting...");
+		buyButton.setText("Connecting...");
+		if (!TableOfContents.instance.launchPurchase("apache", this))
+			buyButton.setText(TableOfContents.instance.upgradeLabel);
 	}
 
     public void onCreate(Bundle savedInstanceState) {

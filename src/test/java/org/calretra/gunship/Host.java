@@ -78,11 +78,19 @@ final class Host {
 		return stack.peek().controller.get();
 	}
 
+	/** Leaves the app as the system does when its process ends: destroys every activity, top first. */
+	void quit() {
+		stack.pop().controller.pause().stop().destroy();
+		while (!stack.isEmpty())
+			stack.pop().controller.destroy();
+	}
+
 	/** Runs the host until nothing is left to do: looper work, app threads, started and finished activities. */
 	void settle() {
 		for (int round = 0; round < 50; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (waitThreads())
+			// A thread may have ended and posted its work after the idle above.
+			if (waitThreads() || !shadowOf(Looper.getMainLooper()).isIdle())
 				continue;
 			Activity top = top();
 			ShadowActivity shadow = shadowOf(top);
