@@ -382,17 +382,15 @@ public final class VectorMath
     }
 
     /**
-     * Gram-Schmidt in place: a is normalized, b loses its part along a and c its parts along a
-     * and b, each then normalized.
+     * a is normalized, b loses its part along a and is normalized, and c becomes a x b, so the
+     * three form a right-handed frame whatever c held.
      */
     public final static void orthonormalize3(final float[] a, final float[] b, final float[] c)
     {
         normalize3(a);
         addScaled3D(b, a, -dot3(b, a));
         normalize3(b);
-        addScaled3D(c, a, -dot3(c, a));
-        addScaled3D(c, b, -dot3(c, b));
-        normalize3(c);
+        cross3(a, b, c);
     }
 
     public final static void addScaled3D(final float[] v, final float[] vectorToAdd, float scalar)

@@ -496,7 +496,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		VectorMath.scale3D(position, 0.25f);
 
 		VectorMath.subtract3(pointMasses[1].current, pointMasses[0].current, orientation[1]);
-		VectorMath.cross3(pointMasses[1].current, pointMasses[0].current, orientation[2]);
+		VectorMath.average3(pointMasses[1].current, pointMasses[0].current, orientation[2]);
 		VectorMath.subtract3(orientation[2], pointMasses[2].current, orientation[0]);
 		VectorMath.orthonormalize3(orientation[0], orientation[1], orientation[2]);
 		VectorMath.normalize3(orientation[0]);
