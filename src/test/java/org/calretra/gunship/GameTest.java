@@ -62,15 +62,20 @@ public class GameTest {
 		return nearest;
 	}
 
+	/** The screen point above the target by the shell's drop (gravity 6, speed 30). */
+	static float[] aimAt(Soldier target) {
+		float[] aim = target.getCenter().clone();
+		float t = VectorMath.distance3(aim, Game.cameraPosition) / 30f;
+		aim[2] += 3f * t * t;
+		return screenPoint(aim);
+	}
+
 	/**
 	 * Taps above the nearest living soldier by the shell's drop (gravity 6, speed 30) and lets the
 	 * shell fly; returns the shell.
 	 */
 	static Trail shootAt(Host h, Soldier target) {
-		float[] aim = target.getCenter().clone();
-		float t = VectorMath.distance3(aim, Game.cameraPosition) / 30f;
-		aim[2] += 3f * t * t;
-		float[] s = screenPoint(aim);
+		float[] s = aimAt(target);
 		h.touch(MotionEvent.ACTION_DOWN, s[0], s[1]);
 		h.frames(1);
 		Trail shell = Game.vehicles.isEmpty() ? null : (Trail) Game.vehicles.get(Game.vehicles.size() - 1);
@@ -97,11 +102,7 @@ public class GameTest {
 		Host h = startGrenada();
 		int kills = 0, shots = 0;
 		for (; shots < 10 && kills == 0; kills = KillStats.getKills()) {
-			Soldier target = nearestSoldier();
-			float[] aim = target.getCenter().clone();
-			float t = VectorMath.distance3(aim, Game.cameraPosition) / 30f;
-			aim[2] += 3f * t * t;
-			float[] s = screenPoint(aim);
+			float[] s = aimAt(nearestSoldier());
 			h.touch(MotionEvent.ACTION_DOWN, s[0], s[1]);
 			h.frames(1);
 			shots++;
