@@ -248,4 +248,22 @@ public class GameTest {
 		h.tap(640, 360);
 		assertSame(UpgradeSelect.class, h.top().getClass());
 	}
+
+	/** A blast at a wall that is not concrete cuts the hole out of it and spawns debris over the hole. */
+	@Test
+	public void blastCutsWalls() {
+		startGrenada();
+		Surface wall = null;
+		for (Object o : Terrain.instances)
+			for (Surface s : ((Terrain) o).segments)
+				if (wall == null && ((Terrain) o).kind != VehicleType.CONCRETE && s.hasOutline() && s.width > 4 && s.height > 3)
+					wall = s;
+		double before = wall.outline.getArea();
+		int debris = Game.timedEvents.size();
+		float[] at = new float[3];
+		wall.transformPoint(wall.width / 2, wall.height / 2, at);
+		Game.triggerExplosion(at, ExplosionType.EXPLOSION_105MM);
+		assertTrue("the wall lost the hole", !wall.hasOutline() || wall.outline.getArea() < before - 1);
+		assertTrue("debris over the hole", Game.timedEvents.size() > debris);
+	}
 }
