@@ -352,18 +352,25 @@ public class TerrainChunk {
 				if (sx >= ringX && sx + inc <= size - 1 - ringX && sy >= ringY && sy + inc <= size - 1 - ringY) {
 					continue;
 				}
-				final short v00 = (short) (j * side + i);
-				final short v10 = (short) (v00 + 1);
-				final short v01 = (short) (v00 + side);
-				final short v11 = (short) (v01 + 1);
-				indexBuffer.put(v00).put(v10).put(v11);
-				indexBuffer.put(v00).put(v11).put(v01);
+				putCell(j * side + i, side);
 				indices += 6;
 			}
 		}
 		vertexCount = side * side;
 		indexCount = indices;
 		bufferData();
+	}
+
+	/**
+	 * The two triangles of the grid cell whose lower corner is vertex v00, in rows of side
+	 * vertices.
+	 */
+	private void putCell(int v00, int side) {
+		final short v10 = (short) (v00 + 1);
+		final short v01 = (short) (v00 + side);
+		final short v11 = (short) (v01 + 1);
+		indexBuffer.put((short) v00).put(v10).put(v11);
+		indexBuffer.put((short) v00).put(v11).put(v01);
 	}
 
 	/**
@@ -384,12 +391,7 @@ public class TerrainChunk {
 		}
 		for (int y = 0; y < GRID - 1; y++) {
 			for (int x = 0; x < GRID - 1; x++) {
-				final short v00 = (short) (y * GRID + x);
-				final short v10 = (short) (v00 + 1);
-				final short v01 = (short) (v00 + GRID);
-				final short v11 = (short) (v01 + 1);
-				indexBuffer.put(v00).put(v10).put(v11);
-				indexBuffer.put(v00).put(v11).put(v01);
+				putCell(y * GRID + x, GRID);
 			}
 		}
 		vertexCount = GRID * GRID;
