@@ -21,8 +21,8 @@ public class Box extends ObjectModel {
 		position[0] = x;
 		position[1] = y;
 		position[2] = z;
-		this.width3 = height;
-		this.height = width;
+		this.width3 = width;
+		this.height = height;
 		this.depth = depth;
 		
 		super.bindWithTexture(new TerrainChunk(), shader, texture);

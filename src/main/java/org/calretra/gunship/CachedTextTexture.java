@@ -67,7 +67,11 @@ public final class CachedTextTexture extends Texture {
 
     public static void clearCache() {
         for (int size = cache.size() - 1; size >= 0; size--) {
-            ((CachedTextTexture) cache.remove(size)).release();
+            CachedTextTexture cleared = (CachedTextTexture) cache.remove(size);
+            // As on eviction, a texture still held is freed by its holders' last release.
+            if (cleared.refCount <= 0) {
+                cleared.release();
+            }
         }
     }
 

@@ -15,7 +15,7 @@ public final class ExpiringSprite extends Box {
     float life;
 
     private ExpiringSprite(float x, float y, float z, float height, float width, Texture texture, float life) {
-        super(x, y, z, height, width, 0.0f, Shader.transparencyShader, texture);
+        super(x, y, z, width, height, 0.0f, Shader.transparencyShader, texture);
         this.life = life;
         // This reciprocal lets update turn the remaining life into a 0..1 fraction with one
         // multiply.

@@ -10,6 +10,7 @@ class FadeOutEffect extends Unit {
 		if (elapsed >= 0.15f) {
 			Game.sprites.remove(this);
 			Game.smokePool.release(this);
+			return distance;
 		}
 		
 		// Across 0.15 of accumulated deltaTime, scale grows from 0 to startValue and alpha falls

@@ -417,6 +417,13 @@ public final class Shader {
 	 */
 	public final void use() {
 		if (this != currentShader) {
+			// Arrays of the shader before are turned off, so none is left reading stale data.
+			if (currentShader != null) {
+				disableArray(currentShader.positionAttribute);
+				disableArray(currentShader.colorAttribute);
+				disableArray(currentShader.texCoordAttribute);
+				disableArray(currentShader.normalAttribute);
+			}
 			if (hasPositionAttribute()) {
 				GLES20.glEnableVertexAttribArray(positionAttribute);
 			}
@@ -434,6 +441,12 @@ public final class Shader {
 		currentShader = this;
 
 		GLES20.glUseProgram(programHandle);
+	}
+
+	private static void disableArray(int location) {
+		if (location >= 0) {
+			GLES20.glDisableVertexAttribArray(location);
+		}
 	}
 
 	// Getters for the attribute and uniform handles.

@@ -53,9 +53,9 @@ public final class TextSprite extends TextBaseSprite {
             canvas.drawARGB(0, 255, 255, 255);
             // The anchor x follows the paint alignment: the centre, the right edge, or 0 for left.
             int textX = paint.getTextAlign() == Paint.Align.CENTER ? canvas.getWidth() / 2 : paint.getTextAlign() == Paint.Align.RIGHT ? canvas.getWidth() : 0;
+            // Line i's baseline is the first line's height plus i spacings.
+            paint.getTextBounds(lines[0], 0, lines[0].length(), bounds);
             for (int i = 0; i < lines.length; i++) {
-                // Line i's baseline is bounds.height() plus i spacings. bounds still holds the
-                // last line measured in the loop above.
                 canvas.drawText(lines[i], (float) textX, bounds.height() + ((float) i) * fontSpacing, paint);
             }
             return bitmap;

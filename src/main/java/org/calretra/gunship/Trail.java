@@ -160,7 +160,7 @@ public class Trail extends ObjectModel {
 			VectorMath.copy3(position, lastPosition);
 			vertexBase += 3;
 			((Buffer) mesh.vertexBuffer).position(vertexBase * 7);
-			final int indexStart = (vertexBase - 3) * 6 + 6;
+			final int indexStart = (vertexBase - 3) * 6;
 
 			((Buffer) mesh.indexBuffer).position(indexStart);
 

@@ -155,7 +155,7 @@ public final class VertexBuffer extends TerrainChunk {
   
   protected final void updateCounts()
   {
-    setVertexCapacity(vertexBuffer.position() / 7);
+    setVertexCapacity(vertexBuffer.position() / getVertexSize());
     setIndexCapacity(indexBuffer.position());
   }
 

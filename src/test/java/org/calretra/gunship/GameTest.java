@@ -113,16 +113,22 @@ public class GameTest {
 			float vz = shell.velocity[2];
 			h.frames(1);
 			assertEquals("shells fall with gravity", vz - 6f * Game.timeStep, shell.velocity[2], 1e-4f);
-			while (Game.vehicles.contains(shell))
+			while (Game.vehicles.contains(shell)) {
+				assertEquals("the trail indexes only its rings", 6 * (shell.mesh.vertexCount - 3), shell.mesh.indexCount);
 				h.frames(1);
+			}
 			h.frames(10);
 		}
 		assertTrue("a soldier was killed", kills > 0);
 		assertTrue("25 XP a kill", Progression.xp >= 25 * kills);
-		boolean popup = false;
+		ExpiringSprite popup = null;
 		for (Object o : Game.objects)
-			popup |= o instanceof ExpiringSprite;
-		assertTrue("a floating XP popup shows", popup);
+			if (o instanceof ExpiringSprite)
+				popup = (ExpiringSprite) o;
+		assertTrue("a floating XP popup shows", popup != null);
+		assertEquals("the popup keeps the text's shape", (float) popup.texture.width / popup.texture.height, popup.width3 / popup.height, 1e-4f);
+		CachedTextTexture.clearCache();
+		assertTrue("clearing the text cache keeps a shown label", popup.texture.textureId != -1);
 	}
 
 	@Test
