@@ -95,9 +95,8 @@ public final class CollisionMath {
                     	float maxwidth2 = projection2[1];
                     	
                     	
-                    	// On polygon1's axes, touching ranges count as overlap. On polygon2's axes
-                    	// below, only strict overlap counts.
-                    	boolean edgeOverlap = ((maxwidth1 >= minwidth2) && (maxwidth2 >= minwidth1));
+                    	// On both polygons' axes, only strict overlap counts.
+                    	boolean edgeOverlap = ((maxwidth1 > minwidth2) && (maxwidth2 > minwidth1));
                     	
                         /*
                          * If the coordinates do not overlap, set the flag to false. This will cause

@@ -122,8 +122,8 @@ public final class LevelGenerator {
             largeHills = false;
             ridges = false;
         } else if(LevelControl.mission.getClass() == BaseAssaultMission.class) {
-            // Base assault has a 60% chance of a lake. Otherwise it gets a safe zone, and safeX,
-            // safeY and safeRadius are left with their previous values.
+            // Base assault has a 60% chance of a lake, which brings its safe zone. Otherwise there
+            // is no safe zone, as none is placed.
             if(VectorMath.randomFloat() < 0.6F) {
                 hasLake = true;
                 buildings = false;
@@ -134,7 +134,7 @@ public final class LevelGenerator {
                 largeHills = false;
                 ridges = false;
             } else {
-                hasSafeZone = true;
+                hasSafeZone = false;
                 buildings = false;
                 openArea = false;
                 emptyTerrain = true;
@@ -281,12 +281,12 @@ public final class LevelGenerator {
                     float[] deckOrigin = new float[3];
                     VectorMath.addScaledFrom(start, side, -3.0F, deckOrigin);
                     float[][] corners = new float[2][4];
-                    // The footprint has a 2.2627418 margin before the span and after it, so its
-                    // length along the direction is length + 4.5254836. The deck itself is 6 wide.
+                    // The footprint has a 2.2627418 margin on every side of the deck, so its length
+                    // along the direction is length + 4.5254836. The deck itself is 6 wide.
                     corners[0][0] = deckOrigin[0] - direction[0] * 2.2627418F - side[0] * 2.2627418F;
                     corners[1][0] = deckOrigin[1] - direction[1] * 2.2627418F - side[1] * 2.2627418F;
-                    corners[0][1] = corners[0][0] + side[0] * 8.262742F;
-                    corners[1][1] = corners[1][0] + side[1] * 8.262742F;
+                    corners[0][1] = corners[0][0] + side[0] * 10.525484F;
+                    corners[1][1] = corners[1][0] + side[1] * 10.525484F;
                     corners[0][2] = deckOrigin[0] + direction[0] * (2.2627418F + length) + side[0] * 8.262742F;
                     corners[1][2] = deckOrigin[1] + direction[1] * (2.2627418F + length) + side[1] * 8.262742F;
                     corners[0][3] = corners[0][0] + direction[0] * (4.5254836F + length);
@@ -731,7 +731,7 @@ public final class LevelGenerator {
             out[0] = TerrainMap.clampX(out[0]);
             out[1] = TerrainMap.clampY(out[1]);
             if(!isPositionBlocked(out[0], out[1], clearance, true, checkTerrain, checkSpawns, checkObstacles)) {
-                out[2] = TerrainMap.heightAt(x, y);
+                out[2] = TerrainMap.heightAt(out[0], out[1]);
                 if(PhysicsEngine.isClearOf(out, clearance)) {
                     return out;
                 }

@@ -24,7 +24,7 @@ public class ObjectModel implements Extent, Placement {
 	 * Scratch colour.
 	 */
 	static float[]				unitColor				= { 1f, 1f, 1f, 1f };
-	private static final float[]	mvpMatrix			= new float[16];
+	static final float[]			mvpMatrix			= new float[16];
 	private static final float[]	identity			= new float[16];
 
 	static {

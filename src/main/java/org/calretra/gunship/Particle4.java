@@ -14,6 +14,10 @@ final class Particle4 {
 	float			nearDensity;
 	Particle4		next;
 	/**
+	 * The ParticleSystem step that last moved it.
+	 */
+	int				step;
+	/**
 	 * Splash animation frame and the time left on it.
 	 */
 	int				frame;

@@ -15,6 +15,7 @@ final class ParticleSystem {
     static VertexBuffer renderer;
     static List<Particle4> particles = new ArrayList<Particle4>();
     static final float[] scratch = new float[3];
+    private static int step;
     private static final ArrayList<Particle4> activeParticles = new ArrayList<Particle4>(20);
     // 64 / 2.6
     static final int gridSize = (int) Math.floor(24.615385055541992);
@@ -152,11 +153,17 @@ final class ParticleSystem {
                     }
                 }
             }
+            step++;
             for (int y = 0; y < gridY; y++) {
                 for (int x = 0; x < gridX; x++) {
                     Iterator<Particle4> iterator = cells[x][y][0].iterator();
                     while (iterator.hasNext()) {
                         Particle4 i = iterator.next();
+                        // A particle moved on into a cell not yet scanned is stepped only once.
+                        if (i.step == step) {
+                            continue;
+                        }
+                        i.step = step;
                         final int px = TerrainMap.worldToCell(i.position[0]);
                         final int py = TerrainMap.worldToCellY(i.position[1]);
                         final float dx = i.position[0] - TerrainMap.cellToWorld(px), dy = i.position[1] - TerrainMap.cellToWorldY(py);

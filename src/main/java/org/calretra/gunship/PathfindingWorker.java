@@ -285,8 +285,10 @@ public final class PathfindingWorker implements Runnable {
 													}
 												}
 												if (pointsGrid.distances[ox][oy] != 0) {
-													// the trace stopped before reaching the start cell
+													// the trace stopped before reaching the start
+													// cell, so the request fails
 													short[][][] unreachedLinks = pointsGrid.layers;
+													break search;
 												}
 												successfulPath = true;
 												break search;

@@ -400,7 +400,7 @@ final class Soldier implements PhysicsBody, Extent {
 	
 							turret.rotation[2] = (float) Math.atan2(heading[1], heading[0]);
 	
-							VectorMath.addOffset3D(position, turret.position, -heading[1] * 0.35f, heading[2] * 0.35f, 0.525f);
+							VectorMath.addOffset3D(position, turret.position, -heading[1] * 0.35f, heading[0] * 0.35f, 0.525f);
 							if (timer >= launchMin) {
 								
 								float velocity = 0.1f;

@@ -574,10 +574,9 @@ final class Terrain {
 								final float[] point = new float[3];
 								final float[] ebase = new float[3];
 								int j = 0;
-								a.transformPoint((float)p3.getX(p3.getPointCount() - 1),
-										(float)p3.getY(p3.getPointCount() - 1), ebase);
+								a.transformPoint((float)p3.getX(j), (float)p3.getY(j), ebase);
 								for (int k = p3.getPointCount() - 1; k >= 0; j = k--) {
-									a.transformPoint((float)p3.getX(j), (float)p3.getY(j), point);
+									a.transformPoint((float)p3.getX(k), (float)p3.getY(k), point);
 									final float d0 = Math.abs(b.planeDistance(ebase));
 									final float d1 = Math.abs(b.planeDistance(point));
 									// Only piece edges lying within 0.05 of the wall plane count

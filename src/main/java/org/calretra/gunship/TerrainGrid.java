@@ -78,9 +78,8 @@ final class TerrainGrid {
 	}
 
 	final int xToCell(float x) {
-		// The int cast truncates toward zero, so points up to one cell below the origin also land
-		// in cell 0.
-		return (int) ((x - origin[0]) / 2.4748738F);
+		// Floored, so a point below the origin gets a negative cell that inBounds rejects.
+		return (int) Math.floor((x - origin[0]) / 2.4748738F);
 	}
 
 	/**
@@ -136,7 +135,7 @@ final class TerrainGrid {
 	}
 
 	final int yToCell(float y) {
-		return (int) ((y - origin[1]) / 2.4748738F);
+		return (int) Math.floor((y - origin[1]) / 2.4748738F);
 	}
 
 	final void markBlocked(float f1, float f2) {

@@ -73,7 +73,7 @@ final class TerrainMap {
 
 		// A floor near 1.4 lies below BASE_HEIGHT, so the smoothing at the end never lifts the
 		// generated ground.
-		for (int w = 1; w < heights.length; w++) {
+		for (int w = 0; w < heights.length; w++) {
 			for (int h = 0; h < heights[w].length; h++) {
 				minHeights[h][w] = 1.4000001f;
 			}
@@ -85,9 +85,9 @@ final class TerrainMap {
 		setHeight(0, 0, h0);
 		setHeight(1, 0, h1);
 		for (int w = 2; w < heights.length; w++) {
-			float h = heights[w][0];
-			float slope = h - heights[w - 1][0];
-			float bend = slope - (heights[w - 1][0] - heights[w - 2][0]);
+			float h = heights[w - 1][0];
+			float slope = h - heights[w - 2][0];
+			float bend = slope - (w > 2 ? heights[w - 2][0] - heights[w - 3][0] : slope);
 			slope += VectorMath.randomFloatInRange(-jitter, jitter);
 			// Near the top, or after an upward bend over 0.3, ease the slope down by 0.05. The
 			// next test does the mirror near the bottom.
@@ -1121,7 +1121,7 @@ final class TerrainMap {
 		}
 
 		// Lift the nodes 0.1 above the ground, which smoothing has just changed.
-		for (int count = 0, size = nodes.size(); count < size - 1; count++) {
+		for (int count = 0, size = nodes.size(); count < size; count++) {
 			nodes.get(count).values[2] = heightAt(nodes.get(count).values[0], nodes.get(count).values[1]) + 0.1f;
 		}
 	}

@@ -33,14 +33,14 @@ public final class Turret extends Box {
 				this.depth;
 		matrix[14] += this.rotation2[10] *
 				this.depth;
-		Matrix.multiplyMM(modelViewMatrix, 0,
+		Matrix.multiplyMM(mvpMatrix, 0,
 				viewProjectionMatrix, 0, matrix, 0);
 		// modelIndex must be a valid index into models. includeBarrel chooses barrelMesh over
 		// vertices.
 		return includeBarrel ? draw(barrelMesh,
-				models[modelIndex], shader, modelViewMatrix,
+				models[modelIndex], shader, mvpMatrix,
 				matrix, null) : draw(vertices,
-						models[modelIndex], shader, modelViewMatrix,
+						models[modelIndex], shader, mvpMatrix,
 						matrix, null);
 	}
   

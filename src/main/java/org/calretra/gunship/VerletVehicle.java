@@ -137,7 +137,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		for (int i = count; i > 0; i--) {
 			float spawnDistance = 0.3f + this.type.radius();
 			float angle = VectorMath.randomFloatInRange(-0.7853982f, 0.7853982f);
-			angle += (float)Math.atan2(this.orientation[0][0], this.orientation[0][1]);
+			angle += (float)Math.atan2(this.orientation[0][1], this.orientation[0][0]);
 			// When more than three units unload, the first count − 3 spawn on the opposite side.
 			// For example, count 5 sends i = 5 and 4 across and leaves 3, 2 and 1 within ±45° of
 			// the computed heading angle.
@@ -376,10 +376,10 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 				scratch[0] = 0.0f;
 				scratch[1] = 0.0f;
 				scratch[2] = vl;
-				float velocityLength = VectorMath.length3(pointVelocity);
 				for (int k = 0; k < 4; k++) {
 					Particle3 point = pointMasses[k];
 					point.differenceInto(pointVelocity);
+					float velocityLength = VectorMath.length3(pointVelocity);
 					// Points are lifted only while their upward velocity ratio is under 0.02. This
 					// lets the body rise without being thrown.
 					if (VectorMath.dot3(pointVelocity, scratch) / velocityLength < 0.02f)
@@ -527,7 +527,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 
 	public final void stabilize(float[] normal, float angularDrag) {
 		float lowest = Float.MAX_VALUE;
-		float highest = Float.MIN_VALUE;
+		float highest = -Float.MAX_VALUE;
 		for (int i = 0; i < 4; i++) {
 			float dot = VectorMath.dot3(normal, pointMasses[i].current);
 			weights[i] = dot;
@@ -536,10 +536,10 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			if (dot > highest)
 				highest = dot;
 		}
-		float vl = VectorMath.length3(pointVelocity);
 		for (int k = 0; k < 4; k++) {
 			Particle3 point = pointMasses[k];
 			point.differenceInto(pointVelocity);
+			float vl = VectorMath.length3(pointVelocity);
 			if (VectorMath.dot3(pointVelocity, normal) / vl < angularDrag) {
 				// The lowest point along normal gets influence 1 and the highest 0. The influence
 				// is squared, so the push favours the low side.

@@ -1,9 +1,16 @@
 package org.calretra.gunship;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,5 +125,87 @@ public class MissionTest {
 		Progression.xp = Progression.xpForNextLevel - 10;
 		assertTrue("crossing the next level", Progression.addXp(25));
 		assertFalse("only once", Progression.addXp(25));
+	}
+
+	/** The heights of the map at each of its 41 x 41 cells. */
+	private static float[] heights() {
+		float[] h = new float[41 * 41];
+		for (int i = 0; i < h.length; i++)
+			h[i] = TerrainMap.heightAt(TerrainMap.cellToWorld(i % 41), TerrainMap.cellToWorldY(i / 41));
+		return h;
+	}
+
+	@Test
+	public void levelGeneration() {
+		GameTest.startGrenada();
+		float[] forward = new float[3];
+		for (PhysicsBody b : PhysicsEngine.bodies)
+			if (b instanceof VerletVehicle) {
+				Particle3[] wheels = b.getPoints();
+				VectorMath.average3(wheels[0].current, wheels[1].current, forward);
+				VectorMath.subtract3(forward, wheels[2].current, forward);
+				VectorMath.normalize3(forward);
+				assertTrue("a vehicle faces from its rear axle to its front", VectorMath.dot3(b.getAxes()[0], forward) > 0.9f);
+			}
+		float[] c = PhysicsEngine.bodies.get(0).getCenter(), p = new float[3];
+		LevelGenerator.findOpenPoint(c[0], c[1], 2f, false, false, false, p);
+		assertEquals("an open point lies on the ground where it was found", TerrainMap.heightAt(p[0], p[1]), p[2], 0f);
+
+		VectorMath.random.setSeed(1);
+		TerrainMap.generate();
+		float[] first = heights();
+		TerrainMap.stampHillFlat(32, 0, 20, 9, false, 0);
+		VectorMath.random.setSeed(1);
+		TerrainMap.generate();
+		assertArrayEquals("a new map owes nothing to the old one", first, heights(), 0f);
+
+		LevelControl.setMission(new BaseAssaultMission());
+		do
+			LevelGenerator.generate();
+		while (LevelGenerator.hasLake);
+		assertFalse("a base assault without a lake has no safe zone", LevelGenerator.usesHazard);
+	}
+
+	@Test
+	public void waterAndPaths() throws InterruptedException {
+		GameTest.startGrenada();
+		Particle4 drop = ParticleSystem.spawnParticle(13.3f, 20f, 50f);
+		drop.previous[0] = 13.25f;
+		ParticleSystem.simulate(1);
+		assertEquals("a drop moving into the next cell steps once", 13.3f + 0.98f * 0.05f, drop.position[0], 1e-4f);
+		VertexBuffer water = ParticleSystem.renderer;
+		water.ensureVertexCapacity(12);
+		water.vertexBuffer.position(0);
+		water.vertexBuffer.put(new float[12]);
+		water.updateCounts();
+		assertEquals("three floats a water vertex", 4, water.vertexCount);
+
+		// A one-cell corridor up column 0, down column 2, up column 4 and down column 6 to row 15:
+		// 92 cells, more than the 80 a path holds.
+		TerrainGrid[] layers = TerrainGrid.instances;
+		TerrainGrid grid = new TerrainGrid();
+		for (short[] column : grid.cells)
+			Arrays.fill(column, (short) 1);
+		for (int x = 0; x <= 6; x += 2)
+			Arrays.fill(grid.cells[x], (short) 0);
+		grid.cells[1][25] = grid.cells[3][0] = grid.cells[5][25] = 0;
+		final List<Object> path = new ArrayList<Object>();
+		final float[] start = { grid.cellToX(0), grid.cellToY(0), 0 };
+		final CountDownLatch reset = new CountDownLatch(1);
+		TerrainGrid.instances = new TerrainGrid[] { grid };
+		try {
+			PathfindingWorker.enqueue(new Damageable() {
+				public List getChildren() { return path; }
+				public float[] getPosition() { return start; }
+				public boolean isDestroyed() { return false; }
+				public float[] getVelocity() { return new float[3]; }
+				public void reset() { reset.countDown(); }
+			}, grid.cellToX(6), grid.cellToY(15));
+			assertTrue("a route longer than a path fails", reset.await(10, TimeUnit.SECONDS));
+			assertEquals("the route was found", 80, path.size());
+		} finally {
+			PathfindingWorker.stop();
+			TerrainGrid.instances = layers;
+		}
 	}
 }
