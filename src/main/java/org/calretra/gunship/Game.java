@@ -741,18 +741,9 @@ public final class Game implements GLSurfaceView.Renderer {
 		Terrain.clearAll();
 		ExpiringSprite.clearAll();
 		ParticleSystem.clearParticles();
-		for (int i = ArtilleryShell.active2.size() - 1; i >= 0; i--) {
-			((Trail) ArtilleryShell.active2.get(i)).release();
-		}
-		ArtilleryShell.active2.clear();
-		for (int i = SmokeTrail.instances.size() - 1; i >= 0; i--) {
-			((Trail) SmokeTrail.instances.get(i)).release();
-		}
-		SmokeTrail.instances.clear();
-		for (int i = vehicles.size() - 1; i >= 0; i--) {
-			((Trail) vehicles.get(i)).release();
-		}
-		vehicles.clear();
+		releaseTrails(ArtilleryShell.active2);
+		releaseTrails(SmokeTrail.instances);
+		releaseTrails(vehicles);
 		Explosion.all.clear();
 		objects.clear();
 		sprites.clear();
@@ -783,7 +774,6 @@ public final class Game implements GLSurfaceView.Renderer {
 		terrainTexture = namedTexture(ground.waterTexture, true);
 		VerletVehicle.initTypes();
 		LevelGenerator.generate();
-		soundOn = getPreferences().getBoolean("soundOn", true);
 		AircraftSelection.init();
 		showWeapon(primaryButton, AircraftSelection.primaryWeapon);
 		showWeapon(heavyButton, AircraftSelection.heavyWeapon);
@@ -798,6 +788,13 @@ public final class Game implements GLSurfaceView.Renderer {
 		touchOnButton = true;
 		setGameState(GameState.LEVELINTRO);
 		levelStarted = true;
+	}
+
+	private static void releaseTrails(List trails) {
+		for (int i = trails.size() - 1; i >= 0; i--) {
+			((Trail) trails.get(i)).release();
+		}
+		trails.clear();
 	}
 
 	private static void releaseAll(UnitFactory pool) {
