@@ -419,7 +419,7 @@ public final class PhysicsEngine {
 			PhysicsBody body = bodies.get(i);
 			if (body.getClass() == Soldier.class &&
 					((Soldier)body).isDead2()) continue;
-			float distance = VectorMath.squaredDistance2D_(point,
+			float distance = VectorMath.squaredDistance2(point,
 					body.getCenter());
 			// bodies of the given type count as half as far away
 			if (body.getClass() == avoidType) {

@@ -112,7 +112,7 @@ final class Soldier implements PhysicsBody, Extent {
 	 */
 	final static void deployToBuildings(int count, Terrain t) {
 		for (int i = 0; i < count; i++) {
-			float[] point = VectorMath.randomLineCrossing(t.segmentCoords[0], t.segmentCoords[1]);
+			float[] point = VectorMath.randomPointInPolygon(t.segmentCoords[0], t.segmentCoords[1]);
 			if (point != null) {
 				Soldier s = spawnAt(point[0], point[1]);
 				s.target = t;
@@ -495,7 +495,7 @@ final class Soldier implements PhysicsBody, Extent {
 					// A truck that accepts the reserve takes the soldier off the field without
 					// recording a kill.
 					float adjustedRadius = truck.getRadius() + 1.2f;
-					if (VectorMath.squaredDistance2D_(position, truck.getCenter()) < adjustedRadius * adjustedRadius) {
+					if (VectorMath.squaredDistance2(position, truck.getCenter()) < adjustedRadius * adjustedRadius) {
 
 						if (truck.addReserve()) {
 
@@ -811,7 +811,7 @@ final class Soldier implements PhysicsBody, Extent {
 				Terrain t = (Terrain) Terrain.instances.get(i);
 
 				for (int k = 0; k < t.headings.length; k++) {
-					float distance = VectorMath.squaredDistance2D_(position, t.headings[k]);
+					float distance = VectorMath.squaredDistance2(position, t.headings[k]);
 					if (distance < min) {
 						targetPoint = t.headings[k];
 						target = t;
@@ -823,7 +823,7 @@ final class Soldier implements PhysicsBody, Extent {
 			// now check the vehicles too
 			for (int i = PhysicsEngine.pendingBodies.size() - 1; i >= 0; i--) {
 				VerletVehicle tt = (VerletVehicle) PhysicsEngine.pendingBodies.get(i);
-				float distance = VectorMath.squaredDistance2D_(position, tt.getCenter()) * 0.5f;
+				float distance = VectorMath.squaredDistance2(position, tt.getCenter()) * 0.5f;
 				if (distance < min) {
 					targetPoint = tt.getCenter();
 					target = tt;

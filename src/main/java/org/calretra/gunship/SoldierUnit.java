@@ -130,7 +130,7 @@ final class SoldierUnit implements PhysicsBody {
 		int k = Game.pendingRemovals.size() - 1;
 		while (k >= 0) {
 			final float[] nearCircle = ((PhysicsBody) Game.pendingRemovals.get(k)).getCenter();
-			if (VectorMath.squaredDistance2D_(position, nearCircle) < 12.005F) {
+			if (VectorMath.squaredDistance2(position, nearCircle) < 12.005F) {
 				fuseTime -= Game.deltaTime;
 				if (fuseTime <= 0.0F) {
 					explode();

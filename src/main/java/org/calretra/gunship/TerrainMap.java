@@ -398,7 +398,7 @@ final class TerrainMap {
 			for (int y = y0; y <= y1; y++) {
 				scratchPoint[0] = cellToWorld(x);
 				scratchPoint[1] = cellToWorld(y);
-				if (VectorMath.squaredDistance2D_(position, scratchPoint) < radius * radius) {
+				if (VectorMath.squaredDistance2(position, scratchPoint) < radius * radius) {
 					total += heights[x][y];
 					count++;
 				}
@@ -409,7 +409,7 @@ final class TerrainMap {
 			for (int y = y0; y <= y1; y++) {
 				scratchPoint[0] = cellToWorld(x);
 				scratchPoint[1] = cellToWorld(y);
-				if (VectorMath.squaredDistance2D_(position, scratchPoint) < radius * radius) {
+				if (VectorMath.squaredDistance2(position, scratchPoint) < radius * radius) {
 					heights[x][y] = total;
 				}
 			}

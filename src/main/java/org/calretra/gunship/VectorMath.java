@@ -10,12 +10,6 @@ import java.util.Random;
  */
 public final class VectorMath
 {
-    private static final long[] timestamps = new long[10];
-    private static final long[] peviousTimestamps = new long[10];
-    private static final int[] ids = new int[10];
-
-    private static final int[] counts = new int[10];
-
     /**
      * Moves angle a towards angle b by the fraction p along the shorter way round.
      */
@@ -64,7 +58,7 @@ public final class VectorMath
         buffer[2] = (p2[2] * t) + (p1[2] * (1f - t));
     }
 
-    final static float squaredDistance2D_(final float[] p1, final float[] p2)
+    final static float squaredDistance2(final float[] p1, final float[] p2)
     {
         final float deltaX = p2[0] - p1[0];
         final float deltaY = p2[1] - p1[1];
@@ -455,7 +449,7 @@ public final class VectorMath
     {
         // Example: a=(0,0), b=(4,0), p=(1,2) gives length 4, projection 1, result (0,-2) and
         // false. returnVector[2] is never written.
-        boolean poc = false;
+        boolean atEndPoint = false;
 
         final float AB_LENGTH = distance2D(ax, ay, bx, by);
 
@@ -482,22 +476,22 @@ public final class VectorMath
         {
             returnVector[0] = bx - px;
             returnVector[1] = by - py;
-            poc = true;
+            atEndPoint = true;
         }
         else if(distance < 0)
         {
             returnVector[0] = ax - px;
             returnVector[1] = ay - py;
-            poc = true;
+            atEndPoint = true;
         }
         else
         {
             returnVector[0] = -(pax - (normalX * distance));
             returnVector[1] = -(pay - (normalY * distance));
-            poc = false;
+            atEndPoint = false;
         }
 
-        return poc;
+        return atEndPoint;
     }
 
     /**
@@ -524,14 +518,14 @@ public final class VectorMath
 
     /**
      * Returns a random point {x, y, 0} inside the polygon with the vertices
-     * (rangeX[i], rangeY[i]), or null if none was found in 100 attempts.
+     * (polyX[i], polyY[i]), or null if none was found in 100 attempts.
      */
-    final static float[] randomLineCrossing(final float[] rangeX, final float[] rangeY)
+    final static float[] randomPointInPolygon(final float[] polyX, final float[] polyY)
     {
-        float minX = minComponent(rangeX);
-        float maxX = maxComponent(rangeX);
-        float minY = minComponent(rangeY);
-        float maxY = maxComponent(rangeY);
+        float minX = minComponent(polyX);
+        float maxX = maxComponent(polyX);
+        float minY = minComponent(polyY);
+        float maxY = maxComponent(polyY);
 
         // Samples the bounding box and keeps the first point inside, so success depends on how
         // much of the box the polygon fills.
@@ -541,10 +535,9 @@ public final class VectorMath
             attempts--;
             float testX = randomFloatInRange(minX, maxX);
             float testY = randomFloatInRange(minY, maxY);
-            if(isPointInPolygon(rangeX, rangeY, testX, testY))
+            if(isPointInPolygon(polyX, polyY, testX, testY))
             {
-                float[] result = new float[] {testX, testY, 0};
-                return result;
+                return new float[] {testX, testY, 0};
             }
         }
 
@@ -593,8 +586,7 @@ public final class VectorMath
             }
         }
 
-        float[] returnArray = new float[] {min, max};
-        return returnArray;
+        return new float[] {min, max};
     }
 
     /**
@@ -688,6 +680,4 @@ public final class VectorMath
     {
 
     }
-
-    public static long maxTime = Long.MAX_VALUE;
 }

@@ -709,7 +709,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 				if (steering && !avoidObstacles() && this.navigating == 0) {
 					float[] node = ((Vector3)TerrainMap.nodes.get(this.nodeIndex)).values;
 					float[] destination = pointMasses[2].current;
-					float d2 = VectorMath.squaredDistance2D_(destination, node);
+					float d2 = VectorMath.squaredDistance2(destination, node);
 					int maxIterDist = 10;
 					// This advances at most 10 nodes per frame while within 4 units (16 = 4²) of
 					// the current node.
@@ -719,7 +719,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 							float[] previousNode = ((Vector3)TerrainMap.nodes.get(this.nodeIndex - 1)).values;
 							// At a path end, the vehicle is removed once it is closer to the last
 							// node than to the one before it.
-							if (d2 < VectorMath.squaredDistance2D_(destination, previousNode)) {
+							if (d2 < VectorMath.squaredDistance2(destination, previousNode)) {
 								PhysicsEngine.removeBody(this);
 								return;
 							}
@@ -727,7 +727,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 						}
 						this.nodeIndex = TerrainMap.nextLinkedNode(this.nodeIndex);
 						node = ((Vector3)TerrainMap.nodes.get(this.nodeIndex)).values;
-						d2 = VectorMath.squaredDistance2D_(destination, node);
+						d2 = VectorMath.squaredDistance2(destination, node);
 					}
 					VectorMath.subtract3(destination, node, scratch);
 					scratch[2] = 0.0f;
@@ -746,7 +746,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 						int k = TerrainMap.nodes.size() - 1;
 						int nearest = 0;
 						while (k >= 0) {
-							float vl = VectorMath.squaredDistance2D_(((Vector3)TerrainMap.nodes.get(k)).values, pointMasses[2].current);
+							float vl = VectorMath.squaredDistance2(((Vector3)TerrainMap.nodes.get(k)).values, pointMasses[2].current);
 							if (vl < distance) {
 								distance = vl;
 								nearest = k;
@@ -773,7 +773,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 				timer += Game.frameTime;
 				
 				float targetPos[] = target.getCenter(); 
-				float factor2 = VectorMath.squaredDistance2D_(position, targetPos);
+				float factor2 = VectorMath.squaredDistance2(position, targetPos);
 				// The vehicle stops to fire within 9 units (81 = 9²) or after 7 s in this state.
 				if (timer > 7.0f || factor2 <= 81.0f) {
 					steering = false;
