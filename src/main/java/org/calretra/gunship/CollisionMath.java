@@ -35,7 +35,6 @@ public final class CollisionMath {
 		polygonEdgeList.add(lastEdges);
 		lastNormals = computeEdgeNormals(lastEdges);
 		polygonNormalList.add(lastNormals);
-		return;
 	}
 	
     /**
@@ -108,7 +107,6 @@ public final class CollisionMath {
                     	}
                     }
                     if (overlap) {
-                    	overlap = true;
                     	// This point is reached only when none of polygon1's axes separates the
                     	// pair.
                     	numEdges = currentNormal[0].length;

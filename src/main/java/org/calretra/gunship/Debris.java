@@ -19,33 +19,33 @@ final class Debris extends ObjectModel implements Readiness, Placement {
      */
     private static float[] tmpPos = new float[3];
     private static float[] tmpVel = new float[3];
-    static void spawnBurst(int count, float[] readerPosition, float minimumSpawnDistance,
-    		float[] readerVelocity, float maximumDeviation) {
+    static void spawnBurst(int count, float[] center, float minimumSpawnDistance,
+    		float[] baseVelocity, float maximumDeviation) {
 		float angle = 0;
 		for (int i=0; i < count; i++) {
-			angle = (float)VectorMath.randomFloatInRange(-(float)Math.PI,
+			angle = VectorMath.randomFloatInRange(-(float)Math.PI,
 					(float)Math.PI);
-			// Pieces start on a ring of radius minimumSpawnDistance around the reader, each
+			// Pieces start on a ring of radius minimumSpawnDistance around center, each
 			// jittered by up to maximumDeviation per axis.
-			tmpPos[0] = readerPosition[0] +
-					(float)FloatMath.cos(angle) * minimumSpawnDistance +
+			tmpPos[0] = center[0] +
+					FloatMath.cos(angle) * minimumSpawnDistance +
 					VectorMath.randomFloatInRange(-maximumDeviation,
 							maximumDeviation);
-			tmpPos[1] = readerPosition[1] +
-					(float)FloatMath.sin(angle) * minimumSpawnDistance +
+			tmpPos[1] = center[1] +
+					FloatMath.sin(angle) * minimumSpawnDistance +
 					VectorMath.randomFloatInRange(-maximumDeviation,
 							maximumDeviation);
-			tmpPos[2] = readerPosition[2] +
+			tmpPos[2] = center[2] +
 					VectorMath.randomFloatInRange(-maximumDeviation,
 							maximumDeviation);
     		float multCoeff = 1 * VectorMath.randomFloatInRange(1, 1);
-    		tmpVel[0] = readerVelocity[0] +
+    		tmpVel[0] = baseVelocity[0] +
     				FloatMath.cos(angle)*multCoeff +
 					VectorMath.randomFloatInRange(-0.5F, 0.5F);
-    		tmpVel[1] = readerVelocity[1] +
+    		tmpVel[1] = baseVelocity[1] +
     				FloatMath.sin(angle)*multCoeff +
     				VectorMath.randomFloatInRange(-0.5F, 0.5F);
-    		tmpVel[2] = readerVelocity[2] +
+    		tmpVel[2] = baseVelocity[2] +
     				VectorMath.randomFloatInRange(-0.5F, 0.5F);
     		Debris debris = spawn(tmpPos,
     				tmpVel, 1, VectorMath.randomFloat() < 0.1F);
@@ -86,15 +86,15 @@ final class Debris extends ObjectModel implements Readiness, Placement {
 			this.bindWithTexture(Game.debrisMeshA,
 					Shader.litTextureShader, Game.debrisTextureA);
 		} else if (rand < 0.8F) {
-			this.scaling[2] = (float)VectorMath.randomIntInRange(2, 6) * 0.33333F;
+			this.scaling[2] = VectorMath.randomIntInRange(2, 6) * 0.33333F;
 			this.scaling[0] = this.scaling[1] =
-					(float)VectorMath.randomIntInRange(2, 6) * 0.33333F;
+					VectorMath.randomIntInRange(2, 6) * 0.33333F;
 			this.bindWithTexture(Game.debrisMeshB,
 					Shader.litTextureShader, Game.debrisTextureB);
 		} else {
-			this.scaling[2] = (float)VectorMath.randomIntInRange(2, 6) * 0.33333F;
+			this.scaling[2] = VectorMath.randomIntInRange(2, 6) * 0.33333F;
 			this.scaling[0] = this.scaling[1] =
-					(float)VectorMath.randomIntInRange(2, 6) * 0.33333F;
+					VectorMath.randomIntInRange(2, 6) * 0.33333F;
 			this.bindWithTexture(Game.debrisMeshB,
 					Shader.litTextureShader, Game.debrisTextureA);
 		}
