@@ -5,7 +5,7 @@ import android.util.FloatMath;
 /**
  * Box simulated as eight particles held in shape by distance springs; center and axes are
  * re-derived from the particles after each spring pass. halfSize holds the full side lengths given
- * to the constructor, and setPosition halves them.
+ * to the constructor, and getHalfExtents halves them.
  */
 class BoxBody implements PhysicsBody {
 	
@@ -421,7 +421,7 @@ class BoxBody implements PhysicsBody {
 	}
 
 	@Override
-	public final void setPosition(float[] dim) {
+	public final void getHalfExtents(float[] dim) {
 		// Writes half of each length into dim; BoxCollision reads it as half-extents.
 		VectorMath.scaledCopy3(this.halfSize, dim, 0.5f);
 	}
@@ -432,7 +432,7 @@ class BoxBody implements PhysicsBody {
 	}
 
 	@Override
-	public boolean isDead() {
+	public boolean isMovable() {
 		return !isStatic;
 	}
 
@@ -461,7 +461,7 @@ class BoxBody implements PhysicsBody {
 	}
 
 	@Override
-	public final float tick() {
+	public final float draw() {
 		// build the model matrix from the box's axes, size and center
 		final float M[] = ObjectModel.rotationMatrix;
 		// Bottom row 0,0,0,1 in column-major order; the translation goes into 12..14 below.

@@ -44,8 +44,8 @@ public final class BoxCollision {
 		
 		// Extents are fetched once since sizes stay fixed here; centers and axes move with each
 		// push, so they are re-read every round.
-		bodyA.setPosition(extentA);
-		bodyB.setPosition(extentB);
+		bodyA.getHalfExtents(extentA);
+		bodyB.getHalfExtents(extentB);
 		
 		// the collision axis (normal) and contact point
 		while (collisionCount > 0) {

@@ -999,7 +999,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		TerrainMap.renderTerrain();
 		TerrainMap.renderChunks();
 		Terrain.renderAll();
-		PhysicsEngine.updateAll();
+		PhysicsEngine.drawAll();
 		for (int i = vehicles.size() - 1; i >= 0; i--) {
 			((Trail) vehicles.get(i)).draw();
 		}

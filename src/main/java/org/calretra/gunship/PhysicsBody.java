@@ -5,8 +5,8 @@ package org.calretra.gunship;
  * any other pair gets a horizontal push.
  */
 interface PhysicsBody {
-	boolean isDead();
-	float tick();
+	boolean isMovable();
+	float draw();
 	void update();
 	boolean isActive();
 	void setState(int state, boolean animated);
@@ -14,12 +14,12 @@ interface PhysicsBody {
 	int getPointCount();
 	void pushBy(float dx, float dy);
 	boolean testPoint(float[] point, boolean visualize);
-	void onProjectileHit(float[] projectileDirection,
-			float[] endPoint, float force, float escapeRate);
+	void onProjectileHit(float[] hitPoint,
+			float[] direction, float force, float damage);
 	void onBulletHit(float[] projectileDirection,
 			float[] endPoint, boolean spawnSparks);
 	float[] getCenter();
-	void setPosition(float[] position);
+	void getHalfExtents(float[] halfExtents);
 	float getRadius();
 	float[][] getAxes();
 	void applyOffset(float[] delta);

@@ -312,7 +312,7 @@ public final class PhysicsEngine {
 			// onProjectileHit may remove bodies during this loop, so the index can run past the
 			// end.
 			if (i >= bodies.size()) continue;
-			PhysicsBody body = (PhysicsBody)bodies.get(i);
+			PhysicsBody body = bodies.get(i);
 			float distance = VectorMath.squaredDistance3(origin,
 					body.getCenter());
 			if (distance < (body.getRadius() + rangeMeters) *
@@ -382,15 +382,15 @@ public final class PhysicsEngine {
 	}
 	
 	private static void removeAt(int index) {
-		detachBody((PhysicsBody)bodies.remove(index), true);
+		detachBody(bodies.remove(index), true);
 	}
 	
-	static final void updateAll() {
+	static final void drawAll() {
 		final int count = bodies.size();
-		// count is fixed before the loop, so bodies added during a tick wait until the next call.
+		// count is fixed before the loop, so bodies added during a draw wait until the next call.
 		for (int i=0; i < count; i++) {
 			final PhysicsBody body = bodies.get(i);
-			body.tick();
+			body.draw();
 		}
 	}
 	
@@ -466,7 +466,7 @@ public final class PhysicsEngine {
 	     			final float[] center = body.getCenter();
 					final float[][] axes = body.getAxes();
 					// tempVecJ is then read as the box's extent along each of its axes.
-					body.setPosition(tempVecJ);
+					body.getHalfExtents(tempVecJ);
 					VectorMath.subtract3(center, p0, tempVecG);
 					VectorMath.subtract3(center, p1, tempVecH);
 					float closestRejection = 1;

@@ -277,7 +277,7 @@ final class Soldier implements PhysicsBody, Extent {
 	public final boolean isRigid() {return false;}
 
 	@Override
-	public final boolean isDead() {return true;}	
+	public final boolean isMovable() {return true;}	
 	
 	@Override
 	public final int getState() {return 2;}
@@ -564,7 +564,7 @@ final class Soldier implements PhysicsBody, Extent {
 	public final float getMass() {return 0.1f;}
 
 	@Override
-	public final float tick() {return 0;}
+	public final float draw() {return 0;}
 
 	@Override
 	public final float getRadius() {return 0.3f;}
@@ -785,7 +785,7 @@ final class Soldier implements PhysicsBody, Extent {
 	}
 	
 	@Override
-	public final void setPosition(float[] target) {
+	public final void getHalfExtents(float[] target) {
 		
 		target[0] = 0.3f;
 		target[1] = 0.3f;

@@ -114,7 +114,7 @@ final class SoldierUnit implements PhysicsBody {
 	}
 
 	@Override
-	public final boolean isDead() {
+	public final boolean isMovable() {
 		return true;
 	}
 
@@ -144,14 +144,14 @@ final class SoldierUnit implements PhysicsBody {
 	}
 
 	@Override
-	public final float tick() {
+	public final float draw() {
 		ObjectModel.setTranslation(ObjectModel.identityMatrix, position[0], position[1], position[2]);
 		return ObjectModel.drawWithMatrix(Game.soldierModel, Game.soldierTexture, Shader.textureShader, ObjectModel.identityMatrix);
 	}
 
 	@Override
 	@SuppressWarnings("unused")
-	public final void setPosition(float[] out) {
+	public final void getHalfExtents(float[] out) {
 		final float scale = 0.237f;
 		out[0] = scale;
 		out[1] = scale;

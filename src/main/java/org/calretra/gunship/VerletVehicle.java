@@ -275,10 +275,10 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	
 	private boolean isOccupied(float x, float y, float z) {
 		for (int k = PhysicsEngine.bodies.size() - 1; k >= 0; k--) {
-			PhysicsBody body = (PhysicsBody)PhysicsEngine.bodies.get(k);
-			// Only bodies whose isDead() is true count as obstacles. This class always returns
+			PhysicsBody body = PhysicsEngine.bodies.get(k);
+			// Only bodies whose isMovable() is true count as obstacles. This class always returns
 			// true there, so other vehicles always block.
-			if (body == this || !body.isDead())
+			if (body == this || !body.isMovable())
 				continue;
 			float radius = body.getRadius() + type.width / 2.0f;
 			if (VectorMath.squaredDistance3D(body.getCenter(), x, y, z) < radius * radius)
@@ -928,7 +928,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	}
 
 	@Override
-	public final void setPosition(float[] extents) {
+	public final void getHalfExtents(float[] extents) {
 		extents[0] = type.length * 0.5f;
 		extents[1] = type.width * 0.5f;
 		extents[2] = type.height * 0.5f;
@@ -940,7 +940,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	}
 
 	@Override
-	public final boolean isDead() {
+	public final boolean isMovable() {
 		return true;
 	}
 	
@@ -1002,7 +1002,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	}
 
 	@Override
-	public final float tick() {
+	public final float draw() {
 		float[] mr = ObjectModel.rotationMatrix;
 		// The matrix is column-major, with the axes in columns 0–2 and the translation at 12–14.
 		mr[11] = 0.0f;
