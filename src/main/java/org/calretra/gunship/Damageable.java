@@ -3,13 +3,13 @@ package org.calretra.gunship;
 import java.util.List;
 
 /**
- * Objects exposing position, velocity, children and a reset. getChildren returns a raw List.
+ * A unit PathfindingWorker routes: position, heading, the path to fill and a reset on failure.
  */
 interface Damageable {
 
-	List getChildren();
+	List getPath();
 	float[] getPosition();
-	boolean isDestroyed();
+	boolean isAmphibious();
 	float[] getVelocity();
 	void reset();
 	

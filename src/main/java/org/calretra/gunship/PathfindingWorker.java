@@ -82,7 +82,7 @@ public final class PathfindingWorker implements Runnable {
 				float targetY = req.targetY;
 				VectorMath.copy3(unit.getPosition(), startPos);
 				// Units for which this is true may cross type 5 cells.
-				boolean flying = unit.isDestroyed();
+				boolean flying = unit.isAmphibious();
 				targetPos[0] = targetX;
 				targetPos[1] = targetY;
 				boolean successfulPath = false;
@@ -254,7 +254,7 @@ public final class PathfindingWorker implements Runnable {
 												// the start cell. Holding the list's lock keeps
 												// readers that lock it from seeing a half-built
 												// path.
-												List path = unit.getChildren();
+												List path = unit.getPath();
 												int steps = 0;
 												int ox = nx;
 												int oy = ny;

@@ -1079,7 +1079,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	}
 
 	@Override
-	public final boolean isDestroyed() {
+	public final boolean isAmphibious() {
 		return type.isAmphibious();
 	}
 
@@ -1093,7 +1093,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	}
 
 	@Override
-	public final List getChildren() {
+	public final List getPath() {
 		return path;
 	}
 

@@ -195,9 +195,9 @@ public class MissionTest {
 		TerrainGrid.instances = new TerrainGrid[] { grid };
 		try {
 			PathfindingWorker.enqueue(new Damageable() {
-				public List getChildren() { return path; }
+				public List getPath() { return path; }
 				public float[] getPosition() { return start; }
-				public boolean isDestroyed() { return false; }
+				public boolean isAmphibious() { return false; }
 				public float[] getVelocity() { return new float[3]; }
 				public void reset() { reset.countDown(); }
 			}, grid.cellToX(6), grid.cellToY(15));
