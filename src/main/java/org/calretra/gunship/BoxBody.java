@@ -502,5 +502,4 @@ class BoxBody implements PhysicsBody {
 		return 8;
 	}
 
-	static final float corners[][] = new float[8][3];
 }

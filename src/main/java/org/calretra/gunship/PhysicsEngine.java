@@ -306,7 +306,7 @@ public final class PhysicsEngine {
 	}
 	
 	static final void applyBlast(float[] origin, float rangeMeters,
-			float upwardRate, float forwardRate) {
+			float damage, float force) {
 		if (rangeMeters <= 0) return;
 		for (int i=bodies.size() - 1; i >= 0; i--) {
 			// onProjectileHit may remove bodies during this loop, so the index can run past the
@@ -336,7 +336,7 @@ public final class PhysicsEngine {
 				float factor = Math.min(Math.max(0, 1.0f - (linearDistance -
 						body.getRadius()) / rangeMeters * 0.8F), 1.0f);
 				body.onProjectileHit(origin, tempVecB,
-						factor * forwardRate, factor * upwardRate);
+						factor * force, factor * damage);
 			} else if (body.getClass() == Soldier.class &&
 					distance < 16 * (body.getRadius() + rangeMeters) *
 					(body.getRadius() + rangeMeters)) {
@@ -412,7 +412,7 @@ public final class PhysicsEngine {
 	}
 	
 	public static final PhysicsBody findNearestBody(List<? extends PhysicsBody> bodies,
-			float[] point, Class<?> avoidType) {
+			float[] point, Class<?> preferredType) {
 		float nearestDistance = Float.POSITIVE_INFINITY;
 		PhysicsBody target = null;
 		for (int i=bodies.size() - 1; i >= 0; i--) {
@@ -422,7 +422,7 @@ public final class PhysicsEngine {
 			float distance = VectorMath.squaredDistance2(point,
 					body.getCenter());
 			// bodies of the given type count as half as far away
-			if (body.getClass() == avoidType) {
+			if (body.getClass() == preferredType) {
 				distance *= 0.5f;
 			}
 			if (distance < nearestDistance) {

@@ -131,9 +131,9 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		return create(position, orientation, type, newState, 0, 0, side);
 	}
 	
-	private void fireShells(int howMuch) {
+	private void unloadSoldiers(int wanted) {
 		// Unload soldiers around the vehicle
-		int count = Math.min(howMuch, this.reserve);
+		int count = Math.min(wanted, this.reserve);
 		for (int i = count; i > 0; i--) {
 			float spawnDistance = 0.3f + this.type.radius();
 			float angle = VectorMath.randomFloatInRange(-0.7853982f, 0.7853982f);
@@ -795,7 +795,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 				// An APC unloads all but one unit once it is nearly stationary, after 1.5 s of
 				// attacking.
 				if (type == apcType && reserve > 1 && timer > 1.5f && isNear(0.1f))
-					fireShells(reserve - 1);
+					unloadSoldiers(reserve - 1);
 				break;
 				
 			case STATE_RELOADING:
@@ -971,7 +971,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 				// everything.
 				if (side == 2 && reserve > 0 && isNear(0.5f)
 						&& VectorMath.randomFloat() < 0.05f)
-					fireShells(reserve);
+					unloadSoldiers(reserve);
 			}
 			
 			deathTimer -= Game.frameTime;
@@ -1060,18 +1060,18 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	
 	public final void retarget() {
 		List list;
-		Class exclude = null;
-		// Side 2 targets planeEffects. Other sides search pendingRemovals and skip Soldier.
+		Class preferred = null;
+		// Side 2 targets planeEffects. Other sides search pendingRemovals and favour Soldier.
 		switch (side) {
 			case 2:
 				list = Game.planeEffects;
 				break;
 			default:
 				list = Game.pendingRemovals;
-				exclude = Soldier.class;
+				preferred = Soldier.class;
 				break;
 		}
-		target = PhysicsEngine.findNearestBody(list, position, exclude);
+		target = PhysicsEngine.findNearestBody(list, position, preferred);
 		timer = 0.0f;
 		// An attacker with nothing left to target retreats.
 		if (target == null && mode == STATE_ATTACKING)
