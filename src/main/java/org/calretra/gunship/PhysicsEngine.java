@@ -347,22 +347,22 @@ public final class PhysicsEngine {
 		}
     }
 	
-	static final BoxBody addStaticSurface(float xOffset,
-			float yOffset, float zOffset, float[] axis0,
-			float[] axis1, float[] axis2, float minDimension) {
-		BoxBody added = addSurface(xOffset, yOffset, zOffset,
-				axis0, axis1, axis2, minDimension);
+	static final BoxBody addStaticSurface(float xLen,
+			float yLen, float zLen, float[] corner,
+			float[] xAxis, float[] yAxis, float density) {
+		BoxBody added = addSurface(xLen, yLen, zLen,
+				corner, xAxis, yAxis, density);
 		// Static surfaces sit in both bodies and fixedBodies.
 		fixedBodies.add(added);
 		added.isStatic = true;
 		return added;
 	}
 	
-	static final BoxBody addSurface(float xOffset, float yOffset,
-			float zOffset, float[] axis0, float[] axis1,
-			float[] axis2, float minDimension) {
-		BoxBody added = new BoxBody(xOffset, yOffset, zOffset, axis0,
-				axis1, axis2, minDimension);
+	static final BoxBody addSurface(float xLen, float yLen,
+			float zLen, float[] corner, float[] xAxis,
+			float[] yAxis, float density) {
+		BoxBody added = new BoxBody(xLen, yLen, zLen, corner,
+				xAxis, yAxis, density);
 		bodies.add(added);
 		return added;
 	}
@@ -435,7 +435,7 @@ public final class PhysicsEngine {
 	}
 	
 	// Returns the fraction of the segment p0->p1 at which the first body is hit, or 1 if nothing is hit.
-	static final float sweepAgainstBodies(float[] p0, float[] p1, boolean visualize, float force, float escapeRate, int spawnSparksCount,
+	static final float sweepAgainstBodies(float[] p0, float[] p1, boolean visualize, float force, float damage, int spawnSparksCount,
 			int displayXpPopupAmount) {
      	VectorMath.subtract3(p0, p1, tempVecD);
 		float[] topLeft = tempVecA;
@@ -544,7 +544,7 @@ public final class PhysicsEngine {
     					0.7F, TerrainMap.heightAt(a[0], a[1]));
      		}
      		closestHit.onProjectileHit(a, tempVecD, force,
-     					escapeRate);
+     					damage);
     		if (displayXpPopupAmount > 0) {
     			// Reward only if the hit left state 2. A BoxBody never earns one, and neither does
     			// a dead soldier.
