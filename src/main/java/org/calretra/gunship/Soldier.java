@@ -182,9 +182,9 @@ final class Soldier implements PhysicsBody, Extent {
 		if ((target != null) && (target.getClass() == Terrain.class)) {
 			Terrain t = (Terrain)target;
 
-			//first randomly pick from any of the headings
-			int r = VectorMath.randomInt(t.headings.length);
-			float[] p = t.headings[r];
+			//first randomly pick from any of the doors
+			int r = VectorMath.randomInt(t.doors.length);
+			float[] p = t.doors[r];
 
 			//ok so the model travels in a straight line..
 			heading[0] = p[0] - position[0];
@@ -810,10 +810,10 @@ final class Soldier implements PhysicsBody, Extent {
 			for (int i = Terrain.instances.size() - 1; i >= 0; i--) {
 				Terrain t = (Terrain) Terrain.instances.get(i);
 
-				for (int k = 0; k < t.headings.length; k++) {
-					float distance = VectorMath.squaredDistance2D_(position, t.headings[k]);
+				for (int k = 0; k < t.doors.length; k++) {
+					float distance = VectorMath.squaredDistance2D_(position, t.doors[k]);
 					if (distance < min) {
-						targetPoint = t.headings[k];
+						targetPoint = t.doors[k];
 						target = t;
 						min = distance;
 					}

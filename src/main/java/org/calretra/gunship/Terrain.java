@@ -14,7 +14,7 @@ import org.calretra.geometry.Polygon;
 
 /**
  * Destructible block built from a polygon footprint, with segments laid out as one top surface at
- * 0, segmentCount floors from ringBase up to wheelStart, then one wall per footprint edge.
+ * 0, segmentCount floors from floorStart up to wallStart, then one wall per footprint edge.
  */
 final class Terrain {
 
@@ -42,24 +42,24 @@ final class Terrain {
 	Surface segments[];
 	float[][] segmentCoords;
 
-	private final int ringBase = 1;
+	private final int floorStart = 1;
 	/**
 	 * First wall index, equal to 1 + segmentCount; walls fill the array from here to the end.
 	 */
-	private final int wheelStart;
+	private final int wallStart;
 	final VehicleType kind;
 	final float radius;
-	final float[][] headings;
+	final float[][] doors;
 	final VertexBuffer meshes[];
 	
 	boolean touched = false;
 	private int shiftStart = 0;
 	
-	final Texture buffers[] = new Texture[3];
+	final Texture textures[] = new Texture[3];
 
 	private Terrain(final float[] xcoords, final float[] ycoords, final VehicleSpec format) {
-		// Must be set before initSegments and findGroundSegment, which both index walls from it.
-		this.wheelStart = this.ringBase + format.segmentCount;
+		// Must be set before initSegments and findWallFacing, which both index walls from it.
+		this.wallStart = this.floorStart + format.segmentCount;
 		final float minX = VectorMath.minComponent(xcoords);
 		final float maxX = VectorMath.maxComponent(xcoords);
 		final float minY = VectorMath.minComponent(ycoords);
@@ -74,42 +74,42 @@ final class Terrain {
 				format.clearance / 2.0f) + 0.5f;
 		kind = format.type;
 		initSegments(xcoords, ycoords, format.clearance);
-		headings = new float[format.layerCount][3];
+		doors = new float[format.layerCount][3];
 		for (int i = 0; i < format.layerCount; i++) {
 			Surface chosen;
 			if (i == 0) {
 				// The first opening goes in the wall whose edge best lines up with the drag angle;
 				// the rest go in random walls.
-				chosen = findGroundSegment(format.drag);
+				chosen = findWallFacing(format.drag);
 			} else {
-				chosen = segments[VectorMath.randomIntInRange(wheelStart, segments.length - 1)];
+				chosen = segments[VectorMath.randomIntInRange(wallStart, segments.length - 1)];
 			}
 			// Keeps the 1.05-wide opening at least 0.1 from both ends of the wall.
-			final float stamper = VectorMath.randomFloatInRange(0.1f, chosen.width - 1.0500001f - 0.1f);
-			if (headings[i] != null) {
+			final float doorX = VectorMath.randomFloatInRange(0.1f, chosen.width - 1.0500001f - 0.1f);
+			if (doors[i] != null) {
 				// 0.525 is half of 1.05, so this stores the opening's centre at the base of the
 				// wall.
-				chosen.transformPoint(stamper + 0.52500004f, 0.0f, headings[i]);
+				chosen.transformPoint(doorX + 0.52500004f, 0.0f, doors[i]);
 			}
 			// cut an opening out of the chosen segment
-			final Polygon tread = new Outline();
-			tread.add(stamper, -1.0);
-			tread.add(stamper + 1.0500001f, -1.0);
-			tread.add(stamper + 1.0500001f, 3.0);
-			tread.add(stamper, 3.0);
+			final Polygon door = new Outline();
+			door.add(doorX, -1.0);
+			door.add(doorX + 1.0500001f, -1.0);
+			door.add(doorX + 1.0500001f, 3.0);
+			door.add(doorX, 3.0);
 			// The cut runs from -1 to 3 so it passes clean through the bottom edge of the wall.
-			chosen.outline = chosen.outline.subtract(tread);
+			chosen.outline = chosen.outline.subtract(door);
 		}
 		if (format.ramped) {
-			for (int g = wheelStart; g < segments.length; g++) {
+			for (int g = wallStart; g < segments.length; g++) {
 				segments[g].addStrips(format.rampY, format.rampX, format.lockOffset, format.lockDistance);
 			}
 		}
-		buffers[0] = format.appearance.leftTile;
-		buffers[1] = format.appearance.middleTile;
-		buffers[2] = format.appearance.rightTile;
-		for (final Texture buf : buffers) {
-			ensureBuffer(buf);
+		textures[0] = format.appearance.leftTile;
+		textures[1] = format.appearance.middleTile;
+		textures[2] = format.appearance.rightTile;
+		for (final Texture texture : textures) {
+			ensureBuffer(texture);
 		}
 		// Floors draw with ground textures picked in rebuildMeshes, so every ground texture needs
 		// a buffer even if this terrain uses only some.
@@ -208,8 +208,6 @@ final class Terrain {
 	 * is drawn.
 	 */
 	public static final void clearAll() {
-		for (final Object t : instances) {
-		}
 		instances.clear();
 		for (final VertexBuffer m : (Collection<VertexBuffer>)bufferCache.values()) {
 			m.deleteBuffers();
@@ -293,7 +291,7 @@ final class Terrain {
 		// Wall i spans vertex i to the next vertex; old starts at 0, so the first pass handles the
 		// closing edge from the last vertex to the first.
 		for (int i = segmentCoords[0].length - 1; i >= 0; old = i--) {
-			final Surface face = segments[wheelStart + i];
+			final Surface face = segments[wallStart + i];
 			if (face.outline == null) {
 				continue;
 			}
@@ -381,16 +379,16 @@ final class Terrain {
 			final Terrain ter = (Terrain)instances.get(g);
 			for (int u = 0; u < ter.segments.length; u++) {
 				if (ter.segments[u].hasOutline()) {
-					Texture firstTex = ter.buffers[1];
-					Texture nextTex = ter.buffers[0];
+					Texture firstTex = ter.textures[1];
+					Texture nextTex = ter.textures[0];
 					// Top surface uses edge and roof textures, floors use a single ground texture,
 					// and walls use edge and wall textures.
-					if (u < ter.ringBase) {
-						nextTex = ter.buffers[2];
-					} else if (u < ter.wheelStart) {
+					if (u < ter.floorStart) {
+						nextTex = ter.textures[2];
+					} else if (u < ter.wallStart) {
 						// Rotates ground textures per floor; with shiftStart 2 and three textures,
 						// floor 1 gets index 2 and floor 2 gets index 0.
-						final int idx = (ter.shiftStart + u - ter.ringBase)
+						final int idx = (ter.shiftStart + u - ter.floorStart)
 								% Game.groundTextures.length;
 						firstTex = Game.groundTextures[idx];
 						nextTex = firstTex;
@@ -409,8 +407,8 @@ final class Terrain {
 	}
 
 	private final void initSegments(
-			final float[] xcoords, final float[] ycoords, final float zText) {
-		this.segments = new Surface[wheelStart + xcoords.length];
+			final float[] xcoords, final float[] ycoords, final float height) {
+		this.segments = new Surface[wallStart + xcoords.length];
 		this.segmentCoords = new float[2][xcoords.length];
 		VectorMath.copyArray(xcoords, segmentCoords[0]);
 		VectorMath.copyArray(ycoords, segmentCoords[1]);
@@ -433,13 +431,13 @@ final class Terrain {
 		bottom.transform[5] = 0.0f;
 		bottom.transform[6] = originX;
 		bottom.transform[7] = originY;
-		bottom.transform[8] = center[2] + zText / 2.0f;
+		bottom.transform[8] = center[2] + height / 2.0f;
 		bottom.normalizePlane();
 		this.segments[0] = bottom;
-		for (int cnt = ringBase; cnt < wheelStart; cnt++) {
+		for (int cnt = floorStart; cnt < wallStart; cnt++) {
 			// Floors share the height minus 1, starting 1.1 above the base; with clearance 5 and
 			// two floors they sit at base+1.1 and base+3.1.
-			final float sectionLength = (zText - 1.0f) / (wheelStart - ringBase);
+			final float sectionLength = (height - 1.0f) / (wallStart - floorStart);
 			final Surface section = new Surface(this, movedX, movedY);
 			section.transform[0] = 1.0f;
 			section.transform[1] = 0.0f;
@@ -449,8 +447,8 @@ final class Terrain {
 			section.transform[5] = 0.0f;
 			section.transform[6] = originX;
 			section.transform[7] = originY;
-			section.transform[8] = center[2] - zText / 2.0f + 1.1f
-					+ sectionLength * (cnt - ringBase);
+			section.transform[8] = center[2] - height / 2.0f + 1.1f
+					+ sectionLength * (cnt - floorStart);
 			section.normalizePlane();
 			this.segments[cnt] = section;
 		}
@@ -460,8 +458,8 @@ final class Terrain {
 		for (int s = xcoords.length - 1; s >= 0; z1 = s--) {
 			final float width = VectorMath.distance2D(
 					xcoords[z1], ycoords[z1], xcoords[s], ycoords[s]);
-			segments[wheelStart + s] = new Surface(this, width, zText);
-			final float[] tr = segments[wheelStart + s].transform;
+			segments[wallStart + s] = new Surface(this, width, height);
+			final float[] tr = segments[wallStart + s].transform;
 			// Local x is the unit edge direction, local y is straight up, and the origin is vertex
 			// s at the base.
 			tr[0] = xcoords[z1] - xcoords[s];
@@ -473,8 +471,8 @@ final class Terrain {
 			tr[5] = 1.0f;
 			tr[6] = xcoords[s];
 			tr[7] = ycoords[s];
-			tr[8] = center[2] - zText / 2.0f;
-			segments[wheelStart + s].normalizePlane();
+			tr[8] = center[2] - height / 2.0f;
+			segments[wallStart + s].normalizePlane();
 		}
 	}
 
@@ -562,10 +560,10 @@ final class Terrain {
 						// Top and floor pieces stay only if the top edges of at least two walls
 						// overlap their edges by enough length. For area 12 and a smaller side of
 						// 4, the length must be at least 2.4.
-						if (z < current.wheelStart) {
+						if (z < current.wallStart) {
 							head = 0;
 							length = 0.0f;
-							for (int w = current.wheelStart; w < current.segments.length; w++) {
+							for (int w = current.wallStart; w < current.segments.length; w++) {
 								if (!current.segments[w].hasOutline()) {
 									continue;
 								}
@@ -662,12 +660,12 @@ final class Terrain {
 	 * Picks the wall whose edge direction best matches angle plus 90 degrees; returns null when
 	 * there are no walls.
 	 */
-	private final Surface findGroundSegment(final float angle) {
+	private final Surface findWallFacing(final float angle) {
 		final float cos = FloatMath.cos(angle + (float)Math.PI / 2f);
 		final float sin = FloatMath.sin(angle + (float)Math.PI / 2f);
 		float closest = Float.NEGATIVE_INFINITY;
 		Surface found = null;
-		for (int e = wheelStart; e < segments.length; e++) {
+		for (int e = wallStart; e < segments.length; e++) {
 			final Surface patch = segments[e];
 			final float dp = VectorMath.dot2D(patch.transform[0], patch.transform[1], cos, sin);
 			if (dp > closest) {
@@ -684,7 +682,7 @@ final class Terrain {
 	}
 	
 	public final Surface getBodySegment() {
-		return segments[ringBase + 0];
+		return segments[floorStart];
 	}
 
 }
