@@ -10,7 +10,7 @@ import org.calretra.geometry.Polygon;
  */
 final class Surface
 {
-    final Terrain game;
+    final Terrain terrain;
     private final float[] plane;
     final float[] transform;
     final float width;
@@ -19,7 +19,7 @@ final class Surface
 
     Surface(Terrain terrain, float width, float height)
     {
-        game = terrain;
+        this.terrain = terrain;
         plane = new float[4];
         transform = new float[9];
         this.width = width;
@@ -35,20 +35,20 @@ final class Surface
      * Width and height are the largest x and largest y given. The second array holds the y values
      * and must be at least as long as the first.
      */
-    Surface(Terrain terrain, float[] coordinates, float[] outline)
+    Surface(Terrain terrain, float[] xs, float[] ys)
     {
-        game = terrain;
+        this.terrain = terrain;
         plane = new float[4];
         transform = new float[9];
-        width = VectorMath.maxComponent(coordinates);
-        height = VectorMath.maxComponent(outline);
+        width = VectorMath.maxComponent(xs);
+        height = VectorMath.maxComponent(ys);
         this.outline = new Outline();
-        for (int i = 0; i < coordinates.length; i++)
-            this.outline.addPoint(coordinates[i], outline[i]);
+        for (int i = 0; i < xs.length; i++)
+            this.outline.addPoint(xs[i], ys[i]);
     }
 
     // Spawns debris over the removed area, takes it out of the outline and drops an outline with nothing left
-    static void removeEdge(Surface surface, Polygon hole)
+    static void removePiece(Surface surface, Polygon hole)
     {
         surface.emitParticles(hole, 0);
         surface.outline = surface.outline.subtract(hole);
@@ -300,7 +300,7 @@ final class Surface
         return false;
     }
 
-    final float distanceFromPlane(float[] worldPosition)
+    final float localX(float[] worldPosition)
     {
         Terrain.scratchPoint[0] = worldPosition[0] - transform[6];
         Terrain.scratchPoint[1] = worldPosition[1] - transform[7];

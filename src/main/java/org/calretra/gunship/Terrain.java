@@ -312,7 +312,7 @@ final class Terrain {
 				float u = 0.0f;
 				float v = 0.0f;
 				final float[] backup = scratchOut;
-				final float proj = face.distanceFromPlane(sphereCenter);
+				final float proj = face.localX(sphereCenter);
 				final int sheets = face.outline.getPartCount();
 				for (int pCounter = 0; pCounter < sheets; pCounter++) {
 					final Polygon p = face.outline.getPart(pCounter);
@@ -580,8 +580,8 @@ final class Terrain {
 									// Only piece edges lying within 0.05 of the wall plane count
 									// as resting on that wall.
 									if (d0 < 0.05f && d1 < 0.05f) {
-										overlapList.add(new Overlap(a, b.distanceFromPlane(ebase),
-												b.distanceFromPlane(point)));
+										overlapList.add(new Overlap(a, b.localX(ebase),
+												b.localX(point)));
 									}
 									VectorMath.copyArray(point, ebase);
 								}
@@ -610,7 +610,7 @@ final class Terrain {
 							}
 							if (length < 4.0f * totalWidth
 									/ Math.min(section.width, section.height) * 0.2f || head < 2) {
-								Surface.removeEdge(section, p3);
+								Surface.removePiece(section, p3);
 							}
 						} else {
 							// A wall piece stays only if its bottom edge at y≈0 is long enough.
@@ -624,7 +624,7 @@ final class Terrain {
 								}
 							}
 							if (hbase < totalWidth / section.height * 0.33f) {
-								Surface.removeEdge(section, p3);
+								Surface.removePiece(section, p3);
 							}
 						}
 					}
