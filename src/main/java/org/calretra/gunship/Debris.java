@@ -70,7 +70,7 @@ final class Debris extends ObjectModel implements Readiness, Placement {
 			debris.trail = (NoiseSampler)Game.sparkPool.spawn(
 					debris.position[0], debris.position[1], debris.position[2] + 0.2F,
 					lifetime);
-			VectorMath.copy3(debris.velocity, debris.trail.offset3);
+			VectorMath.copy3(debris.velocity, debris.trail.velocity);
 		}
 		return debris;
 	}

@@ -937,10 +937,10 @@ public final class Game implements GLSurfaceView.Renderer {
 			spark.size -= deltaTime;
 			if (spark.size <= 0.0f) {
 				sprites.remove(spark);
-				VectorMath.set3(spark.offset3, 0.0f, 0.0f, 0.0f);
+				VectorMath.set3(spark.velocity, 0.0f, 0.0f, 0.0f);
 				sparkPool.release(spark);
 			} else {
-				VectorMath.addScaled3D(spark.position, spark.offset3, deltaTime);
+				VectorMath.addScaled3D(spark.position, spark.velocity, deltaTime);
 			}
 		}
 		for (int i = debrisPool.activeItems.size() - 1; i >= 0; i--) {

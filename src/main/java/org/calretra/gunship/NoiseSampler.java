@@ -2,19 +2,19 @@ package org.calretra.gunship;
 
 class NoiseSampler extends Unit {
 	float weight = 0;
-	float[] offset3 = { 0, 0, 0 };
-	int sampleIndex = 0;
+	float[] velocity = { 0, 0, 0 };
+	int textureIndex = 0;
 
 	/**
 	 * Each sampler draws its sample index once, when it is created.
 	 */
 	NoiseSampler() {
-		sampleIndex = VectorMath.randomInt(Game.noiseSamplers.length);
+		textureIndex = VectorMath.randomInt(Game.noiseSamplers.length);
 	}
 
 	@Override
 	final float computeValue(float[] position) {
-		return Game.noiseField.castShot(position, sampleIndex, false);
+		return Game.noiseField.castShot(position, textureIndex, false);
 	}
 
 }

@@ -965,7 +965,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 				float foob2 = orientation[0][0] * type.width * VectorMath.randomFloatInRange(-1.0f, 1.0f) + -orientation[0][1] * type.width * 0.9f;
 				NoiseSampler sparkEffect = (NoiseSampler)Game.sparkPool.spawn(position[0] + foob,
 							foob2 + position[1], position[2] + type.height, 0.5f);
-				resetNode(sparkEffect.offset3);
+				resetNode(sparkEffect.velocity);
 				retargetTimer = VectorMath.randomFloatInRange(0.1f, 0.15f);
 				// A player-side wreck that is nearly still has a 5% chance per spark to unload
 				// everything.
