@@ -131,8 +131,7 @@ final class TerrainMap {
 				float laplacian = heights[dp1][w - 1] + heights[dm1][w - 1] - 2f * h;
 				float weight = 0.24f;
 				float adjust = laplacian * weight;
-				float curvature = h + adjust;
-				h = curvature;
+				h += adjust;
 
 				h = VectorMath.clamp(BASE_HEIGHT, h, BASE_HEIGHT + maxRise);
 				setHeight(d, w, h);
@@ -296,7 +295,7 @@ final class TerrainMap {
 		}
 	}
 
-	static final void smooth(int maxVertices, boolean checkObstacles, boolean checkEdge) {
+	static final void smooth(int maxPasses, boolean checkObstacles, boolean checkEdge) {
 		int startW = 0;
 		int endW = heights.length;
 		int startH = 0;
@@ -307,12 +306,12 @@ final class TerrainMap {
 			startH++;
 			endH--;
 		}
-		boolean first = true;
-		int vertices = 0;
-		// Passes repeat only while the previous pass moved some height, up to maxVertices passes.
-		while (first && vertices < maxVertices) {
-			first = false;
-			vertices++;
+		boolean changed = true;
+		int passes = 0;
+		// Passes repeat only while the previous pass moved some height, up to maxPasses passes.
+		while (changed && passes < maxPasses) {
+			changed = false;
+			passes++;
 			// The loops pair w with the H bounds and h with the W bounds. The ranges match because
 			// the grid is square.
 			for (int w = startW; w < endH; w++) {
@@ -338,9 +337,9 @@ final class TerrainMap {
 							adjust /= 2f;
 							heights[i][w] -= adjust;
 							heights[h][w] += adjust;
-							first = true;
+							changed = true;
 						} else if (curvature < -0.90000004f) {
-							first = true;
+							changed = true;
 							// A bump always sheds into the +x neighbour, capped by the centre's
 							// headroom.
 							float adjust = Math.min((-curvature - 0.90000004f) * 0.25f,
@@ -363,9 +362,9 @@ final class TerrainMap {
 							adjust /= 2f;
 							heights[h][i] -= adjust;
 							heights[h][w] += adjust;
-							first = true;
+							changed = true;
 						} else if (curvature < -0.90000004f) {
-							first = true;
+							changed = true;
 							float adjust = Math.min((-curvature - 0.90000004f) * 0.25f,
 									heights[h][w] - minHeights[h][w]);
 							adjust /= 2f;
@@ -500,8 +499,7 @@ final class TerrainMap {
 				float laplacian = array[zp1][x - xInc] + array[zm1][x - xInc] - 2f * h;
 				float weight = 0.24f;
 				float adjust = laplacian * weight;
-				float curvature = h + adjust;
-				h = curvature;
+				h += adjust;
 
 				h = VectorMath.clamp(minH, h, maxH);
 				array[z][x] = h;
@@ -544,8 +542,7 @@ final class TerrainMap {
 				float laplacian = array[y - yInc][xp1] + array[y - yInc][xm1] - 2f * h;
 				float weight = 0.24f;
 				float adjust = laplacian * weight;
-				float curvature = h + adjust;
-				h = curvature;
+				h += adjust;
 
 				h = VectorMath.clamp(minH, h, maxH);
 				array[y][x] = h;
@@ -703,8 +700,8 @@ final class TerrainMap {
 		}
 	}
 
-	static final void smoothIterations(int vertices) {
-		smooth(vertices, false, false);
+	static final void smoothIterations(int passes) {
+		smooth(passes, false, false);
 	}
 
 	/**
