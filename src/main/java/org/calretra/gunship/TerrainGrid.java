@@ -23,9 +23,7 @@ final class TerrainGrid {
 	 Triplet[] waypoints = new Triplet[0];
 
 	TerrainGrid() {
-		float[] originValues = new float[2];
-
-		origin = originValues;
+		origin = new float[2];
 
 		// ceil(25.859905) = 26 cells per side, so the grid spans 26 * 2.4748738 = 64.3467 units.
 		int i = (int) FloatMath.ceil(25.859905F);
@@ -46,12 +44,10 @@ final class TerrainGrid {
 		distances = new short[i][j];
 		layers = new short[i][j][3];
 
-		float f2 = 0.0F + 2.4748738F * i;
 		// Kept 0.0001 below the far edge, so a coordinate clamped to maxX still maps to cell 25,
 		// not 26.
-		maxX = (f2 - 0.0001F);
-		float f3 = 0.0F + 2.4748738F * j;
-		maxY = (f3 - 0.0001F);
+		maxX = 2.4748738F * i - 0.0001F;
+		maxY = 2.4748738F * j - 0.0001F;
 
 		currentIndex = 0;
 	}
@@ -138,8 +134,8 @@ final class TerrainGrid {
 		return (int) Math.floor((y - origin[1]) / 2.4748738F);
 	}
 
-	final void markBlocked(float f1, float f2) {
+	final void markBlocked(float x, float y) {
 		// -1 marks the cell as blocked, apart from the 32767 "unvisited" value.
-		distances[xToCell(f1)][yToCell(f2)] = -1;
+		distances[xToCell(x)][yToCell(y)] = -1;
 	}
 }
