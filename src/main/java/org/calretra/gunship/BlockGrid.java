@@ -129,9 +129,9 @@ public final class BlockGrid {
 		bd.coords[0] = x;
 		bd.coords[1] = y;
 		bd.coords[2] = z;
-		bd.blockIds[0] = (short) -1;
-		bd.blockIds[1] = (short) -1;
-		bd.blockIds[2] = (short) -1;
+		bd.blockIds[0] = -1;
+		bd.blockIds[1] = -1;
+		bd.blockIds[2] = -1;
 		return bd;
 	}
 	
