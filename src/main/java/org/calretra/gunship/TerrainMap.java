@@ -516,7 +516,7 @@ final class TerrainMap {
 			float maxH, float jitter) {
 		int length = array.length;
 		while (y >= 0 && y < length) {
-			for (int x = 0; x < width + 0; x++) {
+			for (int x = 0; x < width; x++) {
 				float h = array[y - yInc][x];
 				float slope;
 				if (y - yInc * 2 >= 0 && y - yInc * 2 < array.length) {
@@ -537,8 +537,8 @@ final class TerrainMap {
 				slope = VectorMath.clamp(-maxStep, slope, maxStep);
 				h += slope;
 
-				int xm1 = x > 0 ? x - 1 : width + 0 - 1;
-				int xp1 = x < width + 0 - 1 ? x + 1 : 0;
+				int xm1 = x > 0 ? x - 1 : width - 1;
+				int xp1 = x < width - 1 ? x + 1 : 0;
 				float laplacian = array[y - yInc][xp1] + array[y - yInc][xm1] - 2f * h;
 				float weight = 0.24f;
 				float adjust = laplacian * weight;
@@ -601,8 +601,7 @@ final class TerrainMap {
 		float ny = normals[x][y][1 + offset];
 		float nz = normals[x][y][2 + offset];
 		float m = normals[x][y][3 + offset];
-		float z = (m + (pX * -nx - pY * ny)) / nz;
-		return z;
+		return (m + (pX * -nx - pY * ny)) / nz;
 	}
 
 	/**
