@@ -1,15 +1,15 @@
 package org.calretra.gunship;
 
 /**
- * The pool narrows its fields: gridX/gridY to short, rotation/kind to byte. Wider values wrap.
+ * The pool narrows its fields: gridX/gridY to short, layer/direction to byte. Wider values wrap.
  */
 final class Particle {
 
-	int lifetime;
+	int cost;
 	short gridX;
     short gridY;
-    byte rotation;
-    byte kind;
-    float timer;
+    byte layer;
+    byte direction;
+    float priority;
     
 }

@@ -11,16 +11,16 @@ final class ParticlePool extends ObjectPool {
 	 * resetItem does nothing, so every field is overwritten here. Stale values never survive
 	 * reuse.
 	 */
-	final Particle obtain(int gridX, int gridY, int rotation, int kind, int lifetime, float timer) {
+	final Particle obtain(int gridX, int gridY, int layer, int direction, int cost, float priority) {
 		
 		final Particle target = (Particle) obtain();
 		
 		target.gridX = (short) gridX;
 		target.gridY = (short) gridY;
-		target.rotation = (byte) rotation;
-		target.kind = (byte) kind;
-		target.lifetime = lifetime;
-		target.timer = timer;
+		target.layer = (byte) layer;
+		target.direction = (byte) direction;
+		target.cost = cost;
+		target.priority = priority;
 		return target;
 	}
 	

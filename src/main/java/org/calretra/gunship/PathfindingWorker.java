@@ -136,15 +136,13 @@ public final class PathfindingWorker implements Runnable {
 								}
 							}
 							
-							// A* search. openList is kept sorted by descending timer, so removeLast() yields the cheapest node.
+							// A* search. openList is kept sorted by descending priority, so removeLast() yields the cheapest node.
 							openList.clear();
 							// A distance of -1 is what ends the search below. If the start cell
 							// carries it, no search runs and the unit is reset.
 							if (startingGrid.distances[startX][startY] != -1) {
 								startingGrid.distances[startX][startY] = 0;
 								nodePool.releaseAll();
-								// Node fields: rotation is the layer, kind the arrival direction,
-								// lifetime the cost so far and timer the queue priority.
 								openList.add(nodePool.obtain(startX, startY, layer, bestStartingDir, 0, 0.0f));
 								int iterations = 0;
 								// After 300 expansions without reaching the goal, the request
@@ -160,10 +158,10 @@ public final class PathfindingWorker implements Runnable {
 									Particle p = (Particle) openList.removeLast();
 									// From here on startingGrid is the grid of the node being
 									// expanded, not the start grid.
-									startingGrid = TerrainGrid.instances[p.rotation];
+									startingGrid = TerrainGrid.instances[p.layer];
 									curX = p.gridX;
 									curY = p.gridY;
-									curLayer = p.rotation;
+									curLayer = p.layer;
 									for (int a = 0; a < DIRECTIONS.length; a++) {
 										int nx = curX + DIRECTIONS[a][0];
 										int ny = curY + DIRECTIONS[a][1];
@@ -244,11 +242,11 @@ public final class PathfindingWorker implements Runnable {
 													thisGrid.layers[nx][ny][2] = (short) tLayer;
 													TerrainGrid.instances[tLayer].layers[tx][ty][0] = (short) p.gridX;
 													TerrainGrid.instances[tLayer].layers[tx][ty][1] = (short) p.gridY;
-													TerrainGrid.instances[tLayer].layers[tx][ty][2] = (short) p.rotation;
+													TerrainGrid.instances[tLayer].layers[tx][ty][2] = p.layer;
 												} else {
 													thisGrid.layers[nx][ny][0] = (short) p.gridX;
 													thisGrid.layers[nx][ny][1] = (short) p.gridY;
-													thisGrid.layers[nx][ny][2] = (short) p.rotation;
+													thisGrid.layers[nx][ny][2] = p.layer;
 												}
 												// The path is built goal-first and does not include
 												// the start cell. Holding the list's lock keeps
@@ -287,16 +285,15 @@ public final class PathfindingWorker implements Runnable {
 												if (pointsGrid.distances[ox][oy] != 0) {
 													// the trace stopped before reaching the start
 													// cell, so the request fails
-													short[][][] unreachedLinks = pointsGrid.layers;
 													break search;
 												}
 												successfulPath = true;
 												break search;
 											} else if (passable == true  &&  blocked == false) {
 												// Turn penalty as the circular difference of
-												// directions, 0 to 4. For example a=7 and kind=0
+												// directions, 0 to 4. For example a=7 and direction=0
 												// gives 7, which becomes 1.
-												int dirDelta = Math.abs(a - p.kind);
+												int dirDelta = Math.abs(a - p.direction);
 												if (dirDelta > DIRECTIONS.length / 2) {
 													dirDelta = DIRECTIONS.length - dirDelta;
 												}
@@ -307,7 +304,7 @@ public final class PathfindingWorker implements Runnable {
 												// Each expansion adds at most 4+3=7, so 300
 												// expansions stay within about 2100 and fit in a
 												// short.
-												short newDist = (short) (dirDelta + (stepCost + p.lifetime));
+												short newDist = (short) (dirDelta + (stepCost + p.cost));
 												// the position we store and the time in the priority queue depend on whether the path crosses a doorway or not
 												if (newDist < d) {
 													if (changedLayers == true) {
@@ -317,12 +314,12 @@ public final class PathfindingWorker implements Runnable {
 														thisGrid.distances[nx][ny] = newDist;
 														TerrainGrid.instances[tLayer].layers[tx][ty][0] = (short) p.gridX;
 														TerrainGrid.instances[tLayer].layers[tx][ty][1] = (short) p.gridY;
-														TerrainGrid.instances[tLayer].layers[tx][ty][2] = (short) p.rotation;
+														TerrainGrid.instances[tLayer].layers[tx][ty][2] = p.layer;
 														TerrainGrid.instances[tLayer].distances[tx][ty] = newDist;
 													} else {
 														thisGrid.layers[nx][ny][0] = (short) p.gridX;
 														thisGrid.layers[nx][ny][1] = (short) p.gridY;
-														thisGrid.layers[nx][ny][2] = (short) p.rotation;
+														thisGrid.layers[nx][ny][2] = p.layer;
 														thisGrid.distances[nx][ny] = newDist;
 													}
 													float etaMultiplier = 2f;
@@ -340,13 +337,13 @@ public final class PathfindingWorker implements Runnable {
 													boolean added = true;
 													int innerCount = 0;
 													// Inserts before the first node with a smaller
-													// timer; among equal timers the newest is taken
+													// priority; among equal priorities the newest is taken
 													// first. The loop stops before next() is called
 													// again, so the insert does not trip the open
 													// iterator.
 													for (Iterator pp = openList.iterator() ; pp.hasNext()  &&  added == true ; innerCount++) {
 														Particle pt = (Particle) pp.next();
-														if (pt.timer < next.timer) {
+														if (pt.priority < next.priority) {
 															openList.add(innerCount, next);
 															added = false;
 														}
