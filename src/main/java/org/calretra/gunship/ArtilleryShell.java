@@ -34,7 +34,7 @@ final class ArtilleryShell extends Trail {
 	/**
 	 * Every shell is registered in active2 on creation. destroy() removes it again.
 	 */
-	static final ArtilleryShell writeIndices() {
+	static final ArtilleryShell create() {
 		final ArtilleryShell pl = new ArtilleryShell();
 		active2.add(pl);
 		return pl;
@@ -46,17 +46,17 @@ final class ArtilleryShell extends Trail {
 		active2.remove(this);
 	}
 
-	final void launch(float f1, float f2, float f3) {
+	final void launch(float vx, float vy, float vz) {
 		if (state == 0) {
 			// Velocity must be nonzero. update() divides by its length.
-			velocity[0] = f1;
-			velocity[1] = f2;
-			velocity[2] = f3;
+			velocity[0] = vx;
+			velocity[1] = vy;
+			velocity[2] = vz;
 			state = 1;
 			// Aims at the aircraft position array itself, so the target moves with the aircraft.
 			aimTarget = AircraftSelection.position;
 			halfWidth = 0.15F;
-			startTrail(position, 1.112F * 1.0F);
+			startTrail(position, 1.112F);
 			Game.addBlast(Game.missileLaunchSound, 0.6F, position);
 			Game.playSound(Game.warningSound);
 		}
@@ -114,11 +114,11 @@ final class ArtilleryShell extends Trail {
 
 					int k = Game.debrisPool.activeItems.size() - 1;
 					while (k >= 0) {
-						final ColorCycle birdCheck = (ColorCycle)Game.debrisPool.activeItems.get(k);
-						final float newDist = VectorMath.squaredDistance3(position, birdCheck.position);
+						final ColorCycle debris = (ColorCycle)Game.debrisPool.activeItems.get(k);
+						final float newDist = VectorMath.squaredDistance3(position, debris.position);
 
 						if (newDist < dist) {
-							aimTarget = birdCheck.position;
+							aimTarget = debris.position;
 							dist = newDist;
 						}
 						--k;
@@ -130,20 +130,20 @@ final class ArtilleryShell extends Trail {
 				float[] forwardAxis = forwardVec;
 				float[] sideAxis = sideVec;
 
-				float cosYaw = FloatMath.sin(-rotation[0]);
-				float sinYaw = FloatMath.sin(-rotation[1]);
-				float sinRoll = FloatMath.sin(-rotation[2]);
-				float cosPitch = FloatMath.cos(-rotation[0]);
-				float cosRoll = FloatMath.cos(-rotation[1]);
-				float cosYaw2 = FloatMath.cos(-rotation[2]);
-				float cosyawsinpitch = cosPitch * sinYaw;
-				float sinyawsinpitch = sinYaw * cosYaw;
-				forwardAxis[0] = (sinyawsinpitch * cosYaw2) + (cosPitch * sinRoll);
-				forwardAxis[1] = (-sinyawsinpitch * sinRoll) + (cosPitch * cosYaw2);
-				forwardAxis[2] = -cosYaw * cosRoll;
-				sideAxis[0] = (-cosyawsinpitch * cosYaw2) + (cosYaw * sinRoll);
-				sideAxis[1] = (cosyawsinpitch * sinRoll) + (cosYaw * cosYaw2);
-				sideAxis[2] = cosPitch * cosRoll;
+				float sin0 = FloatMath.sin(-rotation[0]);
+				float sin1 = FloatMath.sin(-rotation[1]);
+				float sin2 = FloatMath.sin(-rotation[2]);
+				float cos0 = FloatMath.cos(-rotation[0]);
+				float cos1 = FloatMath.cos(-rotation[1]);
+				float cos2 = FloatMath.cos(-rotation[2]);
+				float cos0sin1 = cos0 * sin1;
+				float sin1sin0 = sin1 * sin0;
+				forwardAxis[0] = (sin1sin0 * cos2) + (cos0 * sin2);
+				forwardAxis[1] = (-sin1sin0 * sin2) + (cos0 * cos2);
+				forwardAxis[2] = -sin0 * cos1;
+				sideAxis[0] = (-cos0sin1 * cos2) + (sin0 * sin2);
+				sideAxis[1] = (cos0sin1 * sin2) + (sin0 * cos2);
+				sideAxis[2] = cos0 * cos1;
 
 				// Spin is 3π rad/s, which is 1.5 turns per second.
 				spinAngle += 9.424778F * Game.deltaTime;
@@ -202,6 +202,5 @@ final class ArtilleryShell extends Trail {
 
 	final void startDescent() {
 		state = 2;
-		return;
 	}
 }

@@ -384,7 +384,7 @@ final class Soldier implements PhysicsBody, Extent {
 					// The turret is fetched once and kept; holding it blocks fleeFrom and
 					// seekShelter.
 					if (turret == null) {
-						turret = ArtilleryShell.writeIndices();
+						turret = ArtilleryShell.create();
 					}
 
 					if (turret.state == 0) {

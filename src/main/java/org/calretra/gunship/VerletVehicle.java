@@ -671,7 +671,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			if (timer >= 2.0f) {
 				steering = false;
 				if (rig == null)
-					rig = ArtilleryShell.writeIndices();
+					rig = ArtilleryShell.create();
 				if (rig.state == 0) {
 					rig.rotation[0] = 0.0f;
 					rig.rotation[1] = -Math.min(timer * 0.3926991f, 1.5707964f);
