@@ -418,7 +418,7 @@ public final class PhysicsEngine {
 		for (int i=bodies.size() - 1; i >= 0; i--) {
 			PhysicsBody body = bodies.get(i);
 			if (body.getClass() == Soldier.class &&
-					((Soldier)body).isDead2()) continue;
+					((Soldier)body).isCorpse()) continue;
 			float distance = VectorMath.squaredDistance2D_(point,
 					body.getCenter());
 			// bodies of the given type count as half as far away
@@ -551,7 +551,7 @@ public final class PhysicsEngine {
     			if (closestHit.getState() == 2) {
     				boolean reward = closestHit.getClass() != BoxBody.class;
     				if (closestHit.getClass() == Soldier.class) {
-    					reward = !((Soldier)closestHit).isDead2();
+    					reward = !((Soldier)closestHit).isCorpse();
     				}
          			if (reward)
          				Game.showXpPopup(a[0], a[1], a[2] + 4, displayXpPopupAmount, "Direct Hit! ");
@@ -643,7 +643,7 @@ public final class PhysicsEngine {
 				// A live soldier in state 2 leaving the map counts as a miss before it is removed.
 				if (body0.getClass() == Soldier.class &&
 						body0.getState() == 2 &&
-						!((Soldier)body0).isDead2()) {
+						!((Soldier)body0).isCorpse()) {
 					KillStats.recordMiss();
 				}
 				removeAt(index);

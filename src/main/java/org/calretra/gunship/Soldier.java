@@ -16,13 +16,13 @@ final class Soldier implements PhysicsBody, Extent {
 	 * Used both as a standard soldier's starting health and as the scale for damage taken while
 	 * stuck underground.
 	 */
-	static final float baseSpeed = VerletVehicle.healthDrain / 10;	
+	static final float baseHealth = VerletVehicle.healthDrain / 10;	
 	private static int explosionSize = 25;
 	
 	/**
 	 * The constructor overwrites this, and snow soldiers can start with double.
 	 */
-	private float health = baseSpeed;  // below zero and the soldier is a goner...!
+	private float health = baseHealth;  // below zero and the soldier is a goner...!
 
 	WeaponType weapon = WeaponType.WEAPON_NONE;
 	private SoldierState state = SoldierState.LOITER;
@@ -74,10 +74,10 @@ final class Soldier implements PhysicsBody, Extent {
 
 		//randomly pick a model
 		if ((LevelControl.biome == Biome.SNOW) && VectorMath.randomFloat() < 0.333f) { 
-			health = baseSpeed * 2.0f;
+			health = baseHealth * 2.0f;
 			sprites = Game.soldierSpritesSnow;
 		} else {
-			health = baseSpeed;
+			health = baseHealth;
 			float r = VectorMath.randomFloat();
 			if (r < 0.33) {
 				sprites = Game.soldierSpritesPrimary;
@@ -201,7 +201,7 @@ final class Soldier implements PhysicsBody, Extent {
 	
 	/**
 	 * Below -2 the soldier is blown apart into three corpse shells and removed. Between -2 and 0
-	 * it becomes a corpse for 10 s. The isDead2 guard keeps the corpse branch to a single run.
+	 * it becomes a corpse for 10 s. The isCorpse guard keeps the corpse branch to a single run.
 	 */
 	private final void checkHealth() {
 		if (health < -2.0f) {	
@@ -215,7 +215,7 @@ final class Soldier implements PhysicsBody, Extent {
 			PhysicsEngine.removeBody(this);
 			
 		} else if (health <= 0.0f) {
-			if (!isDead2()) {
+			if (!isCorpse()) {
 				// time to place dead body..
 				timer = 10;
 				trySetState(SoldierState.DEAD);
@@ -362,7 +362,7 @@ final class Soldier implements PhysicsBody, Extent {
 			timer -= Game.deltaTime;
 			if (timer <= 0.0f) {
 
-				timer = 10.0f - 1.0f;
+				timer = 9.0f;
 				seekShelter();
 			}
 			break;
@@ -589,18 +589,18 @@ final class Soldier implements PhysicsBody, Extent {
 	 * nothing because trySetState returns false, so the removal timer is untouched.
 	 */
 	@Override
-	public final void onProjectileHit(float[] wC, float[] aC, float fK, float dK) {
+	public final void onProjectileHit(float[] point, float[] direction, float strength, float damage) {
 
-		if (fK != 0) {
+		if (strength != 0) {
 			//restrict the max push on a soldier
-			float force = Math.min(fK, 6);
+			float force = Math.min(strength, 6);
 			
-			PhysicsEngine.advancePoint(bodies[0], aC, force);
+			PhysicsEngine.advancePoint(bodies[0], direction, force);
 		}
 
-		if (dK != 0 && health > 0) {
+		if (damage != 0 && health > 0) {
 			
-			health -= dK;
+			health -= damage;
 			checkHealth();
 		}
 	
@@ -627,7 +627,7 @@ final class Soldier implements PhysicsBody, Extent {
 				//being stuck in the ground hurts
 				if (health > 0) {
 					
-					health -= Game.deltaTime * baseSpeed * 0.4f;
+					health -= Game.deltaTime * baseHealth * 0.4f;
 
 					checkHealth();
 
@@ -637,7 +637,7 @@ final class Soldier implements PhysicsBody, Extent {
 			} else {
 
 				// Corpses use the smaller radius of 10 instead of 50.
-				float radius = isDead2() ? 10.0f : 50.0f;
+				float radius = isCorpse() ? 10.0f : 50.0f;
 				PhysicsEngine.collideWithTerrain(bodies[0], radius * Game.deltaTime, heading[0] * speedFactor, heading[1] * speedFactor, 0.7f, 0.6f);
 				
 				//keep us on the floor when we're inside somewhere...
@@ -676,10 +676,10 @@ final class Soldier implements PhysicsBody, Extent {
 	}
 
 	@Override
-	public final boolean testPoint(float[] wC, boolean strict) {
+	public final boolean testPoint(float[] point, boolean strict) {
 
 		// is it within the radius of the enemy soldier (0.3)
-		float f = VectorMath.squaredDistance3(position, wC);
+		float f = VectorMath.squaredDistance3(position, point);
 		// 0.09 is 0.3 squared, the same as getRadius.
 		if (f < 0.09f) {
 			return true;
@@ -857,5 +857,5 @@ final class Soldier implements PhysicsBody, Extent {
 
 	public final boolean isLaunching() { return state == SoldierState.LAUNCHSAM && timer >= 0;}
 	
-	public final boolean isDead2() { return state == SoldierState.DEAD;}
+	public final boolean isCorpse() { return state == SoldierState.DEAD;}
 }

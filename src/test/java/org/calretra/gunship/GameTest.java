@@ -56,7 +56,7 @@ public class GameTest {
 	static Soldier nearestSoldier() {
 		Soldier nearest = null;
 		for (PhysicsBody b : PhysicsEngine.bodies)
-			if (b instanceof Soldier && !((Soldier) b).isDead2() && Game.isOnScreen(b.getCenter()) && (nearest == null
+			if (b instanceof Soldier && !((Soldier) b).isCorpse() && Game.isOnScreen(b.getCenter()) && (nearest == null
 					|| VectorMath.distance3(b.getCenter(), Game.cameraPosition) < VectorMath.distance3(nearest.getCenter(), Game.cameraPosition)))
 				nearest = (Soldier) b;
 		return nearest;
