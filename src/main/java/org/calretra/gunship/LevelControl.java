@@ -122,7 +122,7 @@ public final class LevelControl {
 		Game.setGameState(GameState.LEVELCOMPLETE);
 		Campaign.conquer(Campaign.selectedRegion);
 		Game.showXpPopup(32f, 32f,
-				AircraftSelection.cruiseAltitude, getRequiredScore(), null);
+				AircraftSelection.cruiseAltitude, getDifficultyBonus(), null);
 		// chooseObjective reads countConquered, so it must run after conquer() and before the
 		// save.
 		chooseObjective();
@@ -243,7 +243,7 @@ public final class LevelControl {
 				} else {
 					spawnTimer = VectorMath.randomFloatInRange(0.4f, 1f);
 				}
-				ShapeData vehicleType = pickSpawnPath();
+				ShapeData vehicleType = pickVehicleType();
 				
 				if (mission.getClass() == SupplyConvoyMission.class) {
 					// Convoy vehicles start one node past the random path start and face the next
@@ -290,7 +290,7 @@ public final class LevelControl {
 	/**
 	 * Difficulty values outside 1 to 3 fall back to 100.
 	 */
-	public final static int getRequiredScore() {
+	public final static int getDifficultyBonus() {
 		switch (difficulty) {
 		case 1: return 250;
 		case 2: return 600;
@@ -304,7 +304,7 @@ public final class LevelControl {
 	 * 0.15+0.25+0.25+0.15 = 0.8, so 20% big trucks. Close air support: 0.6, so 40%. Default
 	 * branch: about 1.0, so almost none.
 	 */
-	public final static ShapeData pickSpawnPath() {
+	public final static ShapeData pickVehicleType() {
 		float buggyChance;
 		float truckChance;
 		float scoutChance;

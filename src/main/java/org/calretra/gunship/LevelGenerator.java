@@ -26,7 +26,7 @@ public final class LevelGenerator {
     private static float[] pathStart;
     private static float[] pathEnd;
     private static boolean buildingsFinalized = false;
-    public static final float[] bridgeTarget = new float[3];
+    public static final float[] waterSource = new float[3];
     public static final float[] outpostPosition = new float[3];
 
     /**
@@ -220,14 +220,14 @@ public final class LevelGenerator {
             TerrainMap.randomSpawn(center, direction);
             // The hill is centred 6 above the spawn height. The inner hill peaks 3 lower than
             // that, and the point is finally dropped by 0.5 and moved 2 back along the spawn
-            // direction to give the bridge target.
+            // direction to give the water source.
             center[2] += 6.0F;
             TerrainMap.stampHillFlat(center[0], center[1], 12.0F, center[2], false, 0.0F);
             TerrainMap.stampHill(center[0], center[1], 8.0F, center[2] - 3.0F, 0.5F, false, 0.7F);
             TerrainMap.smooth(20, false, false);
             center[2] -= 0.5F;
             VectorMath.addScaled3D(center, direction, -2.0F);
-            VectorMath.copy3(center, bridgeTarget);
+            VectorMath.copy3(center, waterSource);
             // The safe zone has radius 12 and is centred on the shifted point, not the hill
             // centre.
             hasLake = true;
@@ -622,7 +622,7 @@ public final class LevelGenerator {
         }
 
         while(true) {
-            ShapeData shape = LevelControl.pickSpawnPath();
+            ShapeData shape = LevelControl.pickVehicleType();
             float step = shape.width * 1.5F;
             VectorMath.addScaled3D(cursor, direction, step);
             if(!VectorMath.isDirectionSameSide(to, cursor, direction)) {

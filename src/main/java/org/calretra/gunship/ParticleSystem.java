@@ -292,7 +292,7 @@ final class ParticleSystem {
                     ParticleSystem.buildSurfaceMesh();
                     // Spawn particles at the level's source point while the surface there is below it
                     if (LevelGenerator.hasLake) {
-                        final float[] p = LevelGenerator.bridgeTarget;
+                        final float[] p = LevelGenerator.waterSource;
                         final int px = Math.min(Math.max(0, (int) (p[0] * 0.3846154f)), heightmapSize - 1);
                         final int py = Math.min(Math.max(0, (int) (p[1] * 0.3846154f)), heightmapSize - 1);
                         // At most 250 particles. Three are added per call, each jittered by up to

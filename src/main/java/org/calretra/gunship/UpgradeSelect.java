@@ -182,7 +182,7 @@ public final class UpgradeSelect extends Activity {
 		t += "<br />Average kills per shot fired: " + decimalFormat.format(efficiency);
 		t += "<br />Most kills in a single explosion: " + (KillStats.getBestStreak());
 		
-		t += "<br />Bonus for difficulty level: " + LevelControl.getRequiredScore() + " XP";
+		t += "<br />Bonus for difficulty level: " + LevelControl.getDifficultyBonus() + " XP";
 		
 		t += "</big>";
 		

@@ -83,7 +83,7 @@ public class MissionTest {
 		GameTest.prefs().edit().putInt("difficulty", 2).commit();
 		GameTest.startGrenada();
 		assertEquals("the difficulty is read at level start", 2, LevelControl.difficulty);
-		assertEquals(600, LevelControl.getRequiredScore());
+		assertEquals(600, LevelControl.getDifficultyBonus());
 		int xp = Progression.xp;
 		LevelControl.winLevel("won");
 		assertEquals(GameState.LEVELCOMPLETE, Game.pauseState);

@@ -52,7 +52,7 @@ public class SettingsTest {
 		h.tap(702, 206);
 		assertTrue(h.top() instanceof GameActivity);
 		assertEquals(1, LevelControl.difficulty);
-		assertEquals(250, LevelControl.getRequiredScore());
+		assertEquals(250, LevelControl.getDifficultyBonus());
 		assertEquals("vehicle strength by difficulty", 0.7f * 0.5f, VerletVehicle.jeepType.maxHealth, 1e-6f);
 		Field f = Game.class.getDeclaredField("soundPool");
 		f.setAccessible(true);
