@@ -23,15 +23,15 @@ final class SoldierUnit implements PhysicsBody {
 	}
 
 	static void spawn(float[] point) {
-		final SoldierUnit engine = new SoldierUnit(point);
+		final SoldierUnit mine = new SoldierUnit(point);
 		// Lifts the spawn point to at least the terrain height. previous is then set to match
 		// current, so both stay equal.
-		engine.frames[0].current[2] = Math.max(engine.frames[0].current[2], TerrainMap.sampleHeight(point[0], point[1]));
-		engine.frames[0].previous[2] = engine.frames[0].current[2];
-		PhysicsEngine.bodies.add(engine);
-		PhysicsEngine.collideWithAll(engine);
-		PhysicsEngine.collideWithAll(engine);
-		PhysicsEngine.syncPoints(engine);
+		mine.frames[0].current[2] = Math.max(mine.frames[0].current[2], TerrainMap.sampleHeight(point[0], point[1]));
+		mine.frames[0].previous[2] = mine.frames[0].current[2];
+		PhysicsEngine.bodies.add(mine);
+		PhysicsEngine.collideWithAll(mine);
+		PhysicsEngine.collideWithAll(mine);
+		PhysicsEngine.syncPoints(mine);
 	}
 
 	private void explode() {
@@ -58,8 +58,8 @@ final class SoldierUnit implements PhysicsBody {
 	public final void applyOffset(float[] offset) {
 		int i = 0;
 		while (i <= 0) {
-			Particle3 bd = frames[0];
-			VectorMath.add3(bd.current, offset, bd.current);
+			Particle3 point = frames[0];
+			VectorMath.add3(point.current, offset, point.current);
 			++i;
 		}
 	}
@@ -68,8 +68,8 @@ final class SoldierUnit implements PhysicsBody {
 	public final void onProjectileHit(float[] point, float[] direction, float strength, float damage) {
 		// Push distance is capped at 6. Any nonzero damage detonates regardless of strength.
 		if (strength != 0.0F) {
-			float fN = Math.min(strength, 6.0F);
-			PhysicsEngine.advancePoint(frames[0], direction, fN);
+			float push = Math.min(strength, 6.0F);
+			PhysicsEngine.advancePoint(frames[0], direction, push);
 		}
 
 		if (damage != 0.0F) {
@@ -81,8 +81,8 @@ final class SoldierUnit implements PhysicsBody {
 	public final void onBulletHit(float[] offset, float[] direction, boolean hit) {
 		int i = 0;
 		while (i <= 0) {
-			Particle3 d = frames[i];
-			VectorMath.add3(d.current, offset, d.current);
+			Particle3 point = frames[i];
+			VectorMath.add3(point.current, offset, point.current);
 			++i;
 		}
 	}
