@@ -38,7 +38,7 @@ final class Soldier implements PhysicsBody, Extent {
 	
 	float animTime = 0.0f;
 	int animFrame = 0;
-	private ArtilleryShell turret;
+	private ArtilleryShell missile;
 	
 	private final Turret sprites;
 
@@ -256,11 +256,11 @@ final class Soldier implements PhysicsBody, Extent {
 	}
 	
 	/**
-	 * Ignored once a turret is held. The range 2.5 to 2.5 makes the flee time a fixed 2.5 s.
+	 * Ignored once a missile is held. The range 2.5 to 2.5 makes the flee time a fixed 2.5 s.
 	 */
 	public final void fleeFrom(float x, float y) {
 
-		if (turret == null) {
+		if (missile == null) {
 			heading[0] = position[0] - x;
 			heading[1] = position[1] - y;
 			VectorMath.normalize3(heading);
@@ -381,31 +381,31 @@ final class Soldier implements PhysicsBody, Extent {
 
 				if (timer >= 0.0f) {
 					
-					// The turret is fetched once and kept; holding it blocks fleeFrom and
+					// The missile is fetched once and kept; holding it blocks fleeFrom and
 					// seekShelter.
-					if (turret == null) {
-						turret = ArtilleryShell.create();
+					if (missile == null) {
+						missile = ArtilleryShell.create();
 					}
 
-					if (turret.state == 0) {
+					if (missile.state == 0) {
 						if (Game.isInCover(position, AircraftSelection.position)) {
 						
-							turret.rotation[0] = 0.0f;
+							missile.rotation[0] = 0.0f;
 							// 0.7853982 is π/4, a 45° elevation. Each velocity component is 0.1 ×
 							// cos 45° ≈ 0.0707.
-							turret.rotation[1] = -0.7853982f;
+							missile.rotation[1] = -0.7853982f;
 							heading[0] = AircraftSelection.position[0] - position[0];
 							heading[1] = AircraftSelection.position[1] - position[1];
 							VectorMath.normalize3(heading);
 	
-							turret.rotation[2] = (float) Math.atan2(heading[1], heading[0]);
+							missile.rotation[2] = (float) Math.atan2(heading[1], heading[0]);
 	
-							VectorMath.addOffset3D(position, turret.position, -heading[1] * 0.35f, heading[0] * 0.35f, 0.525f);
+							VectorMath.addOffset3D(position, missile.position, -heading[1] * 0.35f, heading[0] * 0.35f, 0.525f);
 							if (timer >= launchMin) {
 								
 								float velocity = 0.1f;
 								float velocity2 = velocity * FloatMath.cos(0.7853982f); 
-								turret.launch(heading[0] * velocity2, heading[1] * velocity2, velocity2);
+								missile.launch(heading[0] * velocity2, heading[1] * velocity2, velocity2);
 							}
 							
 						} else {
@@ -417,10 +417,10 @@ final class Soldier implements PhysicsBody, Extent {
 					} else {
 						
 						if (timer > launchMin + launchDuration) {
-							if (turret == null ||
+							if (missile == null ||
 									
 									//wait until it's landed before we pickHeading
-									!turret.visible) {
+									!missile.visible) {
 
 								//and then we give up and run away..
 								pickHeading();
@@ -694,8 +694,8 @@ final class Soldier implements PhysicsBody, Extent {
 	@Override
 	public final void destroy(boolean shouldInterceptExplosions) {
 
-		if (turret != null) {
-			turret.startDescent();
+		if (missile != null) {
+			missile.startDescent();
 		}
 
 		if (shouldInterceptExplosions) {
@@ -802,7 +802,7 @@ final class Soldier implements PhysicsBody, Extent {
 	 */
 	final public void seekShelter() {
 
-		if (turret == null) {
+		if (missile == null) {
 			float min = Float.MAX_VALUE;
 
 			targetPoint = null;
