@@ -262,11 +262,11 @@ public final class LevelControl {
 						LevelGenerator.findOpenPoint(TerrainMap.nodes.get(pathStart).values[0],
 								TerrainMap.nodes.get(pathStart).values[1],
 								2.4748738f, false, false, false, Game.position);
-						VerletVehicle newThing = VerletVehicle.createSimple(
+						VerletVehicle vehicle = VerletVehicle.createSimple(
 								Game.position, Game.direction,
 								vehicleType, 1, 2);
 						// The vehicle follows the road onward from the node where it starts.
-						newThing.nodeIndex = pathStart;
+						vehicle.nodeIndex = pathStart;
 					}
 				} else {
 					final float[] nearestPoint = LevelGenerator.randomSpawnPoint();

@@ -51,7 +51,7 @@ public final class ParticleSystem2 {
 	}
 	
 	//sparks are drawn as GL lines
-	public static final void emitSparks(int count, float[] positionA, float spread, float[] direction, float life, float lowest) {
+	public static final void emitSparks(int count, float[] origin, float spread, float[] direction, float life, float lowest) {
 
 		//each particle should be spread perpendicular to the travel of bullet...
 		float speed = VectorMath.length3(direction);
@@ -72,7 +72,7 @@ public final class ParticleSystem2 {
 
 			//spawn from along line directly
 			VectorMath.scale3DInto(direction, VectorMath.randomFloatInRange(-spread / 2, spread / 2) / speed, tmpB);
-			VectorMath.add3(positionA, tmpB, tmpB);
+			VectorMath.add3(origin, tmpB, tmpB);
 
 			//lowest is the floor the sparks bounce off
 			spawnParticle(tmpB, tmpA, VectorMath.randomFloatInRange(0.5f * life, life), lowest);
