@@ -16,13 +16,13 @@ final class Soldier implements PhysicsBody, Extent {
 	 * Used both as a standard soldier's starting health and as the scale for damage taken while
 	 * stuck underground.
 	 */
-	static final float baseSpeed = VerletVehicle.healthDrain / 10;	
+	static final float baseHealth = VerletVehicle.healthDrain / 10;	
 	private static int explosionSize = 25;
 	
 	/**
 	 * The constructor overwrites this, and snow soldiers can start with double.
 	 */
-	private float health = baseSpeed;  // below zero and the soldier is a goner...!
+	private float health = baseHealth;  // below zero and the soldier is a goner...!
 
 	WeaponType weapon = WeaponType.WEAPON_NONE;
 	private SoldierState state = SoldierState.LOITER;
@@ -38,7 +38,7 @@ final class Soldier implements PhysicsBody, Extent {
 	
 	float animTime = 0.0f;
 	int animFrame = 0;
-	private ArtilleryShell turret;
+	private ArtilleryShell missile;
 	
 	private final Turret sprites;
 
@@ -74,10 +74,10 @@ final class Soldier implements PhysicsBody, Extent {
 
 		//randomly pick a model
 		if ((LevelControl.biome == Biome.SNOW) && VectorMath.randomFloat() < 0.333f) { 
-			health = baseSpeed * 2.0f;
+			health = baseHealth * 2.0f;
 			sprites = Game.soldierSpritesSnow;
 		} else {
-			health = baseSpeed;
+			health = baseHealth;
 			float r = VectorMath.randomFloat();
 			if (r < 0.33) {
 				sprites = Game.soldierSpritesPrimary;
@@ -201,7 +201,7 @@ final class Soldier implements PhysicsBody, Extent {
 	
 	/**
 	 * Below -2 the soldier is blown apart into three corpse shells and removed. Between -2 and 0
-	 * it becomes a corpse for 10 s. The isDead2 guard keeps the corpse branch to a single run.
+	 * it becomes a corpse for 10 s. The isCorpse guard keeps the corpse branch to a single run.
 	 */
 	private final void checkHealth() {
 		if (health < -2.0f) {	
@@ -215,7 +215,7 @@ final class Soldier implements PhysicsBody, Extent {
 			PhysicsEngine.removeBody(this);
 			
 		} else if (health <= 0.0f) {
-			if (!isDead2()) {
+			if (!isCorpse()) {
 				// time to place dead body..
 				timer = 10;
 				trySetState(SoldierState.DEAD);
@@ -256,11 +256,11 @@ final class Soldier implements PhysicsBody, Extent {
 	}
 	
 	/**
-	 * Ignored once a turret is held. The range 2.5 to 2.5 makes the flee time a fixed 2.5 s.
+	 * Ignored once a missile is held. The range 2.5 to 2.5 makes the flee time a fixed 2.5 s.
 	 */
 	public final void fleeFrom(float x, float y) {
 
-		if (turret == null) {
+		if (missile == null) {
 			heading[0] = position[0] - x;
 			heading[1] = position[1] - y;
 			VectorMath.normalize3(heading);
@@ -362,7 +362,7 @@ final class Soldier implements PhysicsBody, Extent {
 			timer -= Game.deltaTime;
 			if (timer <= 0.0f) {
 
-				timer = 10.0f - 1.0f;
+				timer = 9.0f;
 				seekShelter();
 			}
 			break;
@@ -381,31 +381,31 @@ final class Soldier implements PhysicsBody, Extent {
 
 				if (timer >= 0.0f) {
 					
-					// The turret is fetched once and kept; holding it blocks fleeFrom and
+					// The missile is fetched once and kept; holding it blocks fleeFrom and
 					// seekShelter.
-					if (turret == null) {
-						turret = ArtilleryShell.writeIndices();
+					if (missile == null) {
+						missile = ArtilleryShell.create();
 					}
 
-					if (turret.state == 0) {
+					if (missile.state == 0) {
 						if (Game.isInCover(position, AircraftSelection.position)) {
 						
-							turret.rotation[0] = 0.0f;
+							missile.rotation[0] = 0.0f;
 							// 0.7853982 is π/4, a 45° elevation. Each velocity component is 0.1 ×
 							// cos 45° ≈ 0.0707.
-							turret.rotation[1] = -0.7853982f;
+							missile.rotation[1] = -0.7853982f;
 							heading[0] = AircraftSelection.position[0] - position[0];
 							heading[1] = AircraftSelection.position[1] - position[1];
 							VectorMath.normalize3(heading);
 	
-							turret.rotation[2] = (float) Math.atan2(heading[1], heading[0]);
+							missile.rotation[2] = (float) Math.atan2(heading[1], heading[0]);
 	
-							VectorMath.addOffset3D(position, turret.position, -heading[1] * 0.35f, heading[0] * 0.35f, 0.525f);
+							VectorMath.addOffset3D(position, missile.position, -heading[1] * 0.35f, heading[0] * 0.35f, 0.525f);
 							if (timer >= launchMin) {
 								
 								float velocity = 0.1f;
 								float velocity2 = velocity * FloatMath.cos(0.7853982f); 
-								turret.launch(heading[0] * velocity2, heading[1] * velocity2, velocity2);
+								missile.launch(heading[0] * velocity2, heading[1] * velocity2, velocity2);
 							}
 							
 						} else {
@@ -417,10 +417,10 @@ final class Soldier implements PhysicsBody, Extent {
 					} else {
 						
 						if (timer > launchMin + launchDuration) {
-							if (turret == null ||
+							if (missile == null ||
 									
 									//wait until it's landed before we pickHeading
-									!turret.visible) {
+									!missile.visible) {
 
 								//and then we give up and run away..
 								pickHeading();
@@ -589,18 +589,18 @@ final class Soldier implements PhysicsBody, Extent {
 	 * nothing because trySetState returns false, so the removal timer is untouched.
 	 */
 	@Override
-	public final void onProjectileHit(float[] wC, float[] aC, float fK, float dK) {
+	public final void onProjectileHit(float[] point, float[] direction, float strength, float damage) {
 
-		if (fK != 0) {
+		if (strength != 0) {
 			//restrict the max push on a soldier
-			float force = Math.min(fK, 6);
+			float force = Math.min(strength, 6);
 			
-			PhysicsEngine.advancePoint(bodies[0], aC, force);
+			PhysicsEngine.advancePoint(bodies[0], direction, force);
 		}
 
-		if (dK != 0 && health > 0) {
+		if (damage != 0 && health > 0) {
 			
-			health -= dK;
+			health -= damage;
 			checkHealth();
 		}
 	
@@ -627,7 +627,7 @@ final class Soldier implements PhysicsBody, Extent {
 				//being stuck in the ground hurts
 				if (health > 0) {
 					
-					health -= Game.deltaTime * baseSpeed * 0.4f;
+					health -= Game.deltaTime * baseHealth * 0.4f;
 
 					checkHealth();
 
@@ -637,7 +637,7 @@ final class Soldier implements PhysicsBody, Extent {
 			} else {
 
 				// Corpses use the smaller radius of 10 instead of 50.
-				float radius = isDead2() ? 10.0f : 50.0f;
+				float radius = isCorpse() ? 10.0f : 50.0f;
 				PhysicsEngine.collideWithTerrain(bodies[0], radius * Game.deltaTime, heading[0] * speedFactor, heading[1] * speedFactor, 0.7f, 0.6f);
 				
 				//keep us on the floor when we're inside somewhere...
@@ -676,10 +676,10 @@ final class Soldier implements PhysicsBody, Extent {
 	}
 
 	@Override
-	public final boolean testPoint(float[] wC, boolean strict) {
+	public final boolean testPoint(float[] point, boolean strict) {
 
 		// is it within the radius of the enemy soldier (0.3)
-		float f = VectorMath.squaredDistance3(position, wC);
+		float f = VectorMath.squaredDistance3(position, point);
 		// 0.09 is 0.3 squared, the same as getRadius.
 		if (f < 0.09f) {
 			return true;
@@ -694,8 +694,8 @@ final class Soldier implements PhysicsBody, Extent {
 	@Override
 	public final void destroy(boolean shouldInterceptExplosions) {
 
-		if (turret != null) {
-			turret.startDescent();
+		if (missile != null) {
+			missile.startDescent();
 		}
 
 		if (shouldInterceptExplosions) {
@@ -802,7 +802,7 @@ final class Soldier implements PhysicsBody, Extent {
 	 */
 	final public void seekShelter() {
 
-		if (turret == null) {
+		if (missile == null) {
 			float min = Float.MAX_VALUE;
 
 			targetPoint = null;
@@ -857,5 +857,5 @@ final class Soldier implements PhysicsBody, Extent {
 
 	public final boolean isLaunching() { return state == SoldierState.LAUNCHSAM && timer >= 0;}
 	
-	public final boolean isDead2() { return state == SoldierState.DEAD;}
+	public final boolean isCorpse() { return state == SoldierState.DEAD;}
 }
