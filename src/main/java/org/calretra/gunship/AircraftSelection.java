@@ -62,7 +62,7 @@ final class AircraftSelection {
     */
    static final void updateCamera(float offsetX, float offsetY) {
       // Build the aim ray from the touch point and the gun position beside the aircraft
-      Game.access$300(Game.touchX + offsetX, Game.touchY + offsetY, Game.aimDirection);
+      Game.screenRay(Game.touchX + offsetX, Game.touchY + offsetY, Game.aimDirection);
       // The muzzle is the camera position shifted 0.6 sideways (across both aim and forward) and
       // moved -0.4 times the aim direction.
       VectorMath.cross3(Game.aimDirection, forwardVector, Game.tempVector);

@@ -284,7 +284,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	 * Writes the unit direction of the ray from the camera through the screen point (sx, sy),
 	 * given in the same 0..1 units as touchX and touchY.
 	 */
-	static void access$300(float sx, float sy, float[] out) {
+	static void screenRay(float sx, float sy, float[] out) {
 		Matrix.invertM(inverseMatrix, 0, ObjectModel.viewProjectionMatrix, 0);
 		clipPoint[0] = sx * 2.0f - 1.0f;
 		clipPoint[1] = sy * 2.0f - 1.0f;
@@ -302,7 +302,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	/**
 	 * Consumes the tap. The finger that made it does not fire when the game resumes.
 	 */
-	static void access$800() {
+	static void consumeTap() {
 		tapped = false;
 		touchOnButton = true;
 	}
@@ -310,7 +310,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	/**
 	 * Leaves the level: the activity is finished on the UI thread.
 	 */
-	static void access$900() {
+	static void finishActivity() {
 		((Activity) context).runOnUiThread(new FinishActivityTask());
 	}
 
@@ -479,9 +479,9 @@ public final class Game implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * True when the line from a to b is clear: no wall and no ground in between.
+	 * True when the line from "from" to "to" is clear: no wall and no ground in between.
 	 */
-	static boolean isInCover(float[] from, float[] to) {
+	static boolean isLineClear(float[] from, float[] to) {
 		if (Terrain.castRay(from, to) < 1.0f) {
 			return false;
 		}
@@ -499,7 +499,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * isInCover with both ends pulled in by their radii, so neither body blocks its own line.
+	 * isLineClear with both ends pulled in by their radii, so neither body blocks its own line.
 	 */
 	static boolean hasLineOfSight(float[] from, float fromRadius, float[] to, float toRadius) {
 		final float length = VectorMath.distance3(from, to);
@@ -508,7 +508,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		}
 		VectorMath.lerpInto(from, to, fromRadius / length, sightFrom);
 		VectorMath.lerpInto(from, to, 1.0f - toRadius / length, sightTo);
-		return isInCover(sightFrom, sightTo);
+		return isLineClear(sightFrom, sightTo);
 	}
 
 	/**

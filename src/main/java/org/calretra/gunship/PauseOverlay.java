@@ -51,7 +51,7 @@ final class PauseOverlay {
 
       elapsedTime += Game.deltaTime;
       if(Game.tapped) {
-         Game.access$800();
+         Game.consumeTap();
          // Pause and intro resume on any tap. A tutorial hint needs 1.2 s on screen and level
          // complete needs 0.8 s, so taps right after they appear are ignored.
          if(Game.pauseState != GameState.PRESSEDPAUSEBUTTON && Game.pauseState != GameState.LEVELINTRO) {
@@ -60,7 +60,7 @@ final class PauseOverlay {
                   Game.resumeGame();
                }
             } else if(Game.pauseState == GameState.LEVELCOMPLETE && elapsedTime > 0.8F) {
-               Game.access$900();
+               Game.finishActivity();
             }
          } else {
             Game.resumeGame();

@@ -14,7 +14,7 @@ final class SamSpawnAction implements Runnable {
          center[0] = VectorMath.randomFloatInRange(9.6F, 54.4F);
          center[1] = VectorMath.randomFloatInRange(9.6F, 54.4F);
          TerrainMap.updateZ(center);
-      } while(LevelGenerator.isPositionBlocked(center[0], center[1], 9.6F, true, false, false, true) || !Game.isOnScreen(center) || !Game.isInCover(center, AircraftSelection.position));
+      } while(LevelGenerator.isPositionBlocked(center[0], center[1], 9.6F, true, false, false, true) || !Game.isOnScreen(center) || !Game.isLineClear(center, AircraftSelection.position));
 
       PhysicsEngine.syncPoints(soldier);
       PhysicsEngine.runSteps(4);

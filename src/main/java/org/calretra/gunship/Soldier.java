@@ -388,7 +388,7 @@ final class Soldier implements PhysicsBody, Extent {
 					}
 
 					if (turret.state == 0) {
-						if (Game.isInCover(position, AircraftSelection.position)) {
+						if (Game.isLineClear(position, AircraftSelection.position)) {
 						
 							turret.rotation[0] = 0.0f;
 							// 0.7853982 is π/4, a 45° elevation. Each velocity component is 0.1 ×
@@ -446,7 +446,7 @@ final class Soldier implements PhysicsBody, Extent {
 					followTarget();
 
 				} else {
-					if (Game.isInCover(position, AircraftSelection.position)) {
+					if (Game.isLineClear(position, AircraftSelection.position)) {
 						
 						// try to launch
 						trySetState(SoldierState.LAUNCHSAM);

@@ -199,7 +199,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			// When the target is not in cover, the vehicle drives to the point mirrored through
 			// the target: target + (target − position). For example, a vehicle at (0,0) and a
 			// target at (10,5) head for (20,10).
-			if (!Game.isInCover(this.position, targetPos))
+			if (!Game.isLineClear(this.position, targetPos))
 				enterState(STATE_NAVIGATING,
 						targetPos[0] + (targetPos[0] - this.position[0]),
 						targetPos[1] + (targetPos[1] - this.position[1]), target);
