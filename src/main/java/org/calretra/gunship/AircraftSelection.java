@@ -108,7 +108,7 @@ final class AircraftSelection {
             shell.halfWidth *= activeWeapon.scale;
             shell.startTrail(shell.position, 0.39F * activeWeapon.scale);
             Game.setupProjectile(shell);
-            Game.vehicles.add(shell);
+            Game.shells.add(shell);
             // Mines: when the last one is dropped, switch back to the primary weapon and add two
             // primary reload times to its cooldown.
             if(activeWeapon == mineWeaponSlot) {
@@ -327,7 +327,7 @@ final class AircraftSelection {
          flare.position[2] -= 1.0F;
          flare.velocity[2] += 0.4F * cruiseSpeed;
          VectorMath.jitter3(flare.velocity);
-         ColorCycle glow = (ColorCycle)Game.debrisPool.spawn(flare.position[0], flare.position[1], flare.position[2], 3.0F);
+         ColorCycle glow = (ColorCycle)Game.flarePool.spawn(flare.position[0], flare.position[1], flare.position[2], 3.0F);
          VectorMath.copy3(flare.velocity, glow.color);
          Game.playSoundVolume(Game.flareSound, 0.02F);
       }

@@ -112,9 +112,9 @@ final class ArtilleryShell extends Trail {
 				// Once on debris, the aircraft is never re-chosen.
 				if (aimTarget == AircraftSelection.position) {
 
-					int k = Game.debrisPool.activeItems.size() - 1;
+					int k = Game.flarePool.activeItems.size() - 1;
 					while (k >= 0) {
-						final ColorCycle birdCheck = (ColorCycle)Game.debrisPool.activeItems.get(k);
+						final ColorCycle birdCheck = (ColorCycle)Game.flarePool.activeItems.get(k);
 						final float newDist = VectorMath.squaredDistance3(position, birdCheck.position);
 
 						if (newDist < dist) {

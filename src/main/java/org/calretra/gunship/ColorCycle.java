@@ -4,15 +4,15 @@ class ColorCycle extends Unit {
 
 	@Override
 	final float computeValue(float [] result) {
-		return Game.turret.castShot(result, index, false);
+		return Game.flareGlowSprite.castShot(result, index, false);
 	}
 
 	float offset2 = 0.0f;
 	float [] color = new float [] { 0.0f, 0.0f, 0.0f };
 	
 	/**
-	 * A random index into Game.colorTable, fixed when the unit is created.
+	 * A random index into Game.flareGlowFrames, fixed when the unit is created.
 	 */
-	int index = VectorMath.randomInt(Game.colorTable.length);
+	int index = VectorMath.randomInt(Game.flareGlowFrames.length);
 
 }

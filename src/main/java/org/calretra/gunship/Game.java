@@ -101,7 +101,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	// Object lists.
 	static final List					objects			= new ArrayList();
 	static final List					sprites			= new ArrayList();
-	static final List					vehicles		= new ArrayList();
+	static final List					shells			= new ArrayList();
 	static final List					collidables		= new ArrayList();
 	static final List					timedEvents		= new ArrayList();
 	static final List<PhysicsBody>		planeEffects	= new ArrayList<PhysicsBody>();
@@ -111,7 +111,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	/**
 	 * Flare glows; missiles look for decoys in its active items.
 	 */
-	static UnitFactory	debrisPool;
+	static UnitFactory	flarePool;
 	static UnitFactory	sparkPool;
 	static UnitFactory	smokePool;
 
@@ -122,7 +122,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	static TerrainChunk	scoutModel;
 	static TerrainChunk	buggyModel;
 	static TerrainChunk	bigTruckModel;
-	static TerrainChunk	soldierModel;
+	static TerrainChunk	mineModel;
 	static TerrainChunk	boxMesh;
 	static TerrainChunk	bodyModel;
 	static TerrainChunk	missileModel;
@@ -133,7 +133,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	/**
 	 * The skybox cube.
 	 */
-	static TerrainChunk	resources;
+	static TerrainChunk	skyboxMesh;
 	static TerrainChunk	trailModel;
 	static ObjectModel	skyboxModel;
 
@@ -145,7 +145,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	static Texture		heavyTruckTexture;
 	static Texture		heavyTruckTexture2;
 	static Texture		jeepTexture;
-	static Texture		soldierTexture;
+	static Texture		mineTexture;
 	static Texture		boxTexture;
 	static Texture		bodyTexture;
 	static Texture		shellTexture;
@@ -158,7 +158,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	/**
 	 * The skybox cube map.
 	 */
-	static Texture		texture;
+	static Texture		skyTexture;
 	static Texture		waterTexture;
 	static Texture		groundOverride;
 	static Texture		groundTexture;
@@ -179,12 +179,12 @@ public final class Game implements GLSurfaceView.Renderer {
 	static Texture		snowTexture;
 
 	// Billboards and sprite sheets.
-	static Texture[]	colorTable;
-	static Turret		turret;
-	static Texture[]	noiseSamplers;
-	static Turret		noiseField;
+	static Texture[]	flareGlowFrames;
+	static Turret		flareGlowSprite;
+	static Texture[]	sparkFrames;
+	static Turret		sparkSprite;
 	static Texture[]	splashFrames;
-	static Turret		spriteBatch;
+	static Turret		splashSprite;
 	static Turret		soldierSpritesPrimary;
 	static Turret		soldierSpritesSecondary;
 	static Turret		soldierSpritesTertiary;
@@ -426,7 +426,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	 */
 	static void spawnShell(float x, float y, float z, boolean scatter, Texture image) {
 		final Trail body = new Trail();
-		body.init(soldierModel, Shader.textureShader, image);
+		body.init(mineModel, Shader.textureShader, image);
 		VectorMath.set3(body.position, x, y, z);
 		if (scatter) {
 			VectorMath.set3(body.velocity, VectorMath.randomFloatInRange(-4.0f, 4.0f),
@@ -435,7 +435,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		// No weapon: it lands without exploding.
 		body.renderMode = null;
 		resetAngles(body);
-		vehicles.add(body);
+		shells.add(body);
 	}
 
 	/**
@@ -652,8 +652,8 @@ public final class Game implements GLSurfaceView.Renderer {
 		buildModels();
 		loadSounds();
 		buildPaints();
-		if (debrisPool == null) {
-			debrisPool = new UnitFactory(ColorCycle.class);
+		if (flarePool == null) {
+			flarePool = new UnitFactory(ColorCycle.class);
 			sparkPool = new UnitFactory(NoiseSampler.class);
 			smokePool = new UnitFactory(SmokePuff.class);
 		}
@@ -743,7 +743,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		ParticleSystem.clearParticles();
 		releaseTrails(ArtilleryShell.active2);
 		releaseTrails(SmokeTrail.instances);
-		releaseTrails(vehicles);
+		releaseTrails(shells);
 		Explosion.all.clear();
 		objects.clear();
 		sprites.clear();
@@ -752,7 +752,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		planeEffects.clear();
 		pendingRemovals.clear();
 		markers.clear();
-		releaseAll(debrisPool);
+		releaseAll(flarePool);
 		releaseAll(sparkPool);
 		releaseAll(smokePool);
 		TutorialManager.stop();
@@ -846,14 +846,14 @@ public final class Game implements GLSurfaceView.Renderer {
 	 * Moves the player's shells, the corpses, the rockets and the missiles.
 	 */
 	private static void updateProjectiles() {
-		for (int i = vehicles.size() - 1; i >= 0; i--) {
-			final Trail shell = (Trail) vehicles.get(i);
+		for (int i = shells.size() - 1; i >= 0; i--) {
+			final Trail shell = (Trail) shells.get(i);
 			applyGravity(shell);
 			if (shell.renderMode != null) {
 				resetAngles(shell);
 			}
 			if (advanceShell(shell)) {
-				vehicles.remove(i);
+				shells.remove(i);
 				shell.release();
 			}
 		}
@@ -943,13 +943,13 @@ public final class Game implements GLSurfaceView.Renderer {
 				VectorMath.addScaled3D(spark.position, spark.offset3, deltaTime);
 			}
 		}
-		for (int i = debrisPool.activeItems.size() - 1; i >= 0; i--) {
-			final ColorCycle glow = (ColorCycle) debrisPool.activeItems.get(i);
+		for (int i = flarePool.activeItems.size() - 1; i >= 0; i--) {
+			final ColorCycle glow = (ColorCycle) flarePool.activeItems.get(i);
 			glow.size -= deltaTime;
 			if (glow.size <= 0.0f) {
 				sprites.remove(glow);
 				VectorMath.set3(glow.color, 0.0f, 0.0f, 0.0f);
-				debrisPool.release(glow);
+				flarePool.release(glow);
 			} else {
 				// color holds the flare's velocity; the glow moves as the flare spark does.
 				glow.color[2] += -6.0f * deltaTime;
@@ -1000,8 +1000,8 @@ public final class Game implements GLSurfaceView.Renderer {
 		TerrainMap.renderChunks();
 		Terrain.renderAll();
 		PhysicsEngine.updateAll();
-		for (int i = vehicles.size() - 1; i >= 0; i--) {
-			((Trail) vehicles.get(i)).draw();
+		for (int i = shells.size() - 1; i >= 0; i--) {
+			((Trail) shells.get(i)).draw();
 		}
 		for (int i = SmokeTrail.instances.size() - 1; i >= 0; i--) {
 			((Trail) SmokeTrail.instances.get(i)).draw();
@@ -1064,7 +1064,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		heavyTruckTexture = new Texture(R.drawable.heavytruck, false);
 		heavyTruckTexture2 = new Texture(R.drawable.heavytruck2, false);
 		jeepTexture = new Texture(R.drawable.jeep, false);
-		soldierTexture = new Texture(R.drawable.landmine, false);
+		mineTexture = new Texture(R.drawable.landmine, false);
 		boxTexture = new Texture(R.drawable.crate, false);
 		bodyTexture = new Texture(R.drawable.marker, false);
 		shellTexture = new Texture(R.drawable.shell, false);
@@ -1072,7 +1072,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		debrisTextureB = new Texture(R.drawable.debris2, false);
 		smokeTexture = new Texture(R.drawable.smoke, false);
 		corpseProjectile = new Texture(R.drawable.corpse, false);
-		texture = cubeTexture(R.drawable.sky);
+		skyTexture = cubeTexture(R.drawable.sky);
 		waterTexture = cubeTexture(R.drawable.water);
 		missileTexture = cubeTexture(R.drawable.missile);
 		trailTexture = cubeTexture(R.drawable.rocket);
@@ -1104,7 +1104,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		buggyModel = TerrainChunk.box(3.2f, 1.5f, 1.1f);
 		bigTruckModel = TerrainChunk.box(3.8f, 2.0f, 1.05f);
 		// The mine (radius 0.237); thrown corpses use it too.
-		soldierModel = TerrainChunk.box(0.47f, 0.47f, 0.2f);
+		mineModel = TerrainChunk.box(0.47f, 0.47f, 0.2f);
 		// BoxBody scales a unit cube of half-size 1 to its own half-sizes.
 		boxMesh = TerrainChunk.box(2.0f, 2.0f, 2.0f);
 		bodyModel = TerrainChunk.box(1.2f, 1.2f, 0.05f);
@@ -1114,7 +1114,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		debrisMeshB = TerrainChunk.box(0.4f, 0.4f, 0.15f);
 		// A prop's column, scaled in z by the prop.
 		chunk = TerrainChunk.box(0.3f, 0.3f, 2.0f);
-		resources = TerrainChunk.box(200.0f, 200.0f, 200.0f);
+		skyboxMesh = TerrainChunk.box(200.0f, 200.0f, 200.0f);
 		trailModel = TerrainChunk.box(0.8f, 0.12f, 0.12f);
 	}
 
@@ -1159,19 +1159,19 @@ public final class Game implements GLSurfaceView.Renderer {
 	}
 
 	private static void buildSpriteSheets() {
-		colorTable = new Texture[] { new Texture(R.drawable.flareglow, false) };
-		turret = new Turret(0.6f, 0.6f, 0.0f, Shader.transparencyShader, colorTable);
-		noiseSamplers = new Texture[] { new Texture(R.drawable.spark, false) };
-		noiseField = new Turret(0.3f, 0.3f, 0.0f, Shader.transparencyShader, noiseSamplers);
+		flareGlowFrames = new Texture[] { new Texture(R.drawable.flareglow, false) };
+		flareGlowSprite = new Turret(0.6f, 0.6f, 0.0f, Shader.transparencyShader, flareGlowFrames);
+		sparkFrames = new Texture[] { new Texture(R.drawable.spark, false) };
+		sparkSprite = new Turret(0.3f, 0.3f, 0.0f, Shader.transparencyShader, sparkFrames);
 		splashFrames = new Texture[] { new Texture(R.drawable.splash, false) };
-		spriteBatch = new Turret(0.8f, 0.8f, 0.0f, Shader.transparencyShader, splashFrames);
+		splashSprite = new Turret(0.8f, 0.8f, 0.0f, Shader.transparencyShader, splashFrames);
 		final Texture corpse = new Texture(R.drawable.corpse, false);
 		soldierSpritesPrimary = soldierSheet(new Texture(R.drawable.soldier_a, false), corpse);
 		soldierSpritesSecondary = soldierSheet(new Texture(R.drawable.soldier_b, false), corpse);
 		soldierSpritesTertiary = soldierSheet(new Texture(R.drawable.soldier_c, false), corpse);
 		soldierSpritesSnow = soldierSheet(new Texture(R.drawable.soldier_snow, false), corpse);
 		player = soldierSpritesPrimary;
-		sampler = new Box(0.0f, 0.0f, 0.0f, 0.6f, 0.6f, 0.0f, Shader.transparencyShader, colorTable[0]);
+		sampler = new Box(0.0f, 0.0f, 0.0f, 0.6f, 0.6f, 0.0f, Shader.transparencyShader, flareGlowFrames[0]);
 		environmentSprite1 = environmentSprite(R.drawable.env1);
 		environmentSprite2 = environmentSprite(R.drawable.env2);
 		environmentSprite3 = environmentSprite(R.drawable.env3);

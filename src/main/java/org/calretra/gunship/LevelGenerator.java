@@ -94,7 +94,7 @@ public final class LevelGenerator {
         ParticleSystem.floorHeight = -4.0F;
         CollisionMath.clearLists(obstaclesA, obstaclesB);
         spawnPoints.clear();
-        Game.skyboxModel = new ObjectModel(Game.resources, Shader.cubemapSkyboxShader, Game.texture);
+        Game.skyboxModel = new ObjectModel(Game.skyboxMesh, Shader.cubemapSkyboxShader, Game.skyTexture);
         TerrainMap.generate();
         boolean flatTerrain;
         boolean largeHills;

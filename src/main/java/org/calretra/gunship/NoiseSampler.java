@@ -9,12 +9,12 @@ class NoiseSampler extends Unit {
 	 * Each sampler draws its sample index once, when it is created.
 	 */
 	NoiseSampler() {
-		sampleIndex = VectorMath.randomInt(Game.noiseSamplers.length);
+		sampleIndex = VectorMath.randomInt(Game.sparkFrames.length);
 	}
 
 	@Override
 	final float computeValue(float[] position) {
-		return Game.noiseField.castShot(position, sampleIndex, false);
+		return Game.sparkSprite.castShot(position, sampleIndex, false);
 	}
 
 }

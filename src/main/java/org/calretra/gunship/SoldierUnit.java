@@ -146,7 +146,7 @@ final class SoldierUnit implements PhysicsBody {
 	@Override
 	public final float tick() {
 		ObjectModel.setTranslation(ObjectModel.identityMatrix, position[0], position[1], position[2]);
-		return ObjectModel.drawWithMatrix(Game.soldierModel, Game.soldierTexture, Shader.textureShader, ObjectModel.identityMatrix);
+		return ObjectModel.drawWithMatrix(Game.mineModel, Game.mineTexture, Shader.textureShader, ObjectModel.identityMatrix);
 	}
 
 	@Override

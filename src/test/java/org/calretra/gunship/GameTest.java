@@ -78,9 +78,9 @@ public class GameTest {
 		float[] s = aimAt(target);
 		h.touch(MotionEvent.ACTION_DOWN, s[0], s[1]);
 		h.frames(1);
-		Trail shell = Game.vehicles.isEmpty() ? null : (Trail) Game.vehicles.get(Game.vehicles.size() - 1);
+		Trail shell = Game.shells.isEmpty() ? null : (Trail) Game.shells.get(Game.shells.size() - 1);
 		h.touch(MotionEvent.ACTION_UP, s[0], s[1]);
-		for (int f = 0; f < 90 && Game.vehicles.contains(shell) && Game.pauseState == GameState.NOTPAUSED; f++)
+		for (int f = 0; f < 90 && Game.shells.contains(shell) && Game.pauseState == GameState.NOTPAUSED; f++)
 			h.frames(1);
 		return shell;
 	}
@@ -107,13 +107,13 @@ public class GameTest {
 			h.frames(1);
 			shots++;
 			assertEquals(shots, KillStats.points);
-			Trail shell = (Trail) Game.vehicles.get(Game.vehicles.size() - 1);
+			Trail shell = (Trail) Game.shells.get(Game.shells.size() - 1);
 			assertSame(AircraftSelection.medgunWeapon, shell.renderMode);
 			h.touch(MotionEvent.ACTION_UP, s[0], s[1]);
 			float vz = shell.velocity[2];
 			h.frames(1);
 			assertEquals("shells fall with gravity", vz - 6f * Game.timeStep, shell.velocity[2], 1e-4f);
-			while (Game.vehicles.contains(shell)) {
+			while (Game.shells.contains(shell)) {
 				assertEquals("the trail indexes only its rings", 6 * (shell.mesh.vertexCount - 3), shell.mesh.indexCount);
 				h.frames(1);
 			}
@@ -145,7 +145,7 @@ public class GameTest {
 		assertEquals("a button press does not fire", 0, KillStats.points);
 		h.tap(640, 300);
 		assertEquals(1, KillStats.points);
-		assertSame(AircraftSelection.biggunWeapon, ((Trail) Game.vehicles.get(Game.vehicles.size() - 1)).renderMode);
+		assertSame(AircraftSelection.biggunWeapon, ((Trail) Game.shells.get(Game.shells.size() - 1)).renderMode);
 		assertTrue("the reload bar shows", Game.heavyBar.visible && Game.heavyBar.width > 0);
 		float reloading = Game.heavyBar.width;
 		h.tap(640, 300);
@@ -158,7 +158,7 @@ public class GameTest {
 		assertEquals(Game.primaryButtonX, Game.weaponSelector.x, 1e-6f);
 		h.tap(640, 300);
 		assertEquals(2, KillStats.points);
-		assertSame(AircraftSelection.medgunWeapon, ((Trail) Game.vehicles.get(Game.vehicles.size() - 1)).renderMode);
+		assertSame(AircraftSelection.medgunWeapon, ((Trail) Game.shells.get(Game.shells.size() - 1)).renderMode);
 		h.frames(150);
 		assertFalse("the bar hides when reloaded", Game.heavyBar.visible);
 	}
@@ -211,7 +211,7 @@ public class GameTest {
 		assertEquals("one flare burst used", 1, AircraftSelection.ammoCount);
 		assertFalse("no button during the burst", Game.flareButton.visible || Game.flareButtonLit.visible);
 		h.frames(10);
-		assertFalse("flares burn", Game.debrisPool.activeItems.isEmpty());
+		assertFalse("flares burn", Game.flarePool.activeItems.isEmpty());
 		java.util.List<Object> decoyed = new java.util.ArrayList<Object>();
 		for (Object m : ArtilleryShell.active2)
 			if (((ArtilleryShell) m).state == 1)
