@@ -1,5 +1,7 @@
 package org.calretra.gunship;
 
+import android.opengl.GLES20;
+
 public final class MeshBufferPool extends ObjectPool {
 	
 	@Override
@@ -17,7 +19,7 @@ public final class MeshBufferPool extends ObjectPool {
 	final Object createItem() {
 		final VertexBuffer target = new VertexBuffer();
 		// Sizes the buffers as 1024 indices (2048 bytes) and 2048 vertex floats (8192 bytes).
-		target.allocate(true, false, 4, 1024, 2048);
+		target.allocate(true, false, GLES20.GL_TRIANGLES, 1024, 2048);
 		return target;
 	}
 

@@ -58,7 +58,7 @@ public class TerrainChunk {
 	 * Sets the GL primitive drawn (1 = GL_LINES, 4 = GL_TRIANGLES). The first argument is not
 	 * used.
 	 */
-	void setComponents(int unused, int primitive) {
+	void setPrimitive(int unused, int primitive) {
 		mode = primitive;
 	}
 

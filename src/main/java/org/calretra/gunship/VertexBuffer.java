@@ -20,10 +20,10 @@ public final class VertexBuffer extends TerrainChunk {
     	dynamic = true;
     }
     
-    public final void allocate(boolean indexed, boolean textured, int coordsPerVertex, int indexFloatCount, int vertexFloatCount)
+    public final void allocate(boolean colored, boolean textured, int primitive, int indexCapacity, int vertexFloatCount)
     {	
-    	super.setFormat(1, indexed, textured, false);
-    	super.setComponents(2, coordsPerVertex);
+    	super.setFormat(1, colored, textured, false);
+    	super.setPrimitive(2, primitive);
 
       // Placeholder one-vertex data sets the format. The real data comes through upload() or
       // direct writes.
@@ -41,18 +41,18 @@ public final class VertexBuffer extends TerrainChunk {
       GLES20.glGenBuffers(1, bufferHandle, 0);
       vertexBufferId = bufferHandle[0];
 
-      GLES20.glBindBuffer(34962, this.vertexBufferId);
+      GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBufferId);
       // 4 bytes per float and, below, 2 bytes per short index.
       vertexBytes = (4 * vertexFloatCount);
-      GLES20.glBufferData(34962, vertexBytes, null, 35040);
+      GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexBytes, null, GLES20.GL_STREAM_DRAW);
     	
       int[] indexHandle = { -1 };
       GLES20.glGenBuffers(1, indexHandle, 0);
       this.indexBufferId = indexHandle[0];
 
-      GLES20.glBindBuffer(34963, indexBufferId);
-      indexBytes =(2 * indexFloatCount);
-      GLES20.glBufferData(34963, indexBytes, null, 35040);
+      GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
+      indexBytes =(2 * indexCapacity);
+      GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBytes, null, GLES20.GL_STREAM_DRAW);
 
       vertexBuffer.position(0);
       indexBuffer.position(0);
@@ -162,30 +162,30 @@ public final class VertexBuffer extends TerrainChunk {
   protected final void uploadVertices()
   {
     vertexBuffer.position(0);
-    GLES20.glBindBuffer(34962, vertexBufferId);
+    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId);
     // The store is reallocated before every upload. It is allocated again if the data outgrew it.
-    GLES20.glBufferData(34962, vertexBytes, null, 35040);
+    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexBytes, null, GLES20.GL_STREAM_DRAW);
 
     if (vertexBytes < getVertexDataSize())
     {
       vertexBytes = getVertexDataSize();
-      GLES20.glBufferData(34962, vertexBytes, null, 35040);
+      GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexBytes, null, GLES20.GL_STREAM_DRAW);
     }
 
-    GLES20.glBufferSubData(34962, 0, getVertexDataSize(), vertexBuffer);
+    GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, getVertexDataSize(), vertexBuffer);
   }
 
   protected final void uploadIndices()
   {
     indexBuffer.position(0);
-    GLES20.glBindBuffer(34963, indexBufferId);
-    GLES20.glBufferData(34963, indexBytes, null, 35040);
+    GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
+    GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBytes, null, GLES20.GL_STREAM_DRAW);
 
     if (indexBytes < getIndexDataSize()) {
       indexBytes = getIndexDataSize();
-      GLES20.glBufferData(34963, indexBytes, null, 35040);
+      GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBytes, null, GLES20.GL_STREAM_DRAW);
     }
 
-    GLES20.glBufferSubData(34963, 0, getIndexDataSize(), indexBuffer);
+    GLES20.glBufferSubData(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0, getIndexDataSize(), indexBuffer);
   }
 }
