@@ -103,7 +103,7 @@ final class AircraftSelection {
             shell.velocity[0] = direction[0] * activeWeapon.range;
             shell.velocity[1] = direction[1] * activeWeapon.range;
             shell.velocity[2] = direction[2] * activeWeapon.range;
-            shell.renderMode = activeWeapon;
+            shell.weapon = activeWeapon;
             shell.setScale(activeWeapon.scale);
             shell.halfWidth *= activeWeapon.scale;
             shell.startTrail(shell.position, 0.39F * activeWeapon.scale);

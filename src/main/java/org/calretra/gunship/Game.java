@@ -433,7 +433,7 @@ public final class Game implements GLSurfaceView.Renderer {
 					VectorMath.randomFloatInRange(-4.0f, 4.0f), VectorMath.randomFloatInRange(4.0f, 8.0f));
 		}
 		// No weapon: it lands without exploding.
-		body.renderMode = null;
+		body.weapon = null;
 		resetAngles(body);
 		shells.add(body);
 	}
@@ -465,7 +465,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	static void setupProjectile(Trail shell) {
 		KillStats.points++;
 		resetAngles(shell);
-		shake = Math.max(shake, shell.renderMode.shakeIntensity);
+		shake = Math.max(shake, shell.weapon.shakeIntensity);
 	}
 
 	static boolean isOnScreen(float[] point) {
@@ -849,7 +849,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		for (int i = shells.size() - 1; i >= 0; i--) {
 			final Trail shell = (Trail) shells.get(i);
 			applyGravity(shell);
-			if (shell.renderMode != null) {
+			if (shell.weapon != null) {
 				resetAngles(shell);
 			}
 			if (advanceShell(shell)) {
@@ -879,7 +879,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	 * left the map.
 	 */
 	private static boolean advanceShell(Trail shell) {
-		final Weapon weapon = shell.renderMode;
+		final Weapon weapon = shell.weapon;
 		VectorMath.copy3(shell.position, shellStart);
 		shell.move(deltaTime);
 		float hit = Terrain.castRay(shellStart, shell.position);

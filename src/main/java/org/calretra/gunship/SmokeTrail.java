@@ -12,7 +12,7 @@ final class SmokeTrail extends Trail {
 		bindWithTexture(Game.trailModel, Shader.cubemapObjectShader,
 				Game.trailTexture);
 		setScale(0.5f);
-		renderMode = AircraftSelection.hydraWeapon;
+		weapon = AircraftSelection.hydraWeapon;
 		halfWidth = 0.05f;
 		visible = true;
 	}

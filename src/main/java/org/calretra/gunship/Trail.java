@@ -2,7 +2,6 @@ package org.calretra.gunship;
 
 import android.util.FloatMath;
 
-import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
 /**
@@ -18,10 +17,10 @@ public class Trail extends ObjectModel {
 	float					width2			= 0.30f;
 	VertexBuffer			mesh			= null;
 	float					halfWidth		= 0.1f;
-	float					scale2;
+	float					fade;
 	short					vertexBase;
 	private final float[]	lastPosition	= new float[3];
-	Weapon					renderMode	= AircraftSelection.heavyWeapon;
+	Weapon					weapon			= AircraftSelection.heavyWeapon;
 
 	static {
 		bufferPool = new MeshBufferPool();
@@ -54,8 +53,8 @@ public class Trail extends ObjectModel {
 		final float x0 = centerScratch[0] + sideOffset[0];
 		final float y0 = centerScratch[1] + sideOffset[1];
 		final float z0 = centerScratch[2] + sideOffset[2];
-		// Alpha grows as scale2 decays: 0.4 at 1 and 0.8 at 0.5. scale2 never drops below 0.001.
-		final float a = 0.4f / scale2;
+		// Alpha grows as fade decays: 0.4 at 1 and 0.8 at 0.5. fade never drops below 0.001.
+		final float a = 0.4f / fade;
 
 		out.put(x0);
 		out.put(y0);
@@ -123,11 +122,11 @@ public class Trail extends ObjectModel {
 	}
 
 	final void startTrail(final float[] start, final float h) {
-		scale2 = 1f;
+		fade = 1f;
 
 		mesh = (VertexBuffer) bufferPool.obtain();
-		((Buffer) mesh.vertexBuffer).position(0);
-		((Buffer) mesh.indexBuffer).position(0);
+		mesh.vertexBuffer.position(0);
+		mesh.indexBuffer.position(0);
 
 		final int numVerts = 66;
 		final int numIndices = 84;
@@ -150,8 +149,8 @@ public class Trail extends ObjectModel {
 	}
 
 	final void decay(final float s) {
-		// At s = 0.1, scale2 shrinks by a factor of 0.8.
-		scale2 = Math.max(0.001f, scale2 * (1f - 2f * s));
+		// At s = 0.1, fade shrinks by a factor of 0.8.
+		fade = Math.max(0.001f, fade * (1f - 2f * s));
 
 		// A new ring is added after moving more than 1.3 units (1.69 squared). Once vertexBase
 		// reaches 700, only the newest ring moves.
@@ -159,10 +158,10 @@ public class Trail extends ObjectModel {
 				&& vertexBase < 700) {
 			VectorMath.copy3(position, lastPosition);
 			vertexBase += 3;
-			((Buffer) mesh.vertexBuffer).position(vertexBase * 7);
+			mesh.vertexBuffer.position(vertexBase * 7);
 			final int indexStart = (vertexBase - 3) * 6;
 
-			((Buffer) mesh.indexBuffer).position(indexStart);
+			mesh.indexBuffer.position(indexStart);
 
 			mesh.ensureVertexCapacity(7 * 3);
 			mesh.ensureIndexCapacity(6 * 3);
@@ -179,7 +178,7 @@ public class Trail extends ObjectModel {
 		} else {
 			VectorMath.checkpoint();
 			// just update the last set of vertices
-			((Buffer) mesh.vertexBuffer).position(vertexBase * 7);
+			mesh.vertexBuffer.position(vertexBase * 7);
 			writeQuad(position, mesh.vertexBuffer);
 			// Only vertices change here, so the index buffer is left as it is.
 			mesh.uploadVertices();
@@ -199,7 +198,7 @@ public class Trail extends ObjectModel {
 			unitColor[0] = 1f;
 			unitColor[1] = 1f;
 			unitColor[2] = 1f;
-			unitColor[3] = scale2;
+			unitColor[3] = fade;
 
 			ObjectModel.draw(mesh, null, Shader.simpleShader, viewProjectionMatrix, null, unitColor);
 		}

@@ -108,7 +108,7 @@ public class GameTest {
 			shots++;
 			assertEquals(shots, KillStats.points);
 			Trail shell = (Trail) Game.shells.get(Game.shells.size() - 1);
-			assertSame(AircraftSelection.medgunWeapon, shell.renderMode);
+			assertSame(AircraftSelection.medgunWeapon, shell.weapon);
 			h.touch(MotionEvent.ACTION_UP, s[0], s[1]);
 			float vz = shell.velocity[2];
 			h.frames(1);
@@ -145,7 +145,7 @@ public class GameTest {
 		assertEquals("a button press does not fire", 0, KillStats.points);
 		h.tap(640, 300);
 		assertEquals(1, KillStats.points);
-		assertSame(AircraftSelection.biggunWeapon, ((Trail) Game.shells.get(Game.shells.size() - 1)).renderMode);
+		assertSame(AircraftSelection.biggunWeapon, ((Trail) Game.shells.get(Game.shells.size() - 1)).weapon);
 		assertTrue("the reload bar shows", Game.heavyBar.visible && Game.heavyBar.width > 0);
 		float reloading = Game.heavyBar.width;
 		h.tap(640, 300);
@@ -158,7 +158,7 @@ public class GameTest {
 		assertEquals(Game.primaryButtonX, Game.weaponSelector.x, 1e-6f);
 		h.tap(640, 300);
 		assertEquals(2, KillStats.points);
-		assertSame(AircraftSelection.medgunWeapon, ((Trail) Game.shells.get(Game.shells.size() - 1)).renderMode);
+		assertSame(AircraftSelection.medgunWeapon, ((Trail) Game.shells.get(Game.shells.size() - 1)).weapon);
 		h.frames(150);
 		assertFalse("the bar hides when reloaded", Game.heavyBar.visible);
 	}
