@@ -4,7 +4,7 @@ class ColorCycle extends Unit {
 
 	@Override
 	final float computeValue(float [] result) {
-		return Game.flareGlowSprite.castShot(result, index, false);
+		return Game.flareGlowSprite.drawFrame(result, index, false);
 	}
 
 	float offset2 = 0.0f;

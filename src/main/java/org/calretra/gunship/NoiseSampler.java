@@ -14,7 +14,7 @@ class NoiseSampler extends Unit {
 
 	@Override
 	final float computeValue(float[] position) {
-		return Game.sparkSprite.castShot(position, sampleIndex, false);
+		return Game.sparkSprite.drawFrame(position, sampleIndex, false);
 	}
 
 }

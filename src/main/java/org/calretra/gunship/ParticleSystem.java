@@ -355,7 +355,7 @@ final class ParticleSystem {
     static final void render() {
         if (Game.drawAllParticles) {
             for (Particle4 p : particles) {
-                Game.splashSprite.castShot(p.position, 0, false);
+                Game.splashSprite.drawFrame(p.position, 0, false);
             }
         }
         ObjectModel.draw(ParticleSystem.renderer, Game.waterTexture, Shader.waterShader, ObjectModel.viewProjectionMatrix, ObjectModel.identityMatrix, null);
@@ -368,7 +368,7 @@ final class ParticleSystem {
                     particle.frame = (particle.frame + 1) % Game.splashFrames.length;
                     particle.frameTimer = 0.03f;
                 }
-                Game.splashSprite.castShot(particle.position, particle.frame, false);
+                Game.splashSprite.drawFrame(particle.position, particle.frame, false);
             }
         }
     }

@@ -780,7 +780,7 @@ final class Soldier implements PhysicsBody, Extent {
 			animFrame = 0;
 		}
 
-		currentSprite = sprites.castShot(position, offset + animFrame, invert);		
+		currentSprite = sprites.drawFrame(position, offset + animFrame, invert);		
 		return currentSprite;
 	}
 	

@@ -4,15 +4,15 @@ import android.opengl.Matrix;
 
 public final class Turret extends Box {
 	int burstSize = 4;
-	Texture[] models;
-	TerrainChunk barrelMesh;
+	Texture[] frames;
+	TerrainChunk mirroredMesh;
 	
 	/**
-	 * Draws the selected model at position, pushed depth units along the rotation's third column,
+	 * Draws the selected frame at position, pushed depth units along the rotation's third column,
 	 * and returns draw's result.
 	 */
-	public final float castShot(float[] position, int modelIndex,
-			boolean includeBarrel) {
+	public final float drawFrame(float[] position, int frame,
+			boolean mirrored) {
         float[] matrix = modelViewMatrix;
 		Matrix.setIdentityM(matrix, 0);
 		Matrix.translateM(matrix, 0, position[0], position[1],
@@ -35,39 +35,39 @@ public final class Turret extends Box {
 				this.depth;
 		Matrix.multiplyMM(mvpMatrix, 0,
 				viewProjectionMatrix, 0, matrix, 0);
-		// modelIndex must be a valid index into models. includeBarrel chooses barrelMesh over
+		// frame must be a valid index into frames. mirrored chooses mirroredMesh over
 		// vertices.
-		return includeBarrel ? draw(barrelMesh,
-				models[modelIndex], shader, mvpMatrix,
+		return mirrored ? draw(mirroredMesh,
+				frames[frame], shader, mvpMatrix,
 				matrix, null) : draw(vertices,
-						models[modelIndex], shader, mvpMatrix,
+						frames[frame], shader, mvpMatrix,
 						matrix, null);
 	}
   
 	@Override
 	public final void prepare() {
-		// Both meshes use models[0]'s UV scales, so models must be non-empty.
+		// Both meshes use frames[0]'s UV scales, so frames must be non-empty.
 		vertices.buildQuad(-this.width3 / 2,
 				this.height / 2, this.width3, this.height,
-				models[0].uScale, models[0].vScale);
-		barrelMesh.buildSecondaryQuad(-this.width3 / 2,
+				frames[0].uScale, frames[0].vScale);
+		mirroredMesh.buildSecondaryQuad(-this.width3 / 2,
 				this.height / 2, this.width3, this.height,
-				models[0].uScale, models[0].vScale);
+				frames[0].uScale, frames[0].vScale);
 	}
 	
-	public Turret(float turretWidth, float torsoWidth,
-			float torsoHeight, Shader shader, Texture[] modelTextures) {
-		this.models = modelTextures;
+	public Turret(float height, float width,
+			float depth, Shader shader, Texture[] frames) {
+		this.frames = frames;
 		this.position[0] = 0;
 		this.position[1] = 0;
 		this.position[2] = 0;
-		this.width3 = torsoWidth;
-		this.height = turretWidth;
-		this.depth = torsoHeight;
+		this.width3 = width;
+		this.height = height;
+		this.depth = depth;
 		this.bindWithTexture(new TerrainChunk(),
 				shader, null);
-		barrelMesh = new TerrainChunk();
-		// prepare reads models and barrelMesh, so both must be assigned before this call.
+		mirroredMesh = new TerrainChunk();
+		// prepare reads frames and mirroredMesh, so both must be assigned before this call.
 		this.prepare();
 	}
 }
