@@ -33,7 +33,7 @@ public class Box extends ObjectModel {
 	public float drawTransformed(float[] translation, float[] rotationVector) {
 
 		//use the shared rotation (transposed) directly for the model matrix
-		float[] m = modelViewMatrix;
+		float[] m = modelMatrix;
 		Matrix.setIdentityM(m, 0);
 		Matrix.translateM(m, 0, translation[0], translation[1], translation[2]);
 		m[0] = rotation2[0];
@@ -53,7 +53,7 @@ public class Box extends ObjectModel {
 		m[13] += rotation2[6] * depth;
 		m[14] += rotation2[10] * depth;
 		
-		return super.drawWithNormalMatrix(m, defaultColor);
+		return super.drawWithModelMatrix(m, defaultColor);
 	}
 	
 	@Override

@@ -47,7 +47,7 @@ public class ObjectModel implements Extent, Placement {
 	TerrainChunk	vertices;
 	Texture			texture;
 	Shader			shader;
-	float[]			modelViewMatrix	= new float[16];
+	float[]			modelMatrix		= new float[16];
 	/**
 	 * Depth key of the last instance draw, returned by getHeight.
 	 */
@@ -206,10 +206,10 @@ public class ObjectModel implements Extent, Placement {
 	}
 
 	/**
-	 * Builds modelViewMatrix, the model matrix at position with rotation and scaling.
+	 * Builds modelMatrix, the model matrix at position with rotation and scaling.
 	 */
 	public void prepare() {
-		buildModelMatrix(position, modelViewMatrix);
+		buildModelMatrix(position, modelMatrix);
 	}
 
 	private void buildModelMatrix(float[] pos, float[] m) {
@@ -225,14 +225,14 @@ public class ObjectModel implements Extent, Placement {
 	 * Draws the mesh at pos with this model's rotation and scaling.
 	 */
 	public float drawTransformed(float[] pos, float[] color) {
-		buildModelMatrix(pos, modelViewMatrix);
-		return drawWithNormalMatrix(modelViewMatrix, color);
+		buildModelMatrix(pos, modelMatrix);
+		return drawWithModelMatrix(modelMatrix, color);
 	}
 
 	/**
 	 * Draws the mesh with the model matrix model.
 	 */
-	float drawWithNormalMatrix(float[] model, float[] color) {
+	float drawWithModelMatrix(float[] model, float[] color) {
 		Matrix.multiplyMM(mvpMatrix, 0, viewProjectionMatrix, 0, model, 0);
 		distance = draw(vertices, texture, shader, mvpMatrix, model, color);
 		return distance;
@@ -271,11 +271,11 @@ public class ObjectModel implements Extent, Placement {
 	 */
 	@Override
 	public float getOffsetX() {
-		return modelViewMatrix[12];
+		return modelMatrix[12];
 	}
 
 	@Override
 	public float getOffsetY() {
-		return modelViewMatrix[13];
+		return modelMatrix[13];
 	}
 }

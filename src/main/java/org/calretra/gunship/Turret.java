@@ -13,7 +13,7 @@ public final class Turret extends Box {
 	 */
 	public final float drawFrame(float[] position, int frame,
 			boolean mirrored) {
-        float[] matrix = modelViewMatrix;
+        float[] matrix = modelMatrix;
 		Matrix.setIdentityM(matrix, 0);
 		Matrix.translateM(matrix, 0, position[0], position[1],
 				position[2]);
