@@ -33,7 +33,7 @@ public class TerrainChunk {
 	int			mode			= GLES20.GL_TRIANGLES;
 
 	/**
-	 * Side length in cells of the distant terrain grid (TerrainMap's cell is 1.6 units).
+	 * Side length of a terrain cell in world units, as in TerrainMap.
 	 */
 	private static final float	CELL_SIZE	= 1.6f;
 	/**
@@ -378,7 +378,7 @@ public class TerrainChunk {
 	 * later by TerrainMap), vertex index y × 41 + x, and a fixed index buffer of 40 × 40 × 2
 	 * triangles. maxHeight, the highest the ground can rise, is the grid's initial height.
 	 */
-	void setSize(float maxHeight) {
+	void buildMapGrid(float maxHeight) {
 		setFormat(1, false, true, true);
 		mode = GLES20.GL_TRIANGLES;
 		reserve(GRID * GRID * 8, (GRID - 1) * (GRID - 1) * 6);

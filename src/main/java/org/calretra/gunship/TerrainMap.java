@@ -1072,7 +1072,7 @@ final class TerrainMap {
 
 	static final void createRenderer() {
 		mesh = new VertexBuffer();
-		mesh.setSize(BASE_HEIGHT + maxRise);
+		mesh.buildMapGrid(BASE_HEIGHT + maxRise);
 	}
 
 	/**
