@@ -67,7 +67,7 @@ final class Explosion implements Extent {
         // users still see the identity.
         ObjectModel.identityMatrix[10] = this.scale;
         ObjectModel.setTranslation(ObjectModel.identityMatrix, this.position[0], this.position[1], this.position[2]);
-        float result = ObjectModel.drawWithMatrix(Game.chunk, Game.skyTexture, Shader.transparencyShader, ObjectModel.identityMatrix);
+        float result = ObjectModel.drawWithMatrix(Game.columnMesh, Game.skyTexture, Shader.transparencyShader, ObjectModel.identityMatrix);
         ObjectModel.identityMatrix[10] = 1.0f;
         return result;
     }

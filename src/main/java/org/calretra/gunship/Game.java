@@ -129,7 +129,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	static TerrainChunk	shellMesh;
 	static TerrainChunk	debrisMeshA;
 	static TerrainChunk	debrisMeshB;
-	static TerrainChunk	chunk;
+	static TerrainChunk	columnMesh;
 	/**
 	 * The skybox cube.
 	 */
@@ -1113,7 +1113,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		debrisMeshA = TerrainChunk.box(0.3f, 0.3f, 0.3f);
 		debrisMeshB = TerrainChunk.box(0.4f, 0.4f, 0.15f);
 		// A prop's column, scaled in z by the prop.
-		chunk = TerrainChunk.box(0.3f, 0.3f, 2.0f);
+		columnMesh = TerrainChunk.box(0.3f, 0.3f, 2.0f);
 		skyboxMesh = TerrainChunk.box(200.0f, 200.0f, 200.0f);
 		trailModel = TerrainChunk.box(0.8f, 0.12f, 0.12f);
 	}
