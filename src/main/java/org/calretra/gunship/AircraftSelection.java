@@ -62,7 +62,7 @@ final class AircraftSelection {
     */
    static final void updateCamera(float offsetX, float offsetY) {
       // Build the aim ray from the touch point and the gun position beside the aircraft
-      Game.access$300(Game.touchX + offsetX, Game.touchY + offsetY, Game.aimDirection);
+      Game.screenRay(Game.touchX + offsetX, Game.touchY + offsetY, Game.aimDirection);
       // The muzzle is the camera position shifted 0.6 sideways (across both aim and forward) and
       // moved -0.4 times the aim direction.
       VectorMath.cross3(Game.aimDirection, forwardVector, Game.tempVector);
@@ -103,12 +103,12 @@ final class AircraftSelection {
             shell.velocity[0] = direction[0] * activeWeapon.range;
             shell.velocity[1] = direction[1] * activeWeapon.range;
             shell.velocity[2] = direction[2] * activeWeapon.range;
-            shell.renderMode = activeWeapon;
+            shell.weapon = activeWeapon;
             shell.setScale(activeWeapon.scale);
             shell.halfWidth *= activeWeapon.scale;
             shell.startTrail(shell.position, 0.39F * activeWeapon.scale);
             Game.setupProjectile(shell);
-            Game.vehicles.add(shell);
+            Game.shells.add(shell);
             // Mines: when the last one is dropped, switch back to the primary weapon and add two
             // primary reload times to its cooldown.
             if(activeWeapon == mineWeaponSlot) {
@@ -327,7 +327,7 @@ final class AircraftSelection {
          flare.position[2] -= 1.0F;
          flare.velocity[2] += 0.4F * cruiseSpeed;
          VectorMath.jitter3(flare.velocity);
-         ColorCycle glow = (ColorCycle)Game.debrisPool.spawn(flare.position[0], flare.position[1], flare.position[2], 3.0F);
+         ColorCycle glow = (ColorCycle)Game.flarePool.spawn(flare.position[0], flare.position[1], flare.position[2], 3.0F);
          VectorMath.copy3(flare.velocity, glow.color);
          Game.playSoundVolume(Game.flareSound, 0.02F);
       }

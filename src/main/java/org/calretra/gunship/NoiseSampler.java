@@ -9,12 +9,12 @@ class NoiseSampler extends Unit {
 	 * Each sampler draws its sample index once, when it is created.
 	 */
 	NoiseSampler() {
-		textureIndex = VectorMath.randomInt(Game.noiseSamplers.length);
+		textureIndex = VectorMath.randomInt(Game.sparkFrames.length);
 	}
 
 	@Override
 	final float computeValue(float[] position) {
-		return Game.noiseField.castShot(position, textureIndex, false);
+		return Game.sparkSprite.drawFrame(position, textureIndex, false);
 	}
 
 }

@@ -1068,7 +1068,7 @@ final class TerrainMap {
 
 	static final void createRenderer() {
 		mesh = new VertexBuffer();
-		mesh.setSize(BASE_HEIGHT + maxRise);
+		mesh.buildMapGrid(BASE_HEIGHT + maxRise);
 	}
 
 	/**
