@@ -88,9 +88,9 @@ final class AircraftSelection {
          if(activeWeapon == hydraWeapon) {
             float forwardLength = VectorMath.length3(forwardVector);
             VectorMath.addScaled3D(muzzle, forwardVector, 1.5F / forwardLength);
-            SmokeTrail.buildInverseRotationMatrix(muzzle, direction[0] * 14.400001F, direction[1] * 14.400001F, direction[2] * 14.400001F);
+            SmokeTrail.spawn(muzzle, direction[0] * 14.400001F, direction[1] * 14.400001F, direction[2] * 14.400001F);
             VectorMath.addScaled3D(muzzle, forwardVector, -3.0F / forwardLength);
-            SmokeTrail.buildInverseRotationMatrix(muzzle, direction[0] * 14.400001F, direction[1] * 14.400001F, direction[2] * 14.400001F);
+            SmokeTrail.spawn(muzzle, direction[0] * 14.400001F, direction[1] * 14.400001F, direction[2] * 14.400001F);
             // Moves the muzzle back to its starting point.
             VectorMath.addScaled3D(muzzle, forwardVector, 1.5F / forwardLength);
          } else {

@@ -1204,7 +1204,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	private static void buildHud() {
 		if (freshContext) {
 			// The overlay is rebuilt without deleting objects of the lost context.
-			PauseOverlay.access$000();
+			PauseOverlay.invalidate();
 		} else {
 			PauseOverlay.clearOverlay();
 		}

@@ -124,7 +124,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 				
 				bearing = Math.asin(y / Math.sqrt(sumsq));
 				pitch = Math.asin(x / Math.sqrt(sumsq));
-				GameSurfaceView.forwardTouch((float)pitch, (float)(Math.asin(z / Math.sqrt(sumsq))));
+				GameSurfaceView.forwardTilt((float)pitch, (float)(Math.asin(z / Math.sqrt(sumsq))));
 			}
 		}
 	}

@@ -50,7 +50,7 @@ public final class GameSurfaceView extends GLSurfaceView {
      * @param xTilt The tilt value on the X axis.
      * @param yTilt The tilt value on the Y axis.
      */
-    public static final void forwardTouch(float xTilt, float yTilt) {
+    public static final void forwardTilt(float xTilt, float yTilt) {
             // Game.instance must already be set. This view's constructor assigns it.
             Game.instance.setTilt(xTilt, yTilt);
     }

@@ -91,7 +91,7 @@ final class PauseOverlay {
 
    }
 
-   static void access$000() {
+   static void invalidate() {
       // Forces a rebuild on the next update without releasing the current sprites.
       built = false;
    }

@@ -21,7 +21,7 @@ final class SmokeTrail extends Trail {
 	 * Adds the trail to instances, where it stays until destroy(); halfWidth must be set before
 	 * startTrail writes the first rings.
 	 */
-	final static SmokeTrail buildInverseRotationMatrix(
+	final static SmokeTrail spawn(
 			final float[] pos, final float vx, final float vy,
 			final float vz) {
 		final SmokeTrail st = new SmokeTrail();
