@@ -397,7 +397,7 @@ final class Terrain {
 					}
 					final VertexBuffer firstBuffer = (VertexBuffer)bufferCache.get(firstTex);
 					final VertexBuffer secondBuffer = (VertexBuffer)bufferCache.get(nextTex);
-					ter.segments[u].fillBuffers(firstBuffer, firstTex.opacity, secondBuffer, nextTex.opacity);
+					ter.segments[u].fillBuffers(firstBuffer, firstTex.texScale, secondBuffer, nextTex.texScale);
 				}
 			}
 		}

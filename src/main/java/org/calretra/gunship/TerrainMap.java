@@ -1055,7 +1055,7 @@ final class TerrainMap {
 			y -= TERRAIN_CELL_SIZE * step[thisStep];
 			TerrainChunk chunk = new TerrainChunk();
 			chunk.build(chunkWaterHeights, x, y, inc, step[thisStep], step[thisStep],
-					Game.terrainTexture.opacity);
+					Game.terrainTexture.texScale);
 			chunks.add(chunk);
 			chunkTextures.add(Game.terrainTexture);
 		}

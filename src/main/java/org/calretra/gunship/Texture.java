@@ -22,9 +22,9 @@ public class Texture {
 	float	uScale			= 1f;
 	float	vScale			= 1f;
 	/**
-	 * Despite its name, the world-to-texture-coordinate scale of tiled ground textures.
+	 * The world-to-texture-coordinate scale of tiled ground textures.
 	 */
-	float	opacity			= 1f;
+	float	texScale		= 1f;
 	boolean	padToPowerOfTwo;
 	boolean	repeatWrap;
 

@@ -9,10 +9,10 @@ final class TileSet {
 	Texture leftTile;
 	Texture rightTile;
 	
-	public TileSet(final Texture middles, final Texture leftside, final Texture rightside) {
-		middleTile = leftside;
-		leftTile = middles;
-		rightTile = rightside;
+	public TileSet(final Texture left, final Texture middle, final Texture right) {
+		middleTile = middle;
+		leftTile = left;
+		rightTile = right;
 	}
 
 }
