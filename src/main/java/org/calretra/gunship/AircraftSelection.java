@@ -328,7 +328,7 @@ final class AircraftSelection {
          flare.velocity[2] += 0.4F * cruiseSpeed;
          VectorMath.jitter3(flare.velocity);
          ColorCycle glow = (ColorCycle)Game.debrisPool.spawn(flare.position[0], flare.position[1], flare.position[2], 3.0F);
-         VectorMath.copy3(flare.velocity, glow.color);
+         VectorMath.copy3(flare.velocity, glow.velocity);
          Game.playSoundVolume(Game.flareSound, 0.02F);
       }
    }

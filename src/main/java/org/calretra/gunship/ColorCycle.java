@@ -8,7 +8,7 @@ class ColorCycle extends Unit {
 	}
 
 	float offset2 = 0.0f;
-	float [] color = new float [] { 0.0f, 0.0f, 0.0f };
+	float [] velocity = new float [] { 0.0f, 0.0f, 0.0f };
 	
 	/**
 	 * A random index into Game.colorTable, fixed when the unit is created.

@@ -948,15 +948,15 @@ public final class Game implements GLSurfaceView.Renderer {
 			glow.size -= deltaTime;
 			if (glow.size <= 0.0f) {
 				sprites.remove(glow);
-				VectorMath.set3(glow.color, 0.0f, 0.0f, 0.0f);
+				VectorMath.set3(glow.velocity, 0.0f, 0.0f, 0.0f);
 				debrisPool.release(glow);
 			} else {
-				// color holds the flare's velocity; the glow moves as the flare spark does.
-				glow.color[2] += -6.0f * deltaTime;
+				// The glow moves as the flare spark does.
+				glow.velocity[2] += -6.0f * deltaTime;
 				final float drag = 0.9f * deltaTime;
 				for (int k = 0; k < 3; k++) {
-					glow.color[k] = glow.color[k] * (1.0f - drag) + wind[k] * drag;
-					glow.position[k] += glow.color[k] * deltaTime;
+					glow.velocity[k] = glow.velocity[k] * (1.0f - drag) + wind[k] * drag;
+					glow.position[k] += glow.velocity[k] * deltaTime;
 				}
 			}
 		}
