@@ -9,7 +9,7 @@ public class Box extends ObjectModel {
 
 	public static float[] rotation2;
 
-	float width3;
+	float quadWidth;
 	float depth;
 	
 	Box () {
@@ -21,7 +21,7 @@ public class Box extends ObjectModel {
 		position[0] = x;
 		position[1] = y;
 		position[2] = z;
-		this.width3 = width;
+		this.quadWidth = width;
 		this.height = height;
 		this.depth = depth;
 		
@@ -59,7 +59,7 @@ public class Box extends ObjectModel {
 	@Override
 	public void prepare() {
 
-		vertices.buildMesh(-width3 / 2.0f, height / 2.0f, width3, height, texture.uScale, texture.vScale);
+		vertices.buildMesh(-quadWidth / 2.0f, height / 2.0f, quadWidth, height, texture.uScale, texture.vScale);
 	}
 	
 	@Override

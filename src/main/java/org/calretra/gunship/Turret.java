@@ -47,11 +47,11 @@ public final class Turret extends Box {
 	@Override
 	public final void prepare() {
 		// Both meshes use models[0]'s UV scales, so models must be non-empty.
-		vertices.buildQuad(-this.width3 / 2,
-				this.height / 2, this.width3, this.height,
+		vertices.buildQuad(-this.quadWidth / 2,
+				this.height / 2, this.quadWidth, this.height,
 				models[0].uScale, models[0].vScale);
-		barrelMesh.buildSecondaryQuad(-this.width3 / 2,
-				this.height / 2, this.width3, this.height,
+		barrelMesh.buildSecondaryQuad(-this.quadWidth / 2,
+				this.height / 2, this.quadWidth, this.height,
 				models[0].uScale, models[0].vScale);
 	}
 	
@@ -61,7 +61,7 @@ public final class Turret extends Box {
 		this.position[0] = 0;
 		this.position[1] = 0;
 		this.position[2] = 0;
-		this.width3 = torsoWidth;
+		this.quadWidth = torsoWidth;
 		this.height = turretWidth;
 		this.depth = torsoHeight;
 		this.bindWithTexture(new TerrainChunk(),

@@ -126,7 +126,7 @@ public class GameTest {
 			if (o instanceof ExpiringSprite)
 				popup = (ExpiringSprite) o;
 		assertTrue("a floating XP popup shows", popup != null);
-		assertEquals("the popup keeps the text's shape", (float) popup.texture.width / popup.texture.height, popup.width3 / popup.height, 1e-4f);
+		assertEquals("the popup keeps the text's shape", (float) popup.texture.width / popup.texture.height, popup.quadWidth / popup.height, 1e-4f);
 		CachedTextTexture.clearCache();
 		assertTrue("clearing the text cache keeps a shown label", popup.texture.textureId != -1);
 	}
