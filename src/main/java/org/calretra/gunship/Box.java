@@ -63,7 +63,7 @@ public class Box extends ObjectModel {
 	}
 	
 	@Override
-	public final float getWidth() {
+	public final float render() {
 		return drawTransformed(position, null);
 	}
 }

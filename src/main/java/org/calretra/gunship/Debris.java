@@ -14,7 +14,7 @@ final class Debris extends ObjectModel implements Readiness, Placement {
     Debris() { }
     
     /**
-     * Shared scratch vectors. spawn copies them into the debris, and getWidth reuses tmpPos for
+     * Shared scratch vectors. spawn copies them into the debris, and render reuses tmpPos for
      * drawing.
      */
     private static float[] tmpPos = new float[3];
@@ -145,7 +145,7 @@ final class Debris extends ObjectModel implements Readiness, Placement {
 	 * Draws the piece 0.1 above its position and returns the draw result.
 	 */
 	@Override
-	public final float getWidth() {
+	public final float render() {
 		tmpPos[0] = this.position[0];
 		tmpPos[1] = this.position[1];
 		tmpPos[2] = this.position[2] + 0.1F;

@@ -10,13 +10,13 @@ final class DepthComparator implements Comparator {
 	}
 		
 	/**
-	 * Sorts Extents by ascending getHeight(); equal heights compare as 0.
+	 * Sorts Extents by ascending getDepth(); equal depths compare as 0.
 	 */
 	@Override
 	public final int compare(Object o1, Object o2) {
 		final Extent first = (Extent) o1;
 		final Extent second = (Extent) o2;
-		return first.getHeight() < second.getHeight() ? -1
-				: first.getHeight() > second.getHeight() ? 1 : 0;
+		return first.getDepth() < second.getDepth() ? -1
+				: first.getDepth() > second.getDepth() ? 1 : 0;
 	}
 }

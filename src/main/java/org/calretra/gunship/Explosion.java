@@ -62,7 +62,7 @@ final class Explosion implements Extent {
     }
 
     @Override
-    public final float getWidth() {
+    public final float render() {
         // Index 10 of the shared 4x4 matrix is its z scale. It is reset to 1 afterwards so other
         // users still see the identity.
         ObjectModel.identityMatrix[10] = this.scale;
@@ -73,7 +73,7 @@ final class Explosion implements Extent {
     }
 
     @Override
-    public final float getHeight() {
+    public final float getDepth() {
         return this.angle;
     }
 }

@@ -1,11 +1,12 @@
 package org.calretra.gunship;
 
 /**
- * Something with a width and a height; units are up to implementers.
+ * Something drawn in the depth-sorted pass: render draws it and returns its depth key, and
+ * getDepth returns the key of the last draw.
  */
 public interface Extent
 {
-    public float getWidth();
+    public float render();
 
-    public float getHeight();
+    public float getDepth();
 }

@@ -1020,7 +1020,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		drawList.addAll(sprites);
 		Collections.sort(drawList, depthComparator);
 		for (int i = 0; i < drawList.size(); i++) {
-			((Extent) drawList.get(i)).getWidth();
+			((Extent) drawList.get(i)).render();
 		}
 		drawList.clear();
 		GLES20.glDisable(GLES20.GL_BLEND);

@@ -49,7 +49,7 @@ public class ObjectModel implements Extent, Placement {
 	Shader			shader;
 	float[]			modelViewMatrix	= new float[16];
 	/**
-	 * Depth key of the last instance draw, returned by getHeight.
+	 * Depth key of the last instance draw, returned by getDepth.
 	 */
 	float			distance;
 
@@ -242,12 +242,12 @@ public class ObjectModel implements Extent, Placement {
 	 * Draws the model at its position and returns the depth key.
 	 */
 	@Override
-	public float getWidth() {
+	public float render() {
 		return drawTransformed(position, defaultColor);
 	}
 
 	@Override
-	public float getHeight() {
+	public float getDepth() {
 		return distance;
 	}
 

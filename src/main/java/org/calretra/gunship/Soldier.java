@@ -283,7 +283,7 @@ final class Soldier implements PhysicsBody, Extent {
 	public final int getState() {return 2;}
 	
 	@Override
-	public final float getHeight() {return currentSprite;}
+	public final float getDepth() {return currentSprite;}
 	
 	/**
 	 * Removes the heading component along the normal so the soldier slides along the obstacle. A
@@ -723,7 +723,7 @@ final class Soldier implements PhysicsBody, Extent {
 	 * stay 0, so the 6-frame set is used.
 	 */
 	@Override
-	public final float getWidth() {
+	public final float render() {
 
 		//only increment animTime if we're not paused
 		if (!Game.isPaused()) {

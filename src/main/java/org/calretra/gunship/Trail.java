@@ -194,7 +194,7 @@ public class Trail extends ObjectModel {
 	}
 
 	public final void draw() {
-		super.getWidth();
+		super.render();
 		if (mesh != null) {
 			unitColor[0] = 1f;
 			unitColor[1] = 1f;

@@ -12,11 +12,11 @@ final class TransparentObjectModel extends ObjectModel {
 	}
 
 	@Override
-	public final float getWidth() {
+	public final float render() {
 		final boolean blending = GLES20.glIsEnabled(GLES20.GL_BLEND);
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-		final float depth = super.getWidth();
+		final float depth = super.render();
 		if (!blending) {
 			GLES20.glDisable(GLES20.GL_BLEND);
 		}

@@ -7,11 +7,11 @@ abstract class Unit implements Extent {
 	float distance = Float.MAX_VALUE;
 	abstract float computeValue(float[] pos);
 	@Override 
-	public final float getWidth() {
-		// Recomputes the distance and caches it. getHeight returns this cached value.
+	public final float render() {
+		// Recomputes the distance and caches it. getDepth returns this cached value.
 		distance = computeValue(position);
 		return distance;
 	}
 	@Override 
-	public final float getHeight() {return distance;}
+	public final float getDepth() {return distance;}
 }
