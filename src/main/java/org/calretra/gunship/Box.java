@@ -3,11 +3,11 @@ package org.calretra.gunship;
 import android.opengl.Matrix;
 
 /**
- * Draws with the shared static rotation2, which must be set before any draw.
+ * Draws with the shared static viewMatrix, which must be set before any draw.
  */
 public class Box extends ObjectModel {
 
-	public static float[] rotation2;
+	public static float[] viewMatrix;
 
 	float quadWidth;
 	float depth;
@@ -36,22 +36,22 @@ public class Box extends ObjectModel {
 		float[] m = modelViewMatrix;
 		Matrix.setIdentityM(m, 0);
 		Matrix.translateM(m, 0, translation[0], translation[1], translation[2]);
-		m[0] = rotation2[0];
-		m[1] = rotation2[4];
-		m[2] = rotation2[8];
+		m[0] = viewMatrix[0];
+		m[1] = viewMatrix[4];
+		m[2] = viewMatrix[8];
 		
-		m[4] = rotation2[1];
-		m[5] = rotation2[5];
-		m[6] = rotation2[9];
+		m[4] = viewMatrix[1];
+		m[5] = viewMatrix[5];
+		m[6] = viewMatrix[9];
 		
-		m[8] = rotation2[2];
-		m[9] = rotation2[6];
-		m[10] = rotation2[10];
+		m[8] = viewMatrix[2];
+		m[9] = viewMatrix[6];
+		m[10] = viewMatrix[10];
 		
 		//offset along the rotated z axis by the depth
-		m[12] += rotation2[2] * depth;
-		m[13] += rotation2[6] * depth;
-		m[14] += rotation2[10] * depth;
+		m[12] += viewMatrix[2] * depth;
+		m[13] += viewMatrix[6] * depth;
+		m[14] += viewMatrix[10] * depth;
 		
 		return super.drawWithNormalMatrix(m, defaultColor);
 	}

@@ -659,7 +659,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		}
 		buildSpriteSheets();
 		Matrix.setIdentityM(viewMatrix, 0);
-		Box.rotation2 = viewMatrix;
+		Box.viewMatrix = viewMatrix;
 		ObjectModel.initStatics();
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 		GLES20.glDepthFunc(GLES20.GL_LEQUAL);

@@ -18,20 +18,20 @@ public final class Turret extends Box {
 		Matrix.translateM(matrix, 0, position[0], position[1],
 				position[2]);
 		// transposed rotation, so the model faces the camera
-		matrix[0] = this.rotation2[0];
-		matrix[1] = this.rotation2[4];
-		matrix[2] = this.rotation2[8];
-		matrix[4] = this.rotation2[1];
-		matrix[5] = this.rotation2[5];
-		matrix[6] = this.rotation2[9];
-		matrix[8] = this.rotation2[2];
-		matrix[9] = this.rotation2[6];
-		matrix[10] = this.rotation2[10];
-		matrix[12] += this.rotation2[2] *
+		matrix[0] = this.viewMatrix[0];
+		matrix[1] = this.viewMatrix[4];
+		matrix[2] = this.viewMatrix[8];
+		matrix[4] = this.viewMatrix[1];
+		matrix[5] = this.viewMatrix[5];
+		matrix[6] = this.viewMatrix[9];
+		matrix[8] = this.viewMatrix[2];
+		matrix[9] = this.viewMatrix[6];
+		matrix[10] = this.viewMatrix[10];
+		matrix[12] += this.viewMatrix[2] *
 				this.depth;
-		matrix[13] += this.rotation2[6] *
+		matrix[13] += this.viewMatrix[6] *
 				this.depth;
-		matrix[14] += this.rotation2[10] *
+		matrix[14] += this.viewMatrix[10] *
 				this.depth;
 		Matrix.multiplyMM(mvpMatrix, 0,
 				viewProjectionMatrix, 0, matrix, 0);
