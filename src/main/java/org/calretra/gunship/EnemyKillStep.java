@@ -8,7 +8,6 @@ final class EnemyKillStep extends TutorialStep {
    private int targetCount = KillStats.getKills() + 1;
 
    public EnemyKillStep() {
-      super((byte)0);
    }
 
    @Override

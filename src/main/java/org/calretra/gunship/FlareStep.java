@@ -2,7 +2,6 @@ package org.calretra.gunship;
 
 final class FlareStep extends TutorialStep {
    public FlareStep() {
-      super((byte)0);
    }
 
    @Override

@@ -8,7 +8,6 @@ final class ShotsFiredStep extends TutorialStep {
    private int shotsRequired = KillStats.points + 2;
 
    public ShotsFiredStep() {
-      super((byte)0);
    }
 
    @Override

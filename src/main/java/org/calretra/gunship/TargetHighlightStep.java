@@ -2,7 +2,6 @@ package org.calretra.gunship;
 
 final class TargetHighlightStep extends TutorialStep {
    public TargetHighlightStep() {
-      super((byte)0);
    }
 
    @Override

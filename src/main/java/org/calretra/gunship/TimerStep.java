@@ -4,7 +4,6 @@ final class TimerStep extends TutorialStep {
    private float timeLeft;
 
    public TimerStep(float timeLeft) {
-      super((byte)0);
       this.timeLeft = timeLeft;
    }
 

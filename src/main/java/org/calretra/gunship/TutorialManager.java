@@ -12,7 +12,7 @@ final class TutorialManager {
 
    public static final void startIntroTutorial() {
       TutorialSequence sequence = new TutorialSequence();
-      sequence.addStep("You can look up and down by tilting the phone.\nYou cannot look left or right.", new TutorialStep('\0'));
+      sequence.addStep("You can look up and down by tilting the phone.\nYou cannot look left or right.", new TutorialStep());
       sequence.addStep("You can touch the screen to fire your\n40mm cannon. Try it now.", new ShotsFiredStep());
       sequence.addStep("Notice that your shells fall with gravity.\nYou will need to aim above your target.", new ShotsFiredStep());
       sequence.addStep("The Communist thugs below\nare attempting to nationalize a factory.\nExpress disagreement by sending\na strongly-worded 40mm shell.", new EnemyKillStep());
@@ -27,7 +27,7 @@ final class TutorialManager {
       if(sequence != null) {
          stepIndex = 0;
          // A plain TutorialStep advances on its first check, so hint 0 appears on the next update.
-         currentStep = new TutorialStep('\0');
+         currentStep = new TutorialStep();
       }
 
    }
@@ -37,7 +37,7 @@ final class TutorialManager {
       String introText = "Some enemies carry\nanti-aircraft weapons.";
       // Set directly so getHint has text before the first update.
       currentHint = introText;
-      sequence.addStep(introText, new TutorialStep('\0'));
+      sequence.addStep(introText, new TutorialStep());
       sequence.addStep("An enemy who is attacking\nwill be highlighted in red.", new TargetHighlightStep());
       SamSpawnAction spawnAction = new SamSpawnAction();
       // Replaces the null action added for step 1, so the SAM appears when the highlight hint is

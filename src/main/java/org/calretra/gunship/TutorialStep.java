@@ -1,19 +1,10 @@
 package org.calretra.gunship;
 
 /**
- * Base step whose condition is always met, so it advances on its first check. The marker arguments
- * only pick an overload.
+ * Base step whose condition is always met, so it advances on its first check.
  */
 class TutorialStep {
-   private TutorialStep() {
-   }
-
-   TutorialStep(byte marker) {
-      this();
-   }
-
-   TutorialStep(char marker) {
-      this();
+   TutorialStep() {
    }
 
    // Shows the next hint, runs its action and moves on to the next step
