@@ -26,7 +26,7 @@ public final class ExpiringSprite extends Box {
         CachedTextTexture obtained = CachedTextTexture.obtain(paint, text);
         // The width keeps the text texture's aspect ratio. A 200x50 texture at height 2 gives
         // width 8.
-        ExpiringSprite expiringSprite = new ExpiringSprite(x, y, z, height, (((float) obtained.width) * height) / ((float) obtained.height), obtained, life);
+        ExpiringSprite expiringSprite = new ExpiringSprite(x, y, z, height, obtained.width * height / obtained.height, obtained, life);
         VectorMath.set3(expiringSprite.position, x, y, z);
         // The label rises 1 unit per second along z.
         expiringSprite.velocity[2] = 1.0f;

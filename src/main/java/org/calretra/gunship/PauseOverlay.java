@@ -31,8 +31,7 @@ final class PauseOverlay {
             overlayItems.add(pausedSprite);
             break;
          case LEVELCOMPLETE:
-            String status = statusText;
-            TextSprite statusSprite = new TextSprite(0.5F, 0.6F, pausePaint, Shader.textureShader, status, Game.screenWidth, Game.screenHeight);
+            TextSprite statusSprite = new TextSprite(0.5F, 0.6F, pausePaint, Shader.textureShader, statusText, Game.screenWidth, Game.screenHeight);
             overlayItems.add(statusSprite);
             break;
          case LEVELINTRO:

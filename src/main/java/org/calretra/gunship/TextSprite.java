@@ -17,16 +17,14 @@ public final class TextSprite extends TextBaseSprite {
     private String text = "";
 
     public TextSprite(float x, float y, Paint paint, Shader shader, String text, float scale, float verticalScale) {
-        TerrainChunk terrainChunk;
         super.init();
-        terrainChunk = new TerrainChunk();
+        TerrainChunk terrainChunk = new TerrainChunk();
         this.paint = paint;
         this.text = text;
         this.x = x;
         this.y = y;
         this.scale = scale;
-        Bitmap bitmap = renderText(this.paint, this.text, this.scale);
-        this.texture = new Texture(bitmap);
+        this.texture = new Texture(renderText(this.paint, this.text, this.scale));
         setup(terrainChunk, shader);
         this.visible = true;
         // force is needed here because text already equals the new value. This call also sizes and
@@ -47,7 +45,7 @@ public final class TextSprite extends TextBaseSprite {
             float fontSpacing = paint.getFontSpacing();
             // The bitmap is 10 pixels wider and taller than the text. Its width is the widest
             // line's right edge and its height is the line count times the font spacing.
-            Bitmap bitmap = Bitmap.createBitmap(maxRight + 10, ((int) (((float) lines.length) * fontSpacing)) + 10, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(maxRight + 10, (int) (lines.length * fontSpacing) + 10, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             // Clears to fully transparent so only the glyphs show.
             canvas.drawARGB(0, 255, 255, 255);
@@ -56,7 +54,7 @@ public final class TextSprite extends TextBaseSprite {
             // Line i's baseline is the first line's height plus i spacings.
             paint.getTextBounds(lines[0], 0, lines[0].length(), bounds);
             for (int i = 0; i < lines.length; i++) {
-                canvas.drawText(lines[i], (float) textX, bounds.height() + ((float) i) * fontSpacing, paint);
+                canvas.drawText(lines[i], textX, bounds.height() + i * fontSpacing, paint);
             }
             return bitmap;
         }
@@ -67,13 +65,8 @@ public final class TextSprite extends TextBaseSprite {
         int textX = paint.getTextAlign() == Paint.Align.CENTER ? canvas.getWidth() / 2 : paint.getTextAlign() == Paint.Align.RIGHT ? canvas.getWidth() : 0;
         // Puts the glyph bottom 10 pixels above the bitmap's bottom edge and the glyph top at row
         // 0.
-        canvas.drawText(text, (float) textX, (float) (bitmap.getHeight() - (bounds.bottom + 10)), paint);
+        canvas.drawText(text, textX, bitmap.getHeight() - (bounds.bottom + 10), paint);
         return bitmap;
-    }
-
-    @Override
-    final void init() {
-        super.init();
     }
 
     public final void setText(String text, float horizontalScale, float verticalScale, boolean force) {
@@ -85,8 +78,8 @@ public final class TextSprite extends TextBaseSprite {
             this.texture.loadBitmap(bitmap);
             // Texture pixels are divided by the scales to get quad units. Width is doubled and x,
             // y map from 0..1 to -1..1, so x 0.5 becomes 0.
-            this.height = ((float) this.texture.height) / verticalScale;
-            float quadWidth = (((float) this.texture.width) / horizontalScale) * 2.0f;
+            this.height = this.texture.height / verticalScale;
+            float quadWidth = this.texture.width / horizontalScale * 2.0f;
             float quadX = (this.x * 2.0f) - 1.0f;
             float quadY = (this.y * 2.0f) - 1.0f;
             float quadHeight = this.height * 2.0f;

@@ -18,7 +18,7 @@ final class TutorialManager {
       sequence.addStep("The Communist thugs below\nare attempting to nationalize a factory.\nExpress disagreement by sending\na strongly-worded 40mm shell.", new EnemyKillStep());
       sequence.addStep("Well done! Shoot as many Communist thugs\nas you can before time runs out.", new TimerStep(12.0F));
       // The null condition ends the tutorial once this text is shown.
-      sequence.addStep("The factory is made of concrete,\nso it cannot be harmed by your shells.", (TutorialStep)null);
+      sequence.addStep("The factory is made of concrete,\nso it cannot be harmed by your shells.", null);
       setSequence(sequence);
    }
 
@@ -45,8 +45,7 @@ final class TutorialManager {
       sequence.actions.set(sequence.actions.size() - 1, spawnAction);
       sequence.addStep("An enemy grunt is launching a\nsurface-to-air missile (SAM).\nShoot him before the\nmissile reaches you!", new TimerStep(1.2F));
       sequence.addStep("If you miss him,\nyou can use the flare button\nto confuse the missile.", new FlareStep());
-      TutorialStep lastStep = null;
-      sequence.addStep("A missile is in the air!\nPress the flare button to\ntemporarily protect your plane\nfrom all missiles.", lastStep);
+      sequence.addStep("A missile is in the air!\nPress the flare button to\ntemporarily protect your plane\nfrom all missiles.", null);
       setSequence(sequence);
    }
 
