@@ -66,8 +66,8 @@ public final class CachedTextTexture extends Texture {
     }
 
     public static void clearCache() {
-        for (int size = cache.size() - 1; size >= 0; size--) {
-            CachedTextTexture cleared = (CachedTextTexture) cache.remove(size);
+        for (int i = cache.size() - 1; i >= 0; i--) {
+            CachedTextTexture cleared = (CachedTextTexture) cache.remove(i);
             // As on eviction, a texture still held is freed by its holders' last release.
             if (cleared.refCount <= 0) {
                 cleared.release();

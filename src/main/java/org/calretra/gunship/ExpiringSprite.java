@@ -35,17 +35,17 @@ public final class ExpiringSprite extends Box {
     }
 
     static final void update() {
-        // The loop runs backwards so that removing the entry at index size does not skip the next
+        // The loop runs backwards so that removing the entry at index i does not skip the next
         // one.
-        for (int size = particles.size() - 1; size >= 0; size--) {
-            ExpiringSprite expiringSprite = (ExpiringSprite) particles.get(size);
+        for (int i = particles.size() - 1; i >= 0; i--) {
+            ExpiringSprite expiringSprite = (ExpiringSprite) particles.get(i);
             expiringSprite.life -= Game.deltaTime;
             float remaining;
             if (expiringSprite.life < 0.0f) {
                 // Frees the vertices and drops this label's reference to the shared cached
                 // texture.
                 expiringSprite.release();
-                particles.remove(size);
+                particles.remove(i);
                 Game.objects.remove(expiringSprite);
             } else {
                 VectorMath.addScaled3D(expiringSprite.position, expiringSprite.velocity, Game.deltaTime);
