@@ -88,9 +88,9 @@ final class AircraftSelection {
          if(activeWeapon == hydraWeapon) {
             float forwardLength = VectorMath.length3(forwardVector);
             VectorMath.addScaled3D(muzzle, forwardVector, 1.5F / forwardLength);
-            SmokeTrail.buildInverseRotationMatrix(muzzle, direction[0] * 14.400001F, direction[1] * 14.400001F, direction[2] * 14.400001F);
+            SmokeTrail.spawn(muzzle, direction[0] * 14.400001F, direction[1] * 14.400001F, direction[2] * 14.400001F);
             VectorMath.addScaled3D(muzzle, forwardVector, -3.0F / forwardLength);
-            SmokeTrail.buildInverseRotationMatrix(muzzle, direction[0] * 14.400001F, direction[1] * 14.400001F, direction[2] * 14.400001F);
+            SmokeTrail.spawn(muzzle, direction[0] * 14.400001F, direction[1] * 14.400001F, direction[2] * 14.400001F);
             // Moves the muzzle back to its starting point.
             VectorMath.addScaled3D(muzzle, forwardVector, 1.5F / forwardLength);
          } else {
@@ -328,7 +328,7 @@ final class AircraftSelection {
          flare.velocity[2] += 0.4F * cruiseSpeed;
          VectorMath.jitter3(flare.velocity);
          ColorCycle glow = (ColorCycle)Game.flarePool.spawn(flare.position[0], flare.position[1], flare.position[2], 3.0F);
-         VectorMath.copy3(flare.velocity, glow.color);
+         VectorMath.copy3(flare.velocity, glow.velocity);
          Game.playSoundVolume(Game.flareSound, 0.02F);
       }
    }

@@ -659,7 +659,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		}
 		buildSpriteSheets();
 		Matrix.setIdentityM(viewMatrix, 0);
-		Box.rotation2 = viewMatrix;
+		Box.viewMatrix = viewMatrix;
 		ObjectModel.initStatics();
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 		GLES20.glDepthFunc(GLES20.GL_LEQUAL);
@@ -948,15 +948,15 @@ public final class Game implements GLSurfaceView.Renderer {
 			glow.size -= deltaTime;
 			if (glow.size <= 0.0f) {
 				sprites.remove(glow);
-				VectorMath.set3(glow.color, 0.0f, 0.0f, 0.0f);
+				VectorMath.set3(glow.velocity, 0.0f, 0.0f, 0.0f);
 				flarePool.release(glow);
 			} else {
-				// color holds the flare's velocity; the glow moves as the flare spark does.
-				glow.color[2] += -6.0f * deltaTime;
+				// The glow moves as the flare spark does.
+				glow.velocity[2] += -6.0f * deltaTime;
 				final float drag = 0.9f * deltaTime;
 				for (int k = 0; k < 3; k++) {
-					glow.color[k] = glow.color[k] * (1.0f - drag) + wind[k] * drag;
-					glow.position[k] += glow.color[k] * deltaTime;
+					glow.velocity[k] = glow.velocity[k] * (1.0f - drag) + wind[k] * drag;
+					glow.position[k] += glow.velocity[k] * deltaTime;
 				}
 			}
 		}
@@ -1020,7 +1020,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		drawList.addAll(sprites);
 		Collections.sort(drawList, depthComparator);
 		for (int i = 0; i < drawList.size(); i++) {
-			((Extent) drawList.get(i)).getWidth();
+			((Extent) drawList.get(i)).render();
 		}
 		drawList.clear();
 		GLES20.glDisable(GLES20.GL_BLEND);
@@ -1204,7 +1204,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	private static void buildHud() {
 		if (freshContext) {
 			// The overlay is rebuilt without deleting objects of the lost context.
-			PauseOverlay.access$000();
+			PauseOverlay.invalidate();
 		} else {
 			PauseOverlay.clearOverlay();
 		}

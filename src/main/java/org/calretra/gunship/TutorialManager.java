@@ -12,13 +12,13 @@ final class TutorialManager {
 
    public static final void startIntroTutorial() {
       TutorialSequence sequence = new TutorialSequence();
-      sequence.addStep("You can look up and down by tilting the phone.\nYou cannot look left or right.", new TutorialStep('\0'));
+      sequence.addStep("You can look up and down by tilting the phone.\nYou cannot look left or right.", new TutorialStep());
       sequence.addStep("You can touch the screen to fire your\n40mm cannon. Try it now.", new ShotsFiredStep());
       sequence.addStep("Notice that your shells fall with gravity.\nYou will need to aim above your target.", new ShotsFiredStep());
       sequence.addStep("The Communist thugs below\nare attempting to nationalize a factory.\nExpress disagreement by sending\na strongly-worded 40mm shell.", new EnemyKillStep());
       sequence.addStep("Well done! Shoot as many Communist thugs\nas you can before time runs out.", new TimerStep(12.0F));
       // The null condition ends the tutorial once this text is shown.
-      sequence.addStep("The factory is made of concrete,\nso it cannot be harmed by your shells.", (TutorialStep)null);
+      sequence.addStep("The factory is made of concrete,\nso it cannot be harmed by your shells.", null);
       setSequence(sequence);
    }
 
@@ -27,7 +27,7 @@ final class TutorialManager {
       if(sequence != null) {
          stepIndex = 0;
          // A plain TutorialStep advances on its first check, so hint 0 appears on the next update.
-         currentStep = new TutorialStep('\0');
+         currentStep = new TutorialStep();
       }
 
    }
@@ -37,7 +37,7 @@ final class TutorialManager {
       String introText = "Some enemies carry\nanti-aircraft weapons.";
       // Set directly so getHint has text before the first update.
       currentHint = introText;
-      sequence.addStep(introText, new TutorialStep('\0'));
+      sequence.addStep(introText, new TutorialStep());
       sequence.addStep("An enemy who is attacking\nwill be highlighted in red.", new TargetHighlightStep());
       SamSpawnAction spawnAction = new SamSpawnAction();
       // Replaces the null action added for step 1, so the SAM appears when the highlight hint is
@@ -45,8 +45,7 @@ final class TutorialManager {
       sequence.actions.set(sequence.actions.size() - 1, spawnAction);
       sequence.addStep("An enemy grunt is launching a\nsurface-to-air missile (SAM).\nShoot him before the\nmissile reaches you!", new TimerStep(1.2F));
       sequence.addStep("If you miss him,\nyou can use the flare button\nto confuse the missile.", new FlareStep());
-      TutorialStep lastStep = null;
-      sequence.addStep("A missile is in the air!\nPress the flare button to\ntemporarily protect your plane\nfrom all missiles.", lastStep);
+      sequence.addStep("A missile is in the air!\nPress the flare button to\ntemporarily protect your plane\nfrom all missiles.", null);
       setSequence(sequence);
    }
 
