@@ -28,9 +28,9 @@ final class AircraftSelection {
    static Weapon activeWeapon;
    static Weapon heavyWeapon;
    static Weapon mineWeaponSlot;
-   static int ammoCount;
-   private static float reloadTimer;
-   private static int reloadCounter = 16;
+   static int flaresLeft;
+   private static float flareTimer;
+   private static int flaresReleased = 16;
    static float lives;
    private static float apacheBurstTime = 0.0F;
    private static float screenOffsetY = 0.2F;
@@ -49,7 +49,7 @@ final class AircraftSelection {
       }
    }
 
-   public static final void rotateHeading(float amount) {
+   public static final void turnCamera(float amount) {
       float[] angles = Game.cameraAngles;
       // Each unit of amount turns the camera yaw by pi/8 rad (22.5 degrees).
       angles[0] += 0.3926991F * amount;
@@ -60,7 +60,7 @@ final class AircraftSelection {
     * touch point in screen units; the Apache cannon passes its random spread and screenOffsetY
     * here.
     */
-   static final void updateCamera(float offsetX, float offsetY) {
+   static final void fire(float offsetX, float offsetY) {
       // Build the aim ray from the touch point and the gun position beside the aircraft
       Game.access$300(Game.touchX + offsetX, Game.touchY + offsetY, Game.aimDirection);
       // The muzzle is the camera position shifted 0.6 sideways (across both aim and forward) and
@@ -115,8 +115,7 @@ final class AircraftSelection {
                Game.mineCountText.setText(Integer.toString(activeWeapon.burstLoaded), Game.screenWidth, Game.screenHeight, false);
                if(activeWeapon.burstLoaded <= 0) {
                   setActiveWeapon(primaryWeapon);
-                  Weapon switched = activeWeapon;
-                  switched.cooldown += 2.0F * primaryWeapon.reloadTime;
+                  activeWeapon.cooldown += 2.0F * primaryWeapon.reloadTime;
                }
             }
          }
@@ -134,7 +133,7 @@ final class AircraftSelection {
       if(weapon.burstLimit > 0) {
          if(weapon.burstLoaded > 0) {
             bar.setColor(0.22745098F, 0.7411765F, 0.050980393F, 0.7F);
-            bar.setBounds(button.x, button.y, 2.0F * button.width * (float)weapon.burstLoaded / (float)weapon.burstLimit, button.height * 0.5F);
+            bar.setBounds(button.x, button.y, 2.0F * button.width * weapon.burstLoaded / weapon.burstLimit, button.height * 0.5F);
          } else {
             bar.setColor(1.1254902F, 0.7254902F, 0.0F, 0.7F);
             bar.setBounds(button.x, button.y, 2.0F * button.width * 0.05F, button.height * 0.5F);
@@ -207,13 +206,13 @@ final class AircraftSelection {
       apacheCannonWeapon = new Weapon(ExplosionType.EXPLOSION_APACHECANNON, 160.0F, 0.02F, 0.1F, true, ChainGunDamageUpgrade.damageMultiplier, -1, 1.0F, "apachecannonbutton");
       // Delay = factor * 30 / 3 * 0.02 * 5 = factor * 1.0. Each refill adds a third of capacity,
       // rounded up: capacity 100 refills 34 at a time.
-      apacheCannonWeapon.setBurst(AmmoCapacityUpgrade.ammoCapacity, ChainGunReloadUpgrade.chainGunReloadFactor * 30.0F / 3.0F * 0.02F * 5.0F, (int)Math.ceil((double)((float)AmmoCapacityUpgrade.ammoCapacity / 3.0F)));
+      apacheCannonWeapon.setBurst(AmmoCapacityUpgrade.ammoCapacity, ChainGunReloadUpgrade.chainGunReloadFactor * 30.0F / 3.0F * 0.02F * 5.0F, (int)Math.ceil(AmmoCapacityUpgrade.ammoCapacity / 3.0F));
       mineWeapon = new Weapon(ExplosionType.EXPLOSION_105MM, 30.0F, 0.5F, 0.8F, true, ArmorPiercing105mmUpgrade.armorPiercing105mm, Game.mineSound, 1.0F, "minebutton");
       mineWeapon.burstLimit = MineCountUpgrade.mineCount;
       mineWeapon.burstLoaded = mineWeapon.burstLimit;
       // An infinite delay means Weapon.update never refills mines.
       mineWeapon.burstDelay = Float.POSITIVE_INFINITY;
-      ammoCount = FlaresUpgrade.flareCount;
+      flaresLeft = FlaresUpgrade.flareCount;
       if(currentAircraft == AircraftType.AIRCRAFT_AC130) {
          primaryWeapon = medgunWeapon;
          heavyWeapon = biggunWeapon;
@@ -230,13 +229,13 @@ final class AircraftSelection {
          }
 
          Game.primaryBar.visible = true;
-         Game.heavyBar.visible = isSensorActive();
+         Game.heavyBar.visible = heavyWeaponUnlocked();
          Game.weaponSelector.visible = true;
          Game.primaryButton.visible = true;
          // With one life, one hit that armor does not stop is fatal.
          lives = 1.0F;
          Game.mineCountText.setText(Integer.toString(mineWeaponSlot.burstLoaded), Game.screenWidth, Game.screenHeight, false);
-         Game.flareCountText.setText(Integer.toString(ammoCount), Game.screenWidth, Game.screenHeight, false);
+         Game.flareCountText.setText(Integer.toString(flaresLeft), Game.screenWidth, Game.screenHeight, false);
       } else {
          primaryWeapon = apacheCannonWeapon;
          heavyWeapon = hydraWeapon;
@@ -246,13 +245,13 @@ final class AircraftSelection {
          }
 
          Game.primaryBar.visible = true;
-         Game.heavyBar.visible = isSensorActive();
+         Game.heavyBar.visible = heavyWeaponUnlocked();
          Game.weaponSelector.visible = true;
          Game.primaryButton.visible = true;
          lives = 1.0F;
          mineWeaponSlot.burstLoaded = 0;
          Game.mineCountText.setText(Integer.toString(mineWeaponSlot.burstLoaded), Game.screenWidth, Game.screenHeight, false);
-         Game.flareCountText.setText(Integer.toString(ammoCount), Game.screenWidth, Game.screenHeight, false);
+         Game.flareCountText.setText(Integer.toString(flaresLeft), Game.screenWidth, Game.screenHeight, false);
       }
 
       setActiveWeapon(primaryWeapon);
@@ -268,18 +267,18 @@ final class AircraftSelection {
       Game.cameraAngles[2] = -heading;
       DisplayMetrics metrics = Game.context.getResources().getDisplayMetrics();
       // Half an inch of screen as a fraction of screen height: 240 dpi over 800 px gives 0.15.
-      screenOffsetY = 0.5F * metrics.ydpi / (float)metrics.heightPixels;
+      screenOffsetY = 0.5F * metrics.ydpi / metrics.heightPixels;
    }
 
-   static final void fireRound() {
+   static final void launchFlares() {
       // A new burst starts only after the previous 16 flares are out. Each burst costs one flare.
-      if(reloadCounter >= 16 && ammoCount > 0) {
-         --ammoCount;
-         Game.flareCountText.setText(Integer.toString(ammoCount), Game.screenWidth, Game.screenHeight, false);
+      if(flaresReleased >= 16 && flaresLeft > 0) {
+         --flaresLeft;
+         Game.flareCountText.setText(Integer.toString(flaresLeft), Game.screenWidth, Game.screenHeight, false);
          // A zero timer lets the first flare of the burst leave on this call.
-         reloadTimer = 0.0F;
-         reloadCounter = 0;
-         spawnProjectile();
+         flareTimer = 0.0F;
+         flaresReleased = 0;
+         releaseFlare();
       }
 
    }
@@ -288,8 +287,8 @@ final class AircraftSelection {
     * Turns the camera by pi/8. With probability armorChance no damage is taken; otherwise one life
     * is lost.
     */
-   public static final void fireWeapon() {
-      rotateHeading(1.0F);
+   public static final void takeHit() {
+      turnCamera(1.0F);
       float damage = VectorMath.randomFloat() < ArmorUpgrade.armorChance?0.0F:1.0F;
       lives -= damage;
       if(lives <= 0.0F) {
@@ -299,31 +298,30 @@ final class AircraftSelection {
       }
    }
 
-   static void access$000() {
-      updateCamera(0.0F, 0.0F);
+   static void fire() {
+      fire(0.0F, 0.0F);
    }
 
    // Releases one of a burst of 16 flares per call once the interval has elapsed
-   private static final void spawnProjectile() {
-      if(reloadCounter < 16) {
-         reloadTimer -= Game.deltaTime;
-         if(reloadTimer > 0.0F) {
+   private static final void releaseFlare() {
+      if(flaresReleased < 16) {
+         flareTimer -= Game.deltaTime;
+         if(flareTimer > 0.0F) {
             return;
          }
 
-         ++reloadCounter;
+         ++flaresReleased;
          // 0.12 s apart, so the 16 flares of a burst take about 15 * 0.12 = 1.8 s.
-         reloadTimer = 0.12F;
+         flareTimer = 0.12F;
          VectorMath.copy3(forwardVector, Game.tempVector);
          VectorMath.normalize3(Game.tempVector);
          Particle2 flare = ParticleSystem2.spawnParticle(position, forwardVector, 3.0F, 0.0F);
          VectorMath.addScaled3D(flare.position, Game.tempVector, 1.5F);
          VectorMath.perpendicular2D(forwardVector, Game.tempVector2);
          VectorMath.normalize3(Game.tempVector2);
-         float speed = cruiseSpeed;
          // Flares are thrown sideways at 1.3 times cruise speed and upward at 0.4 times cruise
          // speed, then jittered.
-         VectorMath.scaledCopy3(Game.tempVector2, flare.velocity, -1.3F * speed);
+         VectorMath.scaledCopy3(Game.tempVector2, flare.velocity, -1.3F * cruiseSpeed);
          flare.position[2] -= 1.0F;
          flare.velocity[2] += 0.4F * cruiseSpeed;
          VectorMath.jitter3(flare.velocity);
@@ -341,10 +339,10 @@ final class AircraftSelection {
          if(activeWeapon == apacheCannonWeapon) {
             if(apacheBurstTime > 0.3F) {
                float spread = 0.00390625F * Game.aspectRatio;
-               updateCamera(VectorMath.randomFloatInRange(-0.00390625F, 0.00390625F), VectorMath.randomFloatInRange(-spread, spread) - screenOffsetY);
+               fire(VectorMath.randomFloatInRange(-0.00390625F, 0.00390625F), VectorMath.randomFloatInRange(-spread, spread) - screenOffsetY);
             }
          } else {
-            updateCamera(0.0F, 0.0F);
+            fire(0.0F, 0.0F);
          }
       }
 
@@ -365,17 +363,16 @@ final class AircraftSelection {
       }
 
       // All three slots tick every frame, so unselected weapons also cool down and refill.
-      spawnProjectile();
+      releaseFlare();
       primaryWeapon.update();
       heavyWeapon.update();
       mineWeaponSlot.update();
       updateButtons();
       if(lives <= 0.0F) {
          // Shot down: the aircraft falls until it hits the terrain
-         float[] direction = forwardVector;
          // forwardVector also serves as the velocity, because it was scaled to cruiseSpeed. This
          // adds 2.4 units/s² of downward pull.
-         direction[2] += -2.4F * Game.deltaTime;
+         forwardVector[2] += -2.4F * Game.deltaTime;
          VectorMath.addScaled3D(position, forwardVector, Game.deltaTime);
          if(position[2] - 1.5F < TerrainMap.heightAt(position[0], position[1])) {
             Game.playSound(Game.crashSound);
@@ -383,35 +380,28 @@ final class AircraftSelection {
          }
       } else {
          if(autoTrack) {
-            float angle = (float)Math.atan2((double)(position[1] - orbitCenter[1]), (double)(position[0] - orbitCenter[0]));
-            float step = VectorMath.distance2(orbitCenter, position);
+            float angle = (float)Math.atan2(position[1] - orbitCenter[1], position[0] - orbitCenter[0]);
             // Angle step = arc length / radius: speed 4, dt 0.05 and radius 30 give about 0.0067
             // rad.
-            step = cruiseSpeed * Game.deltaTime / step;
-            float[] target;
+            float step = cruiseSpeed * Game.deltaTime / VectorMath.distance2(orbitCenter, position);
             if(clockwise) {
-               target = targetPosition;
-               target[0] = orbitCenter[0] + orbitRadius * FloatMath.cos(angle + step);
-               target = targetPosition;
-               target[1] = orbitCenter[1] + orbitRadius * FloatMath.sin(angle + step);
+               targetPosition[0] = orbitCenter[0] + orbitRadius * FloatMath.cos(angle + step);
+               targetPosition[1] = orbitCenter[1] + orbitRadius * FloatMath.sin(angle + step);
             } else {
-               target = targetPosition;
-               target[0] = orbitCenter[0] + orbitRadius * FloatMath.cos(angle - step);
-               target = targetPosition;
-               target[1] = orbitCenter[1] + orbitRadius * FloatMath.sin(angle - step);
+               targetPosition[0] = orbitCenter[0] + orbitRadius * FloatMath.cos(angle - step);
+               targetPosition[1] = orbitCenter[1] + orbitRadius * FloatMath.sin(angle - step);
             }
 
             float blend = 0.08F * Game.deltaTime;
             float groundHeight = TerrainMap.sampleHeight(position[0], position[1]);
-            target = targetPosition;
             // Altitude eases 8% per second toward terrain height + cruiseAltitude. With autoTrack
             // off, targetPosition keeps its last value.
-            target[2] = position[2] * (1.0F - blend) + (groundHeight + cruiseAltitude) * blend;
+            targetPosition[2] = position[2] * (1.0F - blend) + (groundHeight + cruiseAltitude) * blend;
          }
 
          VectorMath.subtract3(position, targetPosition, forwardVector);
          VectorMath.normalize3(forwardVector);
-         heading = (float)Math.atan2((double)forwardVector[1], (double)forwardVector[0]);
+         heading = (float)Math.atan2(forwardVector[1], forwardVector[0]);
          VectorMath.scale3D(forwardVector, cruiseSpeed);
          VectorMath.addScaled3D(position, forwardVector, Game.deltaTime);
       }
@@ -421,18 +411,18 @@ final class AircraftSelection {
       Game.timeText.setText(Integer.toString(secondsLeft), Game.screenWidth, Game.screenHeight, false);
    }
 
-   private static final boolean isSensorActive() {
+   private static final boolean heavyWeaponUnlocked() {
       // The heavy slot is available only when the current aircraft's unlock upgrade is owned.
       return currentAircraft == AircraftType.AIRCRAFT_AC130 && HowitzerUnlockUpgrade.howitzerUnlocked || currentAircraft == AircraftType.AIRCRAFT_APACHE && HydraUnlockUpgrade.hydraUnlocked;
    }
 
    private static final void updateButtons() {
       drawWeaponBar(Game.primaryBar, Game.primaryButton, primaryWeapon);
-      Game.heavyButton.visible = isSensorActive();
+      Game.heavyButton.visible = heavyWeaponUnlocked();
       drawWeaponBar(Game.heavyBar, Game.heavyButton, heavyWeapon);
       Game.mineButton.visible = mineWeaponSlot.burstLoaded > 0;
       Game.mineCountText.visible = Game.mineButton.visible;
-      boolean flaresReady = ammoCount > 0 && reloadCounter >= 16;
+      boolean flaresReady = flaresLeft > 0 && flaresReleased >= 16;
       if(flaresReady) {
          Game.flareCountText.visible = true;
          // Blink the flare button while it is needed

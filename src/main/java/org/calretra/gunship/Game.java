@@ -389,7 +389,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		case EXPLOSION_ANTIAIR:
 			// 16 = 4²: a missile that went for a flare bursts too far away to hit.
 			if (VectorMath.squaredDistance3(at, AircraftSelection.position) < 16.0f) {
-				AircraftSelection.fireWeapon();
+				AircraftSelection.takeHit();
 			}
 			sparks = 12;
 			volume = 1.0f;
@@ -816,7 +816,7 @@ public final class Game implements GLSurfaceView.Renderer {
 			final float x = tapX;
 			final float y = tapY;
 			if (isHit(flareButton, x, y) || isHit(flareButtonLit, x, y)) {
-				AircraftSelection.fireRound();
+				AircraftSelection.launchFlares();
 				touchOnButton = true;
 			} else if (isHit(primaryButton, x, y)) {
 				AircraftSelection.setActiveWeapon(AircraftSelection.primaryWeapon);
@@ -828,7 +828,7 @@ public final class Game implements GLSurfaceView.Renderer {
 				AircraftSelection.setActiveWeapon(AircraftSelection.mineWeaponSlot);
 				touchOnButton = true;
 			} else if (!AircraftSelection.activeWeapon.autoRepeat) {
-				AircraftSelection.access$000();
+				AircraftSelection.fire();
 			} else {
 				// A tap shorter than a frame still counts as touching for this frame.
 				tapFire = true;
@@ -1252,7 +1252,7 @@ public final class Game implements GLSurfaceView.Renderer {
 			AircraftSelection.setActiveWeapon(AircraftSelection.activeWeapon);
 			mineCountText.setText(Integer.toString(AircraftSelection.mineWeaponSlot.burstLoaded), screenWidth,
 					screenHeight, false);
-			flareCountText.setText(Integer.toString(AircraftSelection.ammoCount), screenWidth, screenHeight, false);
+			flareCountText.setText(Integer.toString(AircraftSelection.flaresLeft), screenWidth, screenHeight, false);
 		}
 	}
 

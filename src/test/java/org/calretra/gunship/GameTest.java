@@ -208,7 +208,7 @@ public class GameTest {
 		assertTrue("a SAM is on its way", ArtilleryShell.firing);
 		assertTrue(Game.flareButton.visible || Game.flareButtonLit.visible);
 		h.tap(FLARE_X, BUTTON_Y);
-		assertEquals("one flare burst used", 1, AircraftSelection.ammoCount);
+		assertEquals("one flare burst used", 1, AircraftSelection.flaresLeft);
 		assertFalse("no button during the burst", Game.flareButton.visible || Game.flareButtonLit.visible);
 		h.frames(10);
 		assertFalse("flares burn", Game.debrisPool.activeItems.isEmpty());
