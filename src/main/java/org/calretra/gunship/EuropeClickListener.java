@@ -3,14 +3,14 @@ package org.calretra.gunship;
 import android.view.View;
 
 /**
- * Click handler that switches the table of contents to the Europe region.
+ * Click handler that opens the Europe campaign through the table of contents.
  */
 final class EuropeClickListener implements View.OnClickListener {
     final TableOfContents toc;
 
     @Override
     public final void onClick(View view) {
-        this.toc.selectRegion(Theatre.EUROPE);
+        this.toc.selectTheatre(Theatre.EUROPE);
     }
 
     EuropeClickListener(TableOfContents tableOfContents) {

@@ -184,16 +184,16 @@ public final class TableOfContents extends Activity {
 	 * A locked Europe opens the promo page. Every other case loads progress and opens upgrade or
 	 * region select under request code 42, so the result comes back here.
 	 */
-	public final void selectRegion(Theatre region) {
+	public final void selectTheatre(Theatre theatre) {
 
 		// if Europe not unlocked, then bring up the promotional page instead.
-		if (region == Theatre.EUROPE && !europeEnabled) {
+		if (theatre == Theatre.EUROPE && !europeEnabled) {
 			Intent intent = new Intent(getApplicationContext(),
 					ApachePromo.class);
 			startActivity(intent);
 		} else {
 
-			Campaign.loadProgress(Progression.gameWorld + "", region);
+			Campaign.loadProgress(Progression.gameWorld + "", theatre);
 
 			// check for whether it's time to upgrade.
 			if (Progression.canUpgrade()) {
@@ -207,7 +207,7 @@ public final class TableOfContents extends Activity {
 			}
 
 		} // launch the next activity.
-	} // selectRegion
+	} // selectTheatre
 
 	
 	/**

@@ -10,7 +10,7 @@ final class TutorialClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.toc.selectRegion(Theatre.TUTORIAL);
+        this.toc.selectTheatre(Theatre.TUTORIAL);
     }
 
     TutorialClickListener(TableOfContents tableOfContents) {
