@@ -174,13 +174,13 @@ public final class Campaign
     /**
      * Looks up a region by colour. Unknown colours give null.
      */
-    static Region regionForId(int id)
+    static Region regionForColor(int color)
     {
         Region region = null;
-        if (regionIndex.containsKey(id))
+        if (regionIndex.containsKey(color))
         {
-            int regionIndex = (Integer) Campaign.regionIndex.get(id);
-            region = current.regions[regionIndex];
+            int index = (Integer) regionIndex.get(color);
+            region = current.regions[index];
         }
         return region;
     }

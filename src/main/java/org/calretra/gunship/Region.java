@@ -11,17 +11,17 @@ final class Region
     int[] neighbors;
 
     /**
-     * The id becomes the colour and is the key that maps to index.
+     * The colour is the key that maps to index.
      */
-    Region(Campaign campaign, int x, int y, int index, int id)
+    Region(Campaign campaign, int x, int y, int index, int color)
     {
         this.campaign = campaign;
         startingRegion = false;
         conquered = false;
         this.x = x;
         this.y = y;
-        color = id;
-        Campaign.regionIndex.put(id, index);
+        this.color = color;
+        Campaign.regionIndex.put(color, index);
     }
 
     /**

@@ -117,8 +117,8 @@ public class RegionSelect extends Activity {
 				if (x >= 0 && y >= 0 &&
 						x < mapBitmap.getWidth() && y < mapBitmap.getHeight())
 				{
-					int id = mapBitmap.getPixel(x, y);
-					Region region = Campaign.regionForId(id);
+					int color = mapBitmap.getPixel(x, y);
+					Region region = Campaign.regionForColor(color);
 					if (region != null) {
 						if (region.isAttackable()) {
 							Campaign.setSelectedRegion(region);

@@ -198,7 +198,7 @@ public class CampaignTest {
 		assertEquals(7, Campaign.countConquered());
 		Campaign.loadProgress("0", Theatre.TUTORIAL);
 		assertEquals(2, Campaign.countConquered());
-		assertNull(Campaign.regionForId(g[1].color)); // Grenada's colours are gone with its map
+		assertNull(Campaign.regionForColor(g[1].color)); // Grenada's colours are gone with its map
 		Campaign.loadProgress("1", Theatre.GRENADA); // another world has its own progress
 		assertEquals(0, Campaign.countConquered());
 		Campaign.loadProgress("0", Theatre.EUROPE);
