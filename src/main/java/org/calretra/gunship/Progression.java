@@ -117,10 +117,10 @@ final class Progression {
 	/**
 	 * Loads player progression for a specific world configuration from SharedPreferences.
 	 *  
-	 * @param k The key for the world state.
+	 * @param world The key for the world state.
 	 */
-	final static void loadWorld(int k) {
-		gameWorld = k;
+	final static void loadWorld(int world) {
+		gameWorld = world;
 		SharedPreferences saved = Game.getPreferences();
 		int playerBonus = saved.getInt(gameWorld+"BgKCAQEAjQjANBgkIBCMICfkYlaGfTwOsU8AMIAQEFAAOCAIBIqhkiG9w0"+"", 0);
 		int shipID = saved.getInt("lastAircraftType", 0);
@@ -135,15 +135,15 @@ final class Progression {
 		// an out-of-range index falls back to 0.
 		for (int i = 2; i <= playerLevel; i++) {
 			int upgradeSelection = saved.getInt(worldKeyPrefix()+"upgrade"+i, -1);
-			int shipOffset = Math.min(i, table.length-1);
+			int row = Math.min(i, table.length-1);
 			if (upgradeSelection >= 0) {
-				if (upgradeSelection >= table[shipOffset].length)
+				if (upgradeSelection >= table[row].length)
 					upgradeSelection = 0;
-				table[shipOffset][upgradeSelection].applyUpgrade();
+				table[row][upgradeSelection].applyUpgrade();
 			}
 		}
 		// A random seed is drawn only when none is saved. saveProgress is what persists it.
-		randSeed = (long) saved.getLong("randSeed", (long)(Math.random()*Long.MAX_VALUE));
+		randSeed = saved.getLong("randSeed", (long)(Math.random()*Long.MAX_VALUE));
 		xpForNextLevel = xpForLevel(playerLevel+1);
 	}
 	
@@ -224,9 +224,8 @@ final class Progression {
 		// The level is incremented first, so the choice is taken from the new level's row and
 		// saved under that level's key. This matches the replay in loadWorld.
 		upgradeOptions(++playerLevel)[selection].applyUpgrade();
-		int level = playerLevel;
 		final SharedPreferences.Editor prefs = Game.getPreferences().edit();
-		prefs.putInt(worldKeyPrefix()+"upgrade"+(level), selection);
+		prefs.putInt(worldKeyPrefix()+"upgrade"+playerLevel, selection);
 		prefs.commit();
 		xpForNextLevel = xpForLevel(playerLevel+1);
 		saveProgress();
