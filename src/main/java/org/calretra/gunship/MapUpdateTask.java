@@ -13,13 +13,13 @@ final class MapUpdateTask implements Runnable {
 	private final RegionSelect			activity;
 	private final Bitmap	maskBitmap;
 
-	MapUpdateTask(final RegionMapLoader owner, final ImageView iv,
-			final Bitmap bm, final RegionSelect activity, final Bitmap bmm) {
+	MapUpdateTask(final RegionMapLoader owner, final ImageView imageView,
+			final Bitmap bitmap, final RegionSelect activity, final Bitmap maskBitmap) {
 		this.owner = owner;
-		this.imageView = iv;
-		this.bitmap = bm;
+		this.imageView = imageView;
+		this.bitmap = bitmap;
 		this.activity = activity;
-		maskBitmap = bmm;
+		this.maskBitmap = maskBitmap;
 	}
 
 	@Override

@@ -20,10 +20,10 @@ final class RegionMapLoader implements Runnable {
 	private final WeakReference	imageViewRef;
 	private final WeakReference	activityRef;
 
-	RegionMapLoader(final RegionSelect activity, final WeakReference iv,
+	RegionMapLoader(final RegionSelect activity, final WeakReference imageViewReference,
 			final WeakReference activityReference) {
 		this.activity = activity;
-		this.imageViewRef = iv;
+		this.imageViewRef = imageViewReference;
 		this.activityRef = activityReference;
 	}
 

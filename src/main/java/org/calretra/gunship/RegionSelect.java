@@ -39,10 +39,10 @@ public class RegionSelect extends Activity {
 		(new Thread(mapRenderTask)).start();
 	}
 
-	private void setControlsVisibility(int visible) {
+	private void setControlsVisibility(int visibility) {
 		TextView ctrl = (TextView)findViewById(R.id.chooseMissionTextView);
 		if (ctrl != null)
-			ctrl.setVisibility(visible);
+			ctrl.setVisibility(visibility);
 		Button b = (Button)findViewById(R.id.changePlaneButton);
 		if (b != null) {
 			switch (AircraftSelection.currentAircraft) {
@@ -52,7 +52,7 @@ public class RegionSelect extends Activity {
 			default:
 				b.setBackgroundResource(R.drawable.changeplane_apache);
 			}
-			b.setVisibility(visible);
+			b.setVisibility(visibility);
 		}
 	}
 

@@ -129,7 +129,7 @@ public final class TableOfContents extends Activity {
 	} // onCreate
 
 
-	private LinearLayout addMenuItem(LinearLayout toAppend2, String title,
+	private LinearLayout addMenuItem(LinearLayout parent, String title,
 			String caption) {
 
 		LayoutInflater li = (LayoutInflater) getApplicationContext()
@@ -167,7 +167,7 @@ public final class TableOfContents extends Activity {
 
 		tempImage.setImageResource(R.drawable.gunbuttonbig);
 
-		toAppend2.addView(item); // append a child to the view
+		parent.addView(item); // append a child to the view
 		
 		return item;
 	} // addMenuItem
