@@ -47,7 +47,7 @@ public final class UpgradeSelect extends Activity {
 			Upgrade [] upgrades = Progression.upgradeOptions(Progression.playerLevel+1);
 			
 			for (int i = 0; i < upgrades.length; i++) {
-				Upgrade picked = upgrades[i];
+				Upgrade option = upgrades[i];
 				
 				LinearLayout item = (LinearLayout) LayoutInflater.from(ctx)
 				        .inflate(R.layout.upgrade_item, mainItemView, false);
@@ -55,11 +55,11 @@ public final class UpgradeSelect extends Activity {
 				TextView titleView =     (TextView) item.findViewById(R.id.UpgradeTitle);
 				TextView subtitleView =  (TextView) item.findViewById(R.id.UpgradeSubTitle);
 				
-				titleView.setText(picked.getName());
-				subtitleView.setText(picked.getDescription());
+				titleView.setText(option.getName());
+				subtitleView.setText(option.getDescription());
 				
 				ImageView iconView = (ImageView) item.findViewById(R.id.UpgradeIcon);
-				iconView.setImageResource(picked.getIconResId());
+				iconView.setImageResource(option.getIconResId());
 				iconView.invalidate();
 				
 				// The index i is what onUpgradeChosen passes to applyUpgrade.
