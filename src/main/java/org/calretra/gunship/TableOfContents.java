@@ -129,7 +129,7 @@ public final class TableOfContents extends Activity {
 	} // onCreate
 
 
-	private LinearLayout addMenuItem(LinearLayout toAppend2, String title,
+	private LinearLayout addMenuItem(LinearLayout parent, String title,
 			String caption) {
 
 		LayoutInflater li = (LayoutInflater) getApplicationContext()
@@ -167,7 +167,7 @@ public final class TableOfContents extends Activity {
 
 		tempImage.setImageResource(R.drawable.gunbuttonbig);
 
-		toAppend2.addView(item); // append a child to the view
+		parent.addView(item); // append a child to the view
 		
 		return item;
 	} // addMenuItem
@@ -184,16 +184,16 @@ public final class TableOfContents extends Activity {
 	 * A locked Europe opens the promo page. Every other case loads progress and opens upgrade or
 	 * region select under request code 42, so the result comes back here.
 	 */
-	public final void selectRegion(Theatre region) {
+	public final void selectTheatre(Theatre theatre) {
 
 		// if Europe not unlocked, then bring up the promotional page instead.
-		if (region == Theatre.EUROPE && !europeEnabled) {
+		if (theatre == Theatre.EUROPE && !europeEnabled) {
 			Intent intent = new Intent(getApplicationContext(),
 					ApachePromo.class);
 			startActivity(intent);
 		} else {
 
-			Campaign.loadProgress(Progression.gameWorld + "", region);
+			Campaign.loadProgress(Progression.gameWorld + "", theatre);
 
 			// check for whether it's time to upgrade.
 			if (Progression.canUpgrade()) {
@@ -207,7 +207,7 @@ public final class TableOfContents extends Activity {
 			}
 
 		} // launch the next activity.
-	} // selectRegion
+	} // selectTheatre
 
 	
 	/**
