@@ -315,7 +315,7 @@ final class AircraftSelection {
          flareTimer = 0.12F;
          VectorMath.copy3(forwardVector, Game.tempVector);
          VectorMath.normalize3(Game.tempVector);
-         Particle2 flare = ParticleSystem2.spawnParticle(position, forwardVector, 3.0F, 0.0F);
+         Spark flare = SparkSystem.spawnParticle(position, forwardVector, 3.0F, 0.0F);
          VectorMath.addScaled3D(flare.position, Game.tempVector, 1.5F);
          VectorMath.perpendicular2D(forwardVector, Game.tempVector2);
          VectorMath.normalize3(Game.tempVector2);

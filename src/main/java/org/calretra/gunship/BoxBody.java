@@ -11,7 +11,7 @@ class BoxBody implements PhysicsBody {
 	
 	final float[] halfSize = new float[3];
 	float density = 10f;
-	Particle3[] particles = new Particle3[8];
+	VerletPoint[] particles = new VerletPoint[8];
 	float[] center = new float[3], prevCenter = new float[3]; 
 	float radius;
 	final float[][] axes = new float[3][3];
@@ -27,7 +27,7 @@ class BoxBody implements PhysicsBody {
 		radius = FloatMath.sqrt(xLen*xLen/4f + yLen*yLen/4f + zLen*zLen/4f);
 		this.density = density;
 		for (int i = 0; i < particles.length; ++i)
-			particles[i] = new Particle3();
+			particles[i] = new VerletPoint();
 
 		// point 0 at the given corner
 		VectorMath.copy3(center, particles[0].current);
@@ -151,7 +151,7 @@ class BoxBody implements PhysicsBody {
 	@Override
 	public final void applyOffset(float[] offset) {
 		for (int i = 0; i < 8; ++i) {
-			Particle3 p = particles[i];
+			VerletPoint p = particles[i];
 			VectorMath.add3(p.current, offset, p.current);
 		}
 	}
@@ -166,7 +166,7 @@ class BoxBody implements PhysicsBody {
 		// Inverse-distance shares: distances 1 and 3 give weights 1 and 1/3, so the two take 75%
 		// and 25% of imp.
 		for (int i = 0; i < 8; ++i) {
-			Particle3 pp = particles[i];
+			VerletPoint pp = particles[i];
 			final float d = VectorMath.distance3(pp.current, position);
 			// A particle exactly at the hit point takes the whole push alone, which also avoids
 			// dividing by zero.
@@ -179,7 +179,7 @@ class BoxBody implements PhysicsBody {
 		
 		final float mult = imp / sum;
 		for (int i = 0; i < 8; ++i) {
-			Particle3 pp = particles[i];
+			VerletPoint pp = particles[i];
 			float scale = mult / VectorMath.distance3(pp.current, position);
 			PhysicsEngine.advancePoint(pp, direction, scale);
 		}
@@ -201,7 +201,7 @@ class BoxBody implements PhysicsBody {
 		// distances holds each particle's depth along the direction from opp; weights is the
 		// inverse distance from the line through opp along it.
 		for (int i = 0; i < 8; ++i) {
-			Particle3 p = particles[i];
+			VerletPoint p = particles[i];
 			VectorMath.subtract3(opp, p.current, tmp);
 			distances[i] = Math.abs(VectorMath.dot3(tmp, PhysicsEngine.tempVecF));
 			near = Math.min(near, distances[i]);
@@ -231,7 +231,7 @@ class BoxBody implements PhysicsBody {
 		final float y = 40000f;
 		
 		for (int i = 0; i < 8; ++i) {
-			Particle3 p = particles[i];
+			VerletPoint p = particles[i];
 			p.differenceInto(dv);
 			final float d = VectorMath.dot3(dv, PhysicsEngine.tempVecF);
 			if (d < pushPlaneBy)
@@ -453,7 +453,7 @@ class BoxBody implements PhysicsBody {
 		
 		// a body that stays at rest loses its remaining velocity
 		if (!wasActive && !isActive()) {
-			for (Particle3 p : particles) {
+			for (VerletPoint p : particles) {
 				VectorMath.copy3(p.current, p.previous);
 			}
 		}
@@ -493,7 +493,7 @@ class BoxBody implements PhysicsBody {
 	}
 
 	@Override
-	public Particle3[] getPoints() {
+	public VerletPoint[] getPoints() {
 		return particles;
 	}
 

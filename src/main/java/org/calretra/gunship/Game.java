@@ -415,7 +415,7 @@ public final class Game implements GLSurfaceView.Renderer {
 			Terrain.carveCircle(at, hole, true, false);
 		}
 		VectorMath.set3(sparkDirection, 0.0f, 0.0f, 2.0f + 0.3f * sparks);
-		ParticleSystem2.emitSparks(sparks, at, 0.5f, sparkDirection, 0.8f, ground);
+		SparkSystem.emitSparks(sparks, at, 0.5f, sparkDirection, 0.8f, ground);
 		spawnSmoke(at[0], at[1], at[2], true, smokeTexture);
 		addBlast(explosionSound, volume, at);
 	}
@@ -454,7 +454,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	static void spawnSparks(float x, float y, float z, float size) {
 		VectorMath.set3(tempVector2, x, y, z);
 		VectorMath.set3(sparkDirection, 0.0f, 0.0f, 2.0f * size);
-		ParticleSystem2.emitSparks((int) (8.0f * size), tempVector2, 0.5f * size, sparkDirection, 1.0f,
+		SparkSystem.emitSparks((int) (8.0f * size), tempVector2, 0.5f * size, sparkDirection, 1.0f,
 				TerrainMap.sampleHeight(x, y));
 	}
 
@@ -720,7 +720,7 @@ public final class Game implements GLSurfaceView.Renderer {
 				}
 			}
 			updateUnits();
-			ParticleSystem2.updateParticles();
+			SparkSystem.updateParticles();
 			ExpiringSprite.update();
 			ParticleSystem.update(false);
 			TutorialManager.update();
@@ -763,7 +763,7 @@ public final class Game implements GLSurfaceView.Renderer {
 			ParticleSystem.initGrid();
 			gridReady = true;
 		}
-		ParticleSystem2.init();
+		SparkSystem.init();
 		// Before anything that reaches computeNormals.
 		TerrainMap.createRenderer();
 		LevelControl.reset();
@@ -1012,7 +1012,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		ParticleSystem.render();
-		ParticleSystem2.render();
+		SparkSystem.render();
 		// Sorted by the depth of their last draw, far first; drawing may remove a unit from its
 		// list, so a copy is walked.
 		drawList.clear();

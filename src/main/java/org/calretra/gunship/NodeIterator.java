@@ -2,13 +2,13 @@ package org.calretra.gunship;
 
 import java.util.Iterator;
 
-final class NodeIterator implements Iterator<Particle4>
+final class NodeIterator implements Iterator<WaterParticle>
 {
     final NodeList owner;
-    Particle4 next;
-    Particle4 current;
+    WaterParticle next;
+    WaterParticle current;
     NodeList list;
-    Particle4 previous;
+    WaterParticle previous;
 
     NodeIterator(NodeList owner, NodeList list)
     {
@@ -23,7 +23,7 @@ final class NodeIterator implements Iterator<Particle4>
     }
 
     @Override
-    public final Particle4 next()
+    public final WaterParticle next()
     {
         previous = current;
         current = next;

@@ -3,12 +3,12 @@ package org.calretra.gunship;
 import java.util.Iterator;
 
 /**
- * Intrusive list threaded through Particle4.next, so a node sits in one list at a time. iterator()
+ * Intrusive list threaded through WaterParticle.next, so a node sits in one list at a time. iterator()
  * resets one shared iterator, so loops over a list cannot nest.
  */
-final class NodeList implements Iterable<Particle4>
+final class NodeList implements Iterable<WaterParticle>
 {
-    Particle4 head;
+    WaterParticle head;
     NodeIterator sharedIterator;
 
     NodeList()
@@ -22,14 +22,14 @@ final class NodeList implements Iterable<Particle4>
         head = null;
     }
 
-    public final void addFirst(Particle4 node)
+    public final void addFirst(WaterParticle node)
     {
         node.next = head;
         head = node;
     }
 
     @Override
-    public final Iterator<Particle4> iterator()
+    public final Iterator<WaterParticle> iterator()
     {
         sharedIterator.next = head;
         sharedIterator.current = null;

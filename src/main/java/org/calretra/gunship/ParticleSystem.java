@@ -13,10 +13,10 @@ import java.util.List;
 final class ParticleSystem {
 
     static VertexBuffer renderer;
-    static List<Particle4> particles = new ArrayList<Particle4>();
+    static List<WaterParticle> particles = new ArrayList<WaterParticle>();
     static final float[] scratch = new float[3];
     private static int step;
-    private static final ArrayList<Particle4> activeParticles = new ArrayList<Particle4>(20);
+    private static final ArrayList<WaterParticle> activeParticles = new ArrayList<WaterParticle>(20);
     // 64 / 2.6
     static final int gridSize = (int) Math.floor(24.615385055541992);
     private static final NodeList[][][] cells = new NodeList[gridSize][gridSize][5];
@@ -62,8 +62,8 @@ final class ParticleSystem {
         return Math.min(Math.max(0, (int) (cellsPerUnit * y)), cells[0].length - 1);
     }
 
-    static final Particle4 spawnParticle(float x, float y, float z) {
-        Particle4 result = new Particle4();
+    static final WaterParticle spawnParticle(float x, float y, float z) {
+        WaterParticle result = new WaterParticle();
         particles.add(result);
         result.position[0] = x;
         result.position[1] = y;
@@ -133,17 +133,17 @@ final class ParticleSystem {
             for (int y = 0; y < gridY; y++) {
                 for (int x = 0; x < gridX; x++) {
                     // Accumulate density
-                    for (Particle4 i : cells[x][y][0]) {
+                    for (WaterParticle i : cells[x][y][0]) {
                         // Only particles after i in the same list are paired, so each pair within
                         // a cell is counted once.
-                        Particle4 f = i.next;
+                        WaterParticle f = i.next;
                         while (f != null) {
                             accumulateDensity(i, f);
                             f = f.next;
                         }
                         NodeList[] neighbours = cells[x][y];
                         for (int n = 1; n < neighbours.length; n++) {
-                            for (Particle4 k : neighbours[n]) {
+                            for (WaterParticle k : neighbours[n]) {
                                 accumulateDensity(i, k);
                             }
                         }
@@ -156,9 +156,9 @@ final class ParticleSystem {
             step++;
             for (int y = 0; y < gridY; y++) {
                 for (int x = 0; x < gridX; x++) {
-                    Iterator<Particle4> iterator = cells[x][y][0].iterator();
+                    Iterator<WaterParticle> iterator = cells[x][y][0].iterator();
                     while (iterator.hasNext()) {
-                        Particle4 i = iterator.next();
+                        WaterParticle i = iterator.next();
                         // A particle moved on into a cell not yet scanned is stepped only once.
                         if (i.step == step) {
                             continue;
@@ -182,7 +182,7 @@ final class ParticleSystem {
                             i.position[2] -= nz * t;
                         }
                         // Apply repulsion
-                        Particle4 f = i.next;
+                        WaterParticle f = i.next;
                         while (f != null) {
                             applyRepulsion(i, f);
                             f = f.next;
@@ -190,7 +190,7 @@ final class ParticleSystem {
 
                         NodeList[] neighbours = cells[x][y];
                         for (int n = 1; n < neighbours.length; n++) {
-                            for (Particle4 k : neighbours[n]) {
+                            for (WaterParticle k : neighbours[n]) {
                                 applyRepulsion(i, k);
                             }
                         }
@@ -255,7 +255,7 @@ final class ParticleSystem {
      * Distances are scaled by 1 / 2.6, so only pairs closer than 2.6 count. For example, distance
      * 1.3 gives r = 0.5, adding 0.25 to density and 0.125 to near density of both particles.
      */
-    private static final void accumulateDensity(Particle4 i, Particle4 j) {
+    private static final void accumulateDensity(WaterParticle i, WaterParticle j) {
         final float dx = j.position[0] - i.position[0], dy = j.position[1] - i.position[1], dz = j.position[2] - i.position[2];
         final float r = FloatMath.sqrt(dx * dx + dy * dy + dz * dz) * 0.3846154f;
         if (r < 1.0f) {
@@ -299,7 +299,7 @@ final class ParticleSystem {
                         // 2.6 in x and y.
                         if (heightmap[px][py] < p[2] && particles.size() < 250) {
                             for (int i = 0; i < 3; i++) {
-                                Particle4 particle = spawnParticle(
+                                WaterParticle particle = spawnParticle(
                                         p[0] + VectorMath.randomFloatInRange(-2.6f, 2.6f),
                                         p[1] + VectorMath.randomFloatInRange(-2.6f, 2.6f),
                                         p[2]);
@@ -324,7 +324,7 @@ final class ParticleSystem {
      * Same 2.6 radius. The push is split equally in opposite directions, so a pair's offsets
      * cancel. For example, distance 1.3 gives r2 = 0.25 and response 0.5.
      */
-    private static final void applyRepulsion(Particle4 i, Particle4 j) {
+    private static final void applyRepulsion(WaterParticle i, WaterParticle j) {
         final float dx = j.position[0] - i.position[0], dy = j.position[1] - i.position[1], dz = j.position[2] - i.position[2];
         final float r2 = (dx * dx + dy * dy + dz * dz) * 0.3846154f * 0.3846154f;
         if (r2 < 1.0f) {
@@ -354,14 +354,14 @@ final class ParticleSystem {
 
     static final void render() {
         if (Game.drawAllParticles) {
-            for (Particle4 p : particles) {
+            for (WaterParticle p : particles) {
                 Game.splashSprite.drawFrame(p.position, 0, false);
             }
         }
         ObjectModel.draw(ParticleSystem.renderer, Game.waterTexture, Shader.waterShader, ObjectModel.viewProjectionMatrix, ObjectModel.identityMatrix, null);
         if (!Game.drawAllParticles) {
             for (int i = activeParticles.size() - 1; i >= 0; i--) {
-                Particle4 particle = activeParticles.get(i);
+                WaterParticle particle = activeParticles.get(i);
                 particle.frameTimer -= Game.frameTime;
                 // The timer restarts at 0.03 and the frame wraps at splashFrames.length.
                 if (particle.frameTimer < 0.0f) {
@@ -470,7 +470,7 @@ final class ParticleSystem {
     private static final void accumulateField() {
         BlockGrid.recycleAll();
         for (int i = particles.size() - 1; i >= 0; i--) {
-            final Particle4 particle = particles.get(i);
+            final WaterParticle particle = particles.get(i);
             // For x = 5.2 the range runs from ceil(0.8) = 1 to floor(3.2) = 3.
             int pxStart = (int) FloatMath.ceil((particle.position[0] - 3.1200001f) * 0.3846154f);
             int pyStart = (int) FloatMath.ceil((particle.position[1] - 3.1200001f) * 0.3846154f);

@@ -10,7 +10,7 @@ interface PhysicsBody {
 	void update();
 	boolean isActive();
 	void setState(int state, boolean animated);
-	Particle3[] getPoints();
+	VerletPoint[] getPoints();
 	int getPointCount();
 	void pushBy(float dx, float dy);
 	boolean testPoint(float[] point, boolean visualize);

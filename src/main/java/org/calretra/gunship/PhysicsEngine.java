@@ -58,7 +58,7 @@ public final class PhysicsEngine {
 		}
 	}
 	
-    static final void keepAboveTerrain(Particle3 p, float restitution) {
+    static final void keepAboveTerrain(VerletPoint p, float restitution) {
 		int x = TerrainMap.worldToCell(p.current[0]);
 		int zx = TerrainMap.worldToCellY(p.current[1]);
 		// each cell is split into two triangles, each with its own plane
@@ -92,7 +92,7 @@ public final class PhysicsEngine {
 		}
 	}
 	
-	static final void keepAboveHeightmap(Particle3 p, float baseFriction, float maxDepenetrationVel,
+	static final void keepAboveHeightmap(VerletPoint p, float baseFriction, float maxDepenetrationVel,
 			float bias, float contactVelCoeff) {
     	float depth = (p.current[2] - 0 + ParticleSystem.sampleHeight(p.current[0], p.current[1]));
     	if (depth < 0) {
@@ -121,7 +121,7 @@ public final class PhysicsEngine {
 	 * Same plane lookup as keepAboveTerrain, but the point is tested physicalRadius below its z,
 	 * so contact starts when the point's lowest extent reaches the plane.
 	 */
-	static final void collideWithTerrain(Particle3 p, float baseFriction, float maxDepenetrationVel,
+	static final void collideWithTerrain(VerletPoint p, float baseFriction, float maxDepenetrationVel,
 			float bias, float physicalRadius, float contactVelCoeff) {
 		int x = TerrainMap.worldToCell(p.current[0]);
 		int zx = TerrainMap.worldToCellY(p.current[1]);
@@ -141,7 +141,7 @@ public final class PhysicsEngine {
 	 * Callers pass only negative penetrationDistance. The damping factor here is 0.3, against 0.05
 	 * for the heightmap. tempVecE is overwritten.
 	 */
-	static final void resolveTerrainPenetration(Particle3 p, float penetrationDistance, float[] surfaceNormal, float baseFriction,
+	static final void resolveTerrainPenetration(VerletPoint p, float penetrationDistance, float[] surfaceNormal, float baseFriction,
 			float maxDepenetrationVel, float bias, float contactVelCoeff) {
     	p.differenceInto(tempVecE);
 		final float sepVel = VectorMath.dot3(surfaceNormal, tempVecE);
@@ -168,7 +168,7 @@ public final class PhysicsEngine {
 	 * Only current moves. previous is untouched, so the next Verlet step carries this displacement
 	 * on as velocity.
 	 */
-	static final void advancePoint(Particle3 p,
+	static final void advancePoint(VerletPoint p,
 			float[] velocity, float timeFactor) {
 		float distance = Game.timeStep * timeFactor;
 		final float[] position = p.current;
@@ -179,7 +179,7 @@ public final class PhysicsEngine {
 	 * The box's axes[2] face acts as ground. A probe 0.8 below the point must lie inside the box
 	 * before any plane test runs.
 	 */
-	static final void collideWithSurface(Particle3 p, BoxBody surface, float baseFriction, float maxDepenetrationVel,
+	static final void collideWithSurface(VerletPoint p, BoxBody surface, float baseFriction, float maxDepenetrationVel,
 			float bias, float contactVelCoeff) {
 		float radius = 0.8F;
 		float[] aheadParticle = tempVecF;
@@ -231,7 +231,7 @@ public final class PhysicsEngine {
 	 * = 1 and squared distance 3 give proximity 0.25 and coeff -0.25, so each point moves a
 	 * quarter of the way toward the other.
 	 */
-	static final void separatePoints(Particle3 p0, Particle3 p1, float rho) {
+	static final void separatePoints(VerletPoint p0, VerletPoint p1, float rho) {
 		final float rx = p0.current[0] - p1.current[0];
 		final float ry = p0.current[1] - p1.current[1];
 		final float rz = p0.current[2] - p1.current[2];
@@ -403,9 +403,9 @@ public final class PhysicsEngine {
 	 */
 	static final void syncPoints(PhysicsBody body) {
 		final int pointCount = body.getPointCount();
-		final Particle3[] points = body.getPoints();
+		final VerletPoint[] points = body.getPoints();
 		for (int j=0; j < pointCount; j++) {
-			final Particle3 point = points[j];
+			final VerletPoint point = points[j];
 			VectorMath.copy3(point.current,
 					point.previous);
 		}
@@ -540,7 +540,7 @@ public final class PhysicsEngine {
     			VectorMath.subtract3(closestHit.getCenter(),
     					a, b);
     			VectorMath.setLength3(b, 8);
-    			ParticleSystem2.emitSparks(10, a, 0.2F, b,
+    			SparkSystem.emitSparks(10, a, 0.2F, b,
     					0.7F, TerrainMap.heightAt(a[0], a[1]));
      		}
      		closestHit.onProjectileHit(a, tempVecD, force,
@@ -602,12 +602,12 @@ public final class PhysicsEngine {
 	    	final PhysicsBody body0 = bodies.get(index);
     		final boolean active = body0.isActive();
 			final int pointCount = body0.getPointCount();
-			final Particle3[] points = body0.getPoints();
+			final VerletPoint[] points = body0.getPoints();
 			if (oldPositions) {
 				if (active) {
 					// Verlet integration with damping and gravity
 					for (int j=0; j < pointCount; j++) {
-						final Particle3 p = points[j];
+						final VerletPoint p = points[j];
 						VectorMath.copy3(p.current, tempVecA);
 						// Velocity is damped to 0.995 of the previous step and scaled by
 						// stepScale.
@@ -623,7 +623,7 @@ public final class PhysicsEngine {
 			} else {
 	    		body0.setState(3, true);
 				for (int j=0; j < pointCount; j++) {
-					final Particle3 p = points[j];
+					final VerletPoint p = points[j];
 					VectorMath.copy3(p.current, p.previous);
 				}
 			}

@@ -31,7 +31,7 @@ final class Soldier implements PhysicsBody, Extent {
 	//type of object being targeted e.g. a Terrain we're hiding inside of
 	private Object target = null;
 	
-	Particle3[] bodies = new Particle3[1];
+	VerletPoint[] bodies = new VerletPoint[1];
 	
 	private final float[] heading = new float[3];
 
@@ -48,7 +48,7 @@ final class Soldier implements PhysicsBody, Extent {
 	private Soldier(float x, float y, WeaponType weapon) {
 		
 		for (int i = 0; i < bodies.length; i++) {
-			bodies[i] = new Particle3();
+			bodies[i] = new VerletPoint();
 		}
 
 		this.weapon = weapon;
@@ -317,7 +317,7 @@ final class Soldier implements PhysicsBody, Extent {
 			health = Math.min(health, 0.0f);
 			checkHealth();
 			
-			Particle3 p = bodies[0];
+			VerletPoint p = bodies[0];
 			float distance = p.scaledDistanceSquared();
 			if (distance > 225f) {
 				float factor = 15f / FloatMath.sqrt(distance);
@@ -579,7 +579,7 @@ final class Soldier implements PhysicsBody, Extent {
 	public final float[] getCenter() {return position;}
 
 	@Override
-	public final Particle3[] getPoints() {return bodies;}
+	public final VerletPoint[] getPoints() {return bodies;}
 
 	@Override
 	public final int getPointCount() {return 1;}
@@ -711,7 +711,7 @@ final class Soldier implements PhysicsBody, Extent {
 	@Override
 	public final void applyOffset(float[] offset) {
 		for (int i = 0; i < bodies.length; i++) {
-			Particle3 p = bodies[i];
+			VerletPoint p = bodies[i];
 			VectorMath.add3(p.current, offset, p.current);
 		}
 	}

@@ -9,13 +9,13 @@ import android.util.Log;
 final class SoldierUnit implements PhysicsBody {
 
 	private float fuseTime;
-	private final Particle3[] frames;
+	private final VerletPoint[] frames;
 	private final float[] position;
 
 	private SoldierUnit(float[] point) {
 		fuseTime = 0.95f;
-		frames = new Particle3[1];
-		frames[0] = new Particle3();
+		frames = new VerletPoint[1];
+		frames[0] = new VerletPoint();
 		// position aliases the frame's current point, so moving the frame moves the centre.
 		position = frames[0].current;
 		VectorMath.copy3(point, frames[0].current);
@@ -58,7 +58,7 @@ final class SoldierUnit implements PhysicsBody {
 	public final void applyOffset(float[] offset) {
 		int i = 0;
 		while (i <= 0) {
-			Particle3 point = frames[0];
+			VerletPoint point = frames[0];
 			VectorMath.add3(point.current, offset, point.current);
 			++i;
 		}
@@ -81,7 +81,7 @@ final class SoldierUnit implements PhysicsBody {
 	public final void onBulletHit(float[] offset, float[] direction, boolean hit) {
 		int i = 0;
 		while (i <= 0) {
-			Particle3 point = frames[i];
+			VerletPoint point = frames[i];
 			VectorMath.add3(point.current, offset, point.current);
 			++i;
 		}
@@ -166,7 +166,7 @@ final class SoldierUnit implements PhysicsBody {
 	}
 
 	@Override
-	public final Particle3[] getPoints() {
+	public final VerletPoint[] getPoints() {
 		return frames;
 	}
 

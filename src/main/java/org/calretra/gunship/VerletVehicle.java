@@ -30,7 +30,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	
 	int nodeIndex = 1;
 	private List path = new ArrayList();
-	Particle3[] pointMasses = new Particle3[4];
+	VerletPoint[] pointMasses = new VerletPoint[4];
 	private float[] position = new float[3];
 	private final float[][] orientation = new float[3][3];
 	private float timer = 0.0f;
@@ -70,7 +70,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		Game.sprites.add(this.marker);
 		
 		for (int i = 0; i < 4; i++)
-			this.pointMasses[i] = new Particle3();
+			this.pointMasses[i] = new VerletPoint();
 
 		this.type = shape;
 		this.health = shape.maxHealth;
@@ -377,7 +377,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 				scratch[1] = 0.0f;
 				scratch[2] = vl;
 				for (int k = 0; k < 4; k++) {
-					Particle3 point = pointMasses[k];
+					VerletPoint point = pointMasses[k];
 					point.differenceInto(pointVelocity);
 					float velocityLength = VectorMath.length3(pointVelocity);
 					// Points are lifted only while their upward velocity ratio is under 0.02. This
@@ -520,7 +520,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	@Override
 	public final void applyOffset(float[] offset) {
 		for (int i = 0; i < 4; i++) {
-			Particle3 point = pointMasses[i];
+			VerletPoint point = pointMasses[i];
 			VectorMath.add3(point.current, offset, point.current);
 		}
 	}
@@ -537,7 +537,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 				highest = dot;
 		}
 		for (int k = 0; k < 4; k++) {
-			Particle3 point = pointMasses[k];
+			VerletPoint point = pointMasses[k];
 			point.differenceInto(pointVelocity);
 			float vl = VectorMath.length3(pointVelocity);
 			if (VectorMath.dot3(pointVelocity, normal) / vl < angularDrag) {
@@ -556,7 +556,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			float v = force / type.mass;
 			float sum = 0.0f;
 			for (int k = 0; k < 4; k++) {
-				Particle3 point = pointMasses[k];
+				VerletPoint point = pointMasses[k];
 				float length = VectorMath.distance3(point.current, vector);
 				if (length != 0.0f) {
 					sum += 1.0f / length;
@@ -570,7 +570,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			// ones v/6.
 			v = v * 1.0f / sum;
 			for (int k = 0; k < 4; k++) {
-				Particle3 point = pointMasses[k];
+				VerletPoint point = pointMasses[k];
 				PhysicsEngine.advancePoint(point, normal, v / VectorMath.distance3(point.current, vector));
 			}
 		}
@@ -589,7 +589,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		float longestRayLength = Float.MIN_VALUE;
 		// Cast a ray for each particle
 		for (int k = 0; k < 4; k++) {
-			Particle3 point = pointMasses[k];
+			VerletPoint point = pointMasses[k];
 			// In this method, impact normalised is the ray direction and direction is used as the
 			// ray origin. weights[k] is the inverse of the point's perpendicular distance from the
 			// ray.
@@ -622,7 +622,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		float vl = Game.frameTime * 400.0f;
 		float vl2 = Game.frameTime * 0.2f;
 		for (int k = 0; k < 4; k++) {
-			Particle3 point = pointMasses[k];
+			VerletPoint point = pointMasses[k];
 			point.differenceInto(PhysicsEngine.tempVecE);
 			float dot = VectorMath.dot3(PhysicsEngine.tempVecE, PhysicsEngine.tempVecF);
 			if (dot < vl2)
@@ -1039,7 +1039,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	}
 
 	@Override
-	public final Particle3[] getPoints() {
+	public final VerletPoint[] getPoints() {
 		return pointMasses;
 	}
 

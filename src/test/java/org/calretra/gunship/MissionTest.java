@@ -141,7 +141,7 @@ public class MissionTest {
 		float[] forward = new float[3];
 		for (PhysicsBody b : PhysicsEngine.bodies)
 			if (b instanceof VerletVehicle) {
-				Particle3[] wheels = b.getPoints();
+				VerletPoint[] wheels = b.getPoints();
 				VectorMath.average3(wheels[0].current, wheels[1].current, forward);
 				VectorMath.subtract3(forward, wheels[2].current, forward);
 				VectorMath.normalize3(forward);
@@ -169,7 +169,7 @@ public class MissionTest {
 	@Test
 	public void waterAndPaths() throws InterruptedException {
 		GameTest.startGrenada();
-		Particle4 drop = ParticleSystem.spawnParticle(13.3f, 20f, 50f);
+		WaterParticle drop = ParticleSystem.spawnParticle(13.3f, 20f, 50f);
 		drop.previous[0] = 13.25f;
 		ParticleSystem.simulate(1);
 		assertEquals("a drop moving into the next cell steps once", 13.3f + 0.98f * 0.05f, drop.position[0], 1e-4f);

@@ -1,6 +1,6 @@
 package org.calretra.gunship;
 
-final class Particle3
+final class VerletPoint
 {
     final float[] current = new float[3];
     final float[] previous = new float[3];

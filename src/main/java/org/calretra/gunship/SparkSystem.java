@@ -2,10 +2,10 @@ package org.calretra.gunship;
 
 import android.opengl.GLES20;
 
-public final class ParticleSystem2 {
+public final class SparkSystem {
 
 	/**
-	 * Expired sparks move to freeParticles and are reused by spawnParticle, so Particle2 objects
+	 * Expired sparks move to freeParticles and are reused by spawnParticle, so Spark objects
 	 * are kept rather than discarded.
 	 */
 	private static SwapRemoveList activeParticles = new SwapRemoveList((byte) 0);
@@ -26,14 +26,14 @@ public final class ParticleSystem2 {
 	
 	private static VertexBuffer batch;
 
-	public final static Particle2 spawnParticle(float[] p, float[] v, float life, float floor) {
+	public final static Spark spawnParticle(float[] p, float[] v, float life, float floor) {
 
-		Particle2 particle;
+		Spark particle;
 		
 		if (!freeParticles.isEmpty()) {
-			particle = (Particle2)freeParticles.remove((freeParticles.size() - 1));
+			particle = (Spark)freeParticles.remove((freeParticles.size() - 1));
 		} else {
-			particle = new Particle2();
+			particle = new Spark();
 		}
 		
 		VectorMath.copy3(p, particle.position);
@@ -82,7 +82,7 @@ public final class ParticleSystem2 {
 	public static final void updateParticles() {
 		//just doing particle movement for now..
 		for (int i = 0; i < activeParticles.size(); i++) {
-			Particle2 p = (Particle2)activeParticles.get(i);
+			Spark p = (Spark)activeParticles.get(i);
 
 			//add downward gravity
 			p.velocity[2] += -6.0f * Game.deltaTime;
@@ -134,7 +134,7 @@ public final class ParticleSystem2 {
 		}
 		
 		for (int i = 0; i < activeCount * 2; i+=2) {
-			Particle2 spark = (Particle2)activeParticles.get(i / 2);
+			Spark spark = (Spark)activeParticles.get(i / 2);
 			
 			vertices[i][0] = spark.position[0];
 			vertices[i][1] = spark.position[1];

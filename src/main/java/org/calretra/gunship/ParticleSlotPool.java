@@ -3,7 +3,7 @@ package org.calretra.gunship;
 /**
  * Destroying and resetting are no-ops, so items come back as they were left.
  */
-public final class ParticlePool2 extends ObjectPool {
+public final class ParticleSlotPool extends ObjectPool {
 
 	@Override
 	final Object createItem() {		

@@ -1,6 +1,6 @@
 package org.calretra.gunship;
 
-final class Particle2 {
+final class Spark {
 
 	final float position[] = new float[] { 0, 0, 0, };
 	final float[] velocity = new float[] { 0, 0, 0, };

@@ -3,7 +3,7 @@ package org.calretra.gunship;
 /**
  * A water particle of ParticleSystem, threaded through its grid cell's NodeList by next.
  */
-final class Particle4 {
+final class WaterParticle {
 	final float[]	position	= new float[3];
 	final float[]	previous	= new float[3];
 	/**
@@ -12,7 +12,7 @@ final class Particle4 {
 	final float[]	offset		= new float[3];
 	float			density;
 	float			nearDensity;
-	Particle4		next;
+	WaterParticle		next;
 	/**
 	 * The ParticleSystem step that last moved it.
 	 */
