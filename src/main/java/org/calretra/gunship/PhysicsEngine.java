@@ -58,7 +58,7 @@ public final class PhysicsEngine {
 		}
 	}
 	
-    static final void keepAboveTerrain(VerletPoint p, float restitution) {
+    static final void keepAboveTerrain(VerletPoint p, float friction) {
 		int x = TerrainMap.worldToCell(p.current[0]);
 		int zx = TerrainMap.worldToCellY(p.current[1]);
 		// each cell is split into two triangles, each with its own plane
@@ -84,16 +84,16 @@ public final class PhysicsEngine {
 		// motion is left.
 		VectorMath.addScaled3D(relVel, sep, -(relNormalVel + correction));
 		final float relLateralVel = VectorMath.length3(relVel);
-		// Friction cancels up to -depth * restitution of the lateral motion, capped at its length,
+		// Friction cancels up to -depth * friction of the lateral motion, capped at its length,
 		// so sliding can stop but never reverse. The zero check avoids dividing by zero.
 		if (relLateralVel != 0) {
 			VectorMath.addScaled3D(p.current, relVel,
-					-Math.min(-depth * restitution, relLateralVel) / relLateralVel);
+					-Math.min(-depth * friction, relLateralVel) / relLateralVel);
 		}
 	}
 	
-	static final void keepAboveHeightmap(VerletPoint p, float baseFriction, float maxDepenetrationVel,
-			float bias, float contactVelCoeff) {
+	static final void keepAboveHeightmap(VerletPoint p, float baseFriction, float driveVelX,
+			float driveVelY, float contactVelCoeff) {
     	float depth = (p.current[2] - 0 + ParticleSystem.sampleHeight(p.current[0], p.current[1]));
     	if (depth < 0) {
     		p.differenceInto(tempVecE);
@@ -104,10 +104,10 @@ public final class PhysicsEngine {
     				Math.max(0, 0.02F - sepVel));
 			float[] relVel = tempVecE;
     		p.current[2] += clamped;
-    		// Friction acts on x/y motion relative to (maxDepenetrationVel, bias), not on absolute
+    		// Friction acts on x/y motion relative to (driveVelX, driveVelY), not on absolute
     		// motion. Zeroing z leaves only horizontal sliding to damp.
-    		relVel[0] -= maxDepenetrationVel;
-    		relVel[1] -= bias;
+    		relVel[0] -= driveVelX;
+    		relVel[1] -= driveVelY;
     		relVel[2] = 0;
 			final float relLateralVel = VectorMath.length3(relVel);
 			if (relLateralVel != 0) {
@@ -121,8 +121,8 @@ public final class PhysicsEngine {
 	 * Same plane lookup as keepAboveTerrain, but the point is tested physicalRadius below its z,
 	 * so contact starts when the point's lowest extent reaches the plane.
 	 */
-	static final void collideWithTerrain(VerletPoint p, float baseFriction, float maxDepenetrationVel,
-			float bias, float physicalRadius, float contactVelCoeff) {
+	static final void collideWithTerrain(VerletPoint p, float baseFriction, float driveVelX,
+			float driveVelY, float physicalRadius, float contactVelCoeff) {
 		int x = TerrainMap.worldToCell(p.current[0]);
 		int zx = TerrainMap.worldToCellY(p.current[1]);
     	int normalIndex = ((p.current[0] - TerrainMap.cellToWorld(x) +
@@ -134,7 +134,7 @@ public final class PhysicsEngine {
     	float depth = tempVecF[0] * p.current[0] + p.current[1] * tempVecF[1] +
     			(p.current[2] - physicalRadius) * tempVecF[2] - equation;
     	if (!(depth < 0)) return;
-    	resolveTerrainPenetration(p, depth, tempVecF, baseFriction, maxDepenetrationVel, bias, contactVelCoeff);
+    	resolveTerrainPenetration(p, depth, tempVecF, baseFriction, driveVelX, driveVelY, contactVelCoeff);
 	}
 	
 	/**
@@ -142,7 +142,7 @@ public final class PhysicsEngine {
 	 * for the heightmap. tempVecE is overwritten.
 	 */
 	static final void resolveTerrainPenetration(VerletPoint p, float penetrationDistance, float[] surfaceNormal, float baseFriction,
-			float maxDepenetrationVel, float bias, float contactVelCoeff) {
+			float driveVelX, float driveVelY, float contactVelCoeff) {
     	p.differenceInto(tempVecE);
 		final float sepVel = VectorMath.dot3(surfaceNormal, tempVecE);
 		final float correction = -penetrationDistance * contactVelCoeff -
@@ -151,8 +151,8 @@ public final class PhysicsEngine {
 				Math.max(0, 0.02F - sepVel));
     	VectorMath.addScaled3D(p.current, surfaceNormal, clamped);
 		float[] relVel = tempVecE;
-		relVel[0] -= maxDepenetrationVel;
-		relVel[1] -= bias;
+		relVel[0] -= driveVelX;
+		relVel[1] -= driveVelY;
 		// This removes the normal component and the correction, leaving lateral motion for
 		// friction.
 		VectorMath.addScaled3D(relVel, surfaceNormal,
@@ -179,8 +179,8 @@ public final class PhysicsEngine {
 	 * The box's axes[2] face acts as ground. A probe 0.8 below the point must lie inside the box
 	 * before any plane test runs.
 	 */
-	static final void collideWithSurface(VerletPoint p, BoxBody surface, float baseFriction, float maxDepenetrationVel,
-			float bias, float contactVelCoeff) {
+	static final void collideWithSurface(VerletPoint p, BoxBody surface, float baseFriction, float driveVelX,
+			float driveVelY, float contactVelCoeff) {
 		float radius = 0.8F;
 		float[] aheadParticle = tempVecF;
 		VectorMath.addOffset3D(p.current, aheadParticle, 0, 0, -radius);
@@ -190,7 +190,7 @@ public final class PhysicsEngine {
 		float mag = p.current[0] * surfaceNormal[0] + p.current[1] * surfaceNormal[1] +
 				(p.current[2] - radius) * surfaceNormal[2] - equation;
     	if (!(mag < 0)) return;
-    	resolveTerrainPenetration(p, mag, surfaceNormal, baseFriction, maxDepenetrationVel, bias, contactVelCoeff);
+    	resolveTerrainPenetration(p, mag, surfaceNormal, baseFriction, driveVelX, driveVelY, contactVelCoeff);
 	}
 	
 	/**
