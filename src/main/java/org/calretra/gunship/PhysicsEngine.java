@@ -581,7 +581,7 @@ public final class PhysicsEngine {
 	  			if (body.getClass() == VerletVehicle.class) {
 	    			VerletVehicle vehicle = (VerletVehicle)body;
 	    			if (vehicle.getMode() == 3 ||
-	    					vehicle.isRagdollActive()) {
+	    					vehicle.isRigRaised()) {
 	        			Game.markers.add(vehicle);
 	    			}
 	  			} else if (body.getClass() == Soldier.class) {

@@ -267,7 +267,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	 * use it as a test for a nearly stationary vehicle.
 	 */
 	private boolean isNear(float maxDist) {
-		resetNode(scratch);
+		velocityInto(scratch);
 		if (VectorMath.squaredLength3(scratch) < maxDist * maxDist)
 			return true;
 		return false;
@@ -695,7 +695,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			}
 		}
 		
-		if (isRagdollActive()) {
+		if (isRigRaised()) {
 			steering = false;
 			return;
 		}
@@ -960,12 +960,12 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			// Burning wreck: emit particles from the roof until the death timer runs out.
 			retargetTimer -= Game.frameTime;
 			if (retargetTimer <= 0) {
-				float foob = -orientation[0][0] * type.width * 0.9f + orientation[0][1] * type.width * VectorMath.randomFloatInRange(-1.0f, 1.0f);
+				float offsetX = -orientation[0][0] * type.width * 0.9f + orientation[0][1] * type.width * VectorMath.randomFloatInRange(-1.0f, 1.0f);
 				// Sparks come from a random spot across the roof every 0.1–0.15 s.
-				float foob2 = orientation[0][0] * type.width * VectorMath.randomFloatInRange(-1.0f, 1.0f) + -orientation[0][1] * type.width * 0.9f;
-				NoiseSampler sparkEffect = (NoiseSampler)Game.sparkPool.spawn(position[0] + foob,
-							foob2 + position[1], position[2] + type.height, 0.5f);
-				resetNode(sparkEffect.velocity);
+				float offsetY = orientation[0][0] * type.width * VectorMath.randomFloatInRange(-1.0f, 1.0f) + -orientation[0][1] * type.width * 0.9f;
+				NoiseSampler sparkEffect = (NoiseSampler)Game.sparkPool.spawn(position[0] + offsetX,
+							offsetY + position[1], position[2] + type.height, 0.5f);
+				velocityInto(sparkEffect.velocity);
 				retargetTimer = VectorMath.randomFloatInRange(0.1f, 0.15f);
 				// A player-side wreck that is nearly still has a 5% chance per spark to unload
 				// everything.
@@ -977,7 +977,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			deathTimer -= Game.frameTime;
 			if (deathTimer <= 0.0f) {
 				PhysicsEngine.removeBody(this);
-				resetNode(scratch);
+				velocityInto(scratch);
 				Debris.spawnBurst(VectorMath.randomIntInRange(4, 6), position, type.width, scratch, type.width * 0.2f);
 				if (type == heavyTruckType) {
 					float extent = type.length / 2.0f;
@@ -1052,7 +1052,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		return mode;
 	}
 
-	public final boolean isRagdollActive() {
+	public final boolean isRigRaised() {
 		if (rig != null && rig.visible && health > 0.0f)
 			return true;
 		return false;		
@@ -1088,8 +1088,8 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		return position;
 	}
 
-	private void resetNode(float[] newPosition) {
-		pointMasses[0].scaledDifferenceInto(newPosition);
+	private void velocityInto(float[] velocity) {
+		pointMasses[0].scaledDifferenceInto(velocity);
 	}
 
 	@Override
