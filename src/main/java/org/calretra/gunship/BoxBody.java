@@ -437,12 +437,12 @@ class BoxBody implements PhysicsBody {
 	}
 
 	@Override
-	public int getState() {
+	public int getSide() {
 		return 1;
 	}
 
 	@Override
-	public boolean isExpired() {
+	public boolean afterStep() {
 		// Activity is read before restTime changes, so the result is true only when the body was
 		// inactive and has just become active.
 		final boolean wasActive = isActive();

@@ -25,7 +25,7 @@ interface PhysicsBody {
 	void applyOffset(float[] delta);
 	boolean isRigid();
 	float getMass();
-	boolean isExpired();
-	int getState();
+	boolean afterStep();
+	int getSide();
 	void destroy(boolean reclaimResources);
 }

@@ -546,9 +546,9 @@ public final class PhysicsEngine {
      		closestHit.onProjectileHit(a, tempVecD, force,
      					damage);
     		if (displayXpPopupAmount > 0) {
-    			// Reward only if the hit left state 2. A BoxBody never earns one, and neither does
+    			// Reward only for a hit on side 2. A BoxBody never earns one, and neither does
     			// a dead soldier.
-    			if (closestHit.getState() == 2) {
+    			if (closestHit.getSide() == 2) {
     				boolean reward = closestHit.getClass() != BoxBody.class;
     				if (closestHit.getClass() == Soldier.class) {
     					reward = !((Soldier)closestHit).isCorpse();
@@ -571,8 +571,8 @@ public final class PhysicsEngine {
   		Game.markers.clear();
 	  	for (int i = bodies.size() - 1; i >= 0; i--) {
 	  		final PhysicsBody body = bodies.get(i);
-	  		final int state = body.getState();
-	  		switch (state) {
+	  		final int side = body.getSide();
+	  		switch (side) {
 	  		case 0:
 	  			Game.planeEffects.add(body);
 	  			break;
@@ -640,15 +640,15 @@ public final class PhysicsEngine {
 			}
 	    	float[] position = body0.getCenter();
 			if (!TerrainMap.inBounds(position[0], position[1])) { 
-				// A live soldier in state 2 leaving the map counts as a miss before it is removed.
+				// A live soldier of side 2 leaving the map counts as a miss before it is removed.
 				if (body0.getClass() == Soldier.class &&
-						body0.getState() == 2 &&
+						body0.getSide() == 2 &&
 						!((Soldier)body0).isCorpse()) {
 					KillStats.recordMiss();
 				}
 				removeAt(index);
 			}
-			body0.isExpired();
+			body0.afterStep();
 	  	}
 	}
 }

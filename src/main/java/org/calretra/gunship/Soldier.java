@@ -280,7 +280,7 @@ final class Soldier implements PhysicsBody, Extent {
 	public final boolean isMovable() {return true;}	
 	
 	@Override
-	public final int getState() {return 2;}
+	public final int getSide() {return 2;}
 	
 	@Override
 	public final float getDepth() {return currentSprite;}
@@ -689,7 +689,7 @@ final class Soldier implements PhysicsBody, Extent {
 	}
 	
 	@Override
-	final public boolean isExpired() {return false;}
+	final public boolean afterStep() {return false;}
 	
 	@Override
 	public final void destroy(boolean shouldInterceptExplosions) {

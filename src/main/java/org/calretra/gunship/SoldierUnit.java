@@ -119,12 +119,12 @@ final class SoldierUnit implements PhysicsBody {
 	}
 
 	@Override
-	public final int getState() {
+	public final int getSide() {
 		return 1;
 	}
 
 	@Override
-	public final boolean isExpired() {
+	public final boolean afterStep() {
 		// The 0.95 s fuse burns only while some pending-removal body is within sqrt(12.005) ≈ 3.46
 		// units in 2D. Always returns false, because explode removes the body itself.
 		int k = Game.pendingRemovals.size() - 1;

@@ -945,7 +945,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	}
 	
 	@Override
-	public final int getState() {
+	public final int getSide() {
 		return side;
 	}
 
@@ -955,7 +955,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	}
 
 	@Override
-	public final boolean isExpired() {
+	public final boolean afterStep() {
 		if (health <= 0.0f) {
 			// Burning wreck: emit particles from the roof until the death timer runs out.
 			retargetTimer -= Game.frameTime;
