@@ -3,7 +3,7 @@ package org.calretra.gunship;
 import java.util.List;
 
 /**
- * A unit PathfindingWorker routes: position, heading, the path to fill and a reset on failure.
+ * A unit PathfindingWorker routes: position, heading, the path to fill and a failure callback.
  */
 interface Damageable {
 
@@ -11,6 +11,6 @@ interface Damageable {
 	float[] getPosition();
 	boolean isAmphibious();
 	float[] getVelocity();
-	void reset();
+	void onPathFailed();
 	
 }

@@ -365,7 +365,7 @@ public final class PathfindingWorker implements Runnable {
 				}
 				// Every failure, including the iteration limit, resets the unit.
 				if (!successfulPath) {
-					req.unit.reset();
+					req.unit.onPathFailed();
 				}
 				
 			}

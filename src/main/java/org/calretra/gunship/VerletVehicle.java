@@ -1124,7 +1124,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	}
 
 	@Override
-	public final void reset() {
+	public final void onPathFailed() {
 		// The vehicle retreats when planes are present and otherwise waits armed.
 		if (Game.planeEffects.size() > 0)
 			enterState(STATE_RETREATING, 0, 0, null);
