@@ -48,7 +48,7 @@ class BoxBody implements PhysicsBody {
 		
 		// Settle the cage and derive center and axes before previous is copied, so the box starts
 		// with no velocity.
-		setState(10, true);
+		satisfyConstraints(10, true);
 		
 		for (int i = 0; i < 8; ++i)
 			VectorMath.copy3(particles[i].current, particles[i].previous);
@@ -68,7 +68,7 @@ class BoxBody implements PhysicsBody {
 	}
 	
 	@Override
-	public final void setState(int c, boolean collideWithGround) {				
+	public final void satisfyConstraints(int passes, boolean collideWithGround) {				
 		// Spring targets are squares of spans: 12 edges and 12 face diagonals, no space diagonals.
 		// Sides 3 and 4 give an edge target of 9 and a face-diagonal target of 9+16=25.
 		final float xwdiff = halfSize[0]*halfSize[0]; 
@@ -84,9 +84,9 @@ class BoxBody implements PhysicsBody {
 			for (int i = 0; i < 8; ++i)
 				PhysicsEngine.keepAboveTerrain(particles[i], Game.worldScale*y);
 		}
-		// c spring passes; with 0 the springs are skipped but center and axes are still
+		// Runs the springs that many passes; with 0 they are skipped but center and axes are still
 		// recomputed.
-		for (int a = 0; a < c; ++a) {
+		for (int a = 0; a < passes; ++a) {
 			addSpring(0, 1, yldiff);
 			addSpring(1, 5, zhdiff);
 			addSpring(5, 4, yldiff);
@@ -185,7 +185,7 @@ class BoxBody implements PhysicsBody {
 		}
 		
 		// Two passes pull the cage back into shape after the uneven push.
-		setState(2, true);
+		satisfyConstraints(2, true);
 	}
 		
 	private final static float[] weights = new float[8];
@@ -373,7 +373,7 @@ class BoxBody implements PhysicsBody {
 							box0 = PhysicsEngine.addStaticSurface(size[0], size[1], size[2], corner, axes[0], axes[2], density);
 						else
 							box0 = PhysicsEngine.addSurface(size[0], size[1], size[2], corner, axes[0], axes[2], density);
-						box0.setState(5, true);
+						box0.satisfyConstraints(5, true);
 						PhysicsEngine.syncPoints(box0);
 					} 
 					if (size1 >= 2f) {
@@ -387,14 +387,14 @@ class BoxBody implements PhysicsBody {
 							box1 = PhysicsEngine.addStaticSurface(size[0], size[1], size[2], corner, axes[0], axes[2], density);
 						else
 							box1 = PhysicsEngine.addSurface(size[0], size[1], size[2], corner, axes[0], axes[2], density);
-						box1.setState(5, true);
+						box1.satisfyConstraints(5, true);
 						// Two touching pieces are pushed apart for three rounds, each settled
 						// after, before their points are synced.
 						if (box0 != null) {
 							for (int a = 0; a < 3; ++a) {
 								BoxCollision.collide(box0, box1);
-								box0.setState(2, true);
-								box1.setState(2, true);
+								box0.satisfyConstraints(2, true);
+								box1.satisfyConstraints(2, true);
 							}
 							PhysicsEngine.syncPoints(box0);
 						}

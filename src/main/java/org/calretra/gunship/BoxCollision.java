@@ -463,8 +463,8 @@ public final class BoxCollision {
 			   bodyB.onBulletHit(BoxCollision.axis, BoxCollision.contactPoint, true);
 			   // getClass equality, so only plain BoxBody, not subclasses or other bodies, is kept
 			   // above terrain in this settle.
-			   bodyA.setState(2, (bodyA.getClass() == BoxBody.class));
-			   bodyB.setState(2, (bodyB.getClass() == BoxBody.class));
+			   bodyA.satisfyConstraints(2, (bodyA.getClass() == BoxBody.class));
+			   bodyB.satisfyConstraints(2, (bodyB.getClass() == BoxBody.class));
  		}	   	   
 	}
 	

@@ -9,7 +9,7 @@ interface PhysicsBody {
 	float draw();
 	void update();
 	boolean isActive();
-	void setState(int state, boolean animated);
+	void satisfyConstraints(int passes, boolean collideWithGround);
 	VerletPoint[] getPoints();
 	int getPointCount();
 	void pushBy(float dx, float dy);

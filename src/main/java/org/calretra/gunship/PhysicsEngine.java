@@ -617,11 +617,11 @@ public final class PhysicsEngine {
 								stepDelta;
 						VectorMath.copy3(tempVecA, p.previous);
 					}
-			  		body0.setState(2, true);
+			  		body0.satisfyConstraints(2, true);
 				}
 				body0.update();
 			} else {
-	    		body0.setState(3, true);
+	    		body0.satisfyConstraints(3, true);
 				for (int j=0; j < pointCount; j++) {
 					final VerletPoint p = points[j];
 					VectorMath.copy3(p.current, p.previous);

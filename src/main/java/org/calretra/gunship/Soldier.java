@@ -55,7 +55,7 @@ final class Soldier implements PhysicsBody, Extent {
 		bodies[0].current[0] = x;
 		bodies[0].current[1] = y;
 		// Stands the particle 0.7 above the ground; building floors use the same 0.7 offset in
-		// setState.
+		// satisfyConstraints.
 		bodies[0].current[2] = TerrainMap.sampleHeight(x, y) + 0.7f;
 		this.position = bodies[0].current;
 
@@ -65,7 +65,7 @@ final class Soldier implements PhysicsBody, Extent {
 		heading[1] = 0;
 		
 		// Runs one movement step, which reads position, so position must be assigned first.
-		setState(3, true);
+		satisfyConstraints(3, true);
 
 		// Copying current into previous after that step gives the particle zero starting velocity.
 		for (int i = 0; i < bodies.length; i++) {
@@ -609,7 +609,7 @@ final class Soldier implements PhysicsBody, Extent {
 	}
 	
 	@Override
-	public final void setState(int state, boolean active) {
+	public final void satisfyConstraints(int state, boolean active) {
 		
 		if (active) {
 

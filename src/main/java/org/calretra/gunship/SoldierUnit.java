@@ -45,7 +45,7 @@ final class SoldierUnit implements PhysicsBody {
 	}
 
 	@Override
-	public final void setState(int state, boolean b) {
+	public final void satisfyConstraints(int state, boolean b) {
 		if (b) PhysicsEngine.keepAboveTerrain(frames[0], 90.0F * Game.deltaTime);
 	}
 

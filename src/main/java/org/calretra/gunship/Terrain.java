@@ -235,7 +235,7 @@ final class Terrain {
 		// Exact class match, so subclasses of VerletVehicle take the applyOffset branch.
 		if (pb.getClass() == VerletVehicle.class) {
 			((VerletVehicle)pb).stabilize(normal, 0.3f * Game.worldScale);
-			((VerletVehicle)pb).setState(2, false);
+			((VerletVehicle)pb).satisfyConstraints(2, false);
 		} else {
 			pb.applyOffset(normal);
 		}

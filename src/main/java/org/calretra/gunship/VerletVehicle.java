@@ -99,7 +99,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 		
 		// Three constraint passes run before previous is copied from position, so the settling
 		// moves are not carried over as starting motion.
-		setState(3, true);		
+		satisfyConstraints(3, true);		
 		// Copying position into previous gives every point zero starting displacement.
 		for (int i = 0; i < 4; i++)
 			VectorMath.copy3(this.pointMasses[i].current, this.pointMasses[i].previous);
@@ -150,7 +150,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 			// before it is left alone.
 			for (int k = 0; k < 5; k++) {
 				PhysicsEngine.collideWithAll(p);
-				p.setState(1, true);
+				p.satisfyConstraints(1, true);
 				PhysicsEngine.syncPoints(p);
 			}
 		}		
@@ -358,7 +358,7 @@ final class VerletVehicle implements PhysicsBody, Damageable {
 	}
 	
 	@Override
-	public final void setState(int passes, boolean updateExternalEffects) {
+	public final void satisfyConstraints(int passes, boolean updateExternalEffects) {
 		float buoyancy = 5.0f * Game.frameTime;
 		boolean resting = false;
 		if (updateExternalEffects) {
