@@ -4,12 +4,12 @@ import android.util.FloatMath;
 
 /**
  * Box simulated as eight particles held in shape by distance springs; center and axes are
- * re-derived from the particles after each spring pass. halfSize holds the full side lengths given
+ * re-derived from the particles after each spring pass. lengths holds the full side lengths given
  * to the constructor, and getHalfExtents halves them.
  */
 class BoxBody implements PhysicsBody {
 	
-	final float[] halfSize = new float[3];
+	final float[] lengths = new float[3];
 	float density = 10f;
 	VerletPoint[] particles = new VerletPoint[8];
 	float[] center = new float[3], prevCenter = new float[3]; 
@@ -18,10 +18,10 @@ class BoxBody implements PhysicsBody {
 	float restTime = 0f;
 	boolean isStatic = false;
 	
-	BoxBody(float xLen, float yLen, float zLen, float[] center, float[] xAxis, float[] yAxis, float density) {
-		halfSize[0] = xLen;
-		halfSize[1] = yLen;
-		halfSize[2] = zLen;
+	BoxBody(float xLen, float yLen, float zLen, float[] corner, float[] xAxis, float[] yAxis, float density) {
+		lengths[0] = xLen;
+		lengths[1] = yLen;
+		lengths[2] = zLen;
 		// Half the space diagonal, used as a bounding-sphere radius: a 2×2×2 box gives sqrt(3),
 		// about 1.73.
 		radius = FloatMath.sqrt(xLen*xLen/4f + yLen*yLen/4f + zLen*zLen/4f);
@@ -30,10 +30,10 @@ class BoxBody implements PhysicsBody {
 			particles[i] = new VerletPoint();
 
 		// point 0 at the given corner
-		VectorMath.copy3(center, particles[0].current);
+		VectorMath.copy3(corner, particles[0].current);
 		// points along side 1 (xAxis)
 		VectorMath.scale3DInto(xAxis, xLen, tmp);
-		VectorMath.add3(center, tmp, particles[3].current);
+		VectorMath.add3(corner, tmp, particles[3].current);
 		// points along side 2 (cross product of xAxis and yAxis)
 		VectorMath.cross3(xAxis, yAxis, tmp);
 		VectorMath.setLength3(tmp, yLen);
@@ -71,9 +71,9 @@ class BoxBody implements PhysicsBody {
 	public final void satisfyConstraints(int passes, boolean collideWithGround) {				
 		// Spring targets are squares of spans: 12 edges and 12 face diagonals, no space diagonals.
 		// Sides 3 and 4 give an edge target of 9 and a face-diagonal target of 9+16=25.
-		final float xwdiff = halfSize[0]*halfSize[0]; 
-		final float yldiff = halfSize[1]*halfSize[1];
-		final float zhdiff = halfSize[2]*halfSize[2];
+		final float xwdiff = lengths[0]*lengths[0]; 
+		final float yldiff = lengths[1]*lengths[1];
+		final float zhdiff = lengths[2]*lengths[2];
 		final float xwzhdiff = xwdiff + zhdiff;
 		final float xwyldiff = xwdiff + yldiff;
 
@@ -296,17 +296,17 @@ class BoxBody implements PhysicsBody {
 		} else {			
 			VectorMath.subtract3(center, opp, tmp);
 			float d = VectorMath.dot3(axes[0], tmp);
-			// halfSize holds full lengths, so times 0.5 is the half-extent; the third axis gets
+			// lengths are full side lengths, so times 0.5 is the half-extent; the third axis gets
 			// 0.2 of extra slack.
-			if (Math.abs(d) > halfSize[0] * 0.5d) {
+			if (Math.abs(d) > lengths[0] * 0.5d) {
 				bl = false;
 			} else {
 				d = VectorMath.dot3(axes[1], tmp);
-				if (Math.abs(d) > halfSize[1] * 0.5d) {
+				if (Math.abs(d) > lengths[1] * 0.5d) {
 					bl = false;
 				} else {
 					d = VectorMath.dot3(axes[2], tmp);
-					if (Math.abs(d) > halfSize[2] * 0.5d + 0.2f) {
+					if (Math.abs(d) > lengths[2] * 0.5d + 0.2f) {
 						bl = false;
 					}
 				}
@@ -328,15 +328,15 @@ class BoxBody implements PhysicsBody {
 			final float d2 = VectorMath.dot3(axes[2], tmp);
 			// 0.51 lets points up to 2% past each face count as inside.
 			final float r = 0.51f;
-			if (!(Math.abs(d0) <= halfSize[0]*r && Math.abs(d1) <= halfSize[1]*r && Math.abs(d2) <= halfSize[2]*r)) {
+			if (!(Math.abs(d0) <= lengths[0]*r && Math.abs(d1) <= lengths[1]*r && Math.abs(d2) <= lengths[2]*r)) {
 				containsPoint = false;
 			} else {
 				if (shouldSplit) {
 					// Split across the longest side; on a tie the lower index wins.
 					int j = 0;
-					if (halfSize[1] > halfSize[j])
+					if (lengths[1] > lengths[j])
 						j = 1;
-					if (halfSize[2] > halfSize[j])
+					if (lengths[2] > lengths[j])
 						j = 2;
 					// Removed before the pieces are added, so a split always removes this box even
 					// if both pieces are too small to keep.
@@ -355,19 +355,19 @@ class BoxBody implements PhysicsBody {
 					}
 					
 					float[] corner = new float[3];
-					VectorMath.addScaled3DInto(center, axes[0], -halfSize[0]/2f, corner);
-					VectorMath.addScaled3D(corner, axes[1], -halfSize[1]/2f );
-					VectorMath.addScaled3D(corner, axes[2], -halfSize[2]/2f );
+					VectorMath.addScaled3DInto(center, axes[0], -lengths[0]/2f, corner);
+					VectorMath.addScaled3D(corner, axes[1], -lengths[1]/2f );
+					VectorMath.addScaled3D(corner, axes[2], -lengths[2]/2f );
 					
 					// Split position from the hit's projection on axis j: length 10 and dj 1 give
 					// pieces 6 and 4.
-					final float size0 = halfSize[j] * (0.5f) + dj;
-					final float size1 = halfSize[j] - size0;
+					final float size0 = lengths[j] * (0.5f) + dj;
+					final float size1 = lengths[j] - size0;
 					float[] size = new float[3];
 					BoxBody box0 = null;
 					// Pieces shorter than 2 are dropped.
 					if (size0 >= 2f) {
-						VectorMath.copy3(halfSize, size);
+						VectorMath.copy3(lengths, size);
 						size[j] = size0;
 						if (isStatic)
 							box0 = PhysicsEngine.addStaticSurface(size[0], size[1], size[2], corner, axes[0], axes[2], density);
@@ -380,7 +380,7 @@ class BoxBody implements PhysicsBody {
 						// The second piece starts where the first ends, size0 further along axis
 						// j.
 						VectorMath.addScaled3D(corner, axes[j], size0);
-						VectorMath.copy3(halfSize, size);
+						VectorMath.copy3(lengths, size);
 						size[j] = size1;
 						BoxBody box1;
 						if (isStatic)
@@ -417,13 +417,13 @@ class BoxBody implements PhysicsBody {
 
 	@Override
 	public final float getMass() {
-		return density * halfSize[0] * halfSize[1] * halfSize[2];
+		return density * lengths[0] * lengths[1] * lengths[2];
 	}
 
 	@Override
 	public final void getHalfExtents(float[] dim) {
 		// Writes half of each length into dim; BoxCollision reads it as half-extents.
-		VectorMath.scaledCopy3(this.halfSize, dim, 0.5f);
+		VectorMath.scaledCopy3(this.lengths, dim, 0.5f);
 	}
 
 	@Override
@@ -483,9 +483,9 @@ class BoxBody implements PhysicsBody {
 		VectorMath.copyAt(tmp, M, 8);
 		
 		VectorMath.computeCofactors(M);
-		VectorMath.normalizeAtOffset(M, 0, halfSize[0]);
-		VectorMath.normalizeAtOffset(M, 4, halfSize[1]);
-		VectorMath.normalizeAtOffset(M, 8, halfSize[2]);
+		VectorMath.normalizeAtOffset(M, 0, lengths[0]);
+		VectorMath.normalizeAtOffset(M, 4, lengths[1]);
+		VectorMath.normalizeAtOffset(M, 8, lengths[2]);
 		
 		VectorMath.copyAt(center, M, 12);
 		

@@ -186,7 +186,7 @@ public final class PhysicsEngine {
 		VectorMath.addOffset3D(p.current, aheadParticle, 0, 0, -radius);
     	if (!surface.containsPoint(aheadParticle)) return;
 		float[] surfaceNormal = surface.axes[2];
-		float equation = VectorMath.dot3(surfaceNormal, surface.center) - surface.halfSize[2] / 2;
+		float equation = VectorMath.dot3(surfaceNormal, surface.center) - surface.lengths[2] / 2;
 		float mag = p.current[0] * surfaceNormal[0] + p.current[1] * surfaceNormal[1] +
 				(p.current[2] - radius) * surfaceNormal[2] - equation;
     	if (!(mag < 0)) return;
