@@ -12,7 +12,7 @@ final class ArtilleryShell extends Trail {
 
 	static boolean firing;
 	
-	final static List active2 = new ArrayList();
+	final static List active = new ArrayList();
 	
 	private static final float[] targetVec = new float[3];
 	private static final float[] forwardVec = new float[3];
@@ -32,18 +32,18 @@ final class ArtilleryShell extends Trail {
 	}
 
 	/**
-	 * Every shell is registered in active2 on creation. destroy() removes it again.
+	 * Every shell is registered in active on creation. destroy() removes it again.
 	 */
 	static final ArtilleryShell create() {
 		final ArtilleryShell pl = new ArtilleryShell();
-		active2.add(pl);
+		active.add(pl);
 		return pl;
 	}
 
 	private void destroy() {
 		release();
 		visible = false;
-		active2.remove(this);
+		active.remove(this);
 	}
 
 	final void launch(float vx, float vy, float vz) {

@@ -741,7 +741,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		Terrain.clearAll();
 		ExpiringSprite.clearAll();
 		ParticleSystem.clearParticles();
-		releaseTrails(ArtilleryShell.active2);
+		releaseTrails(ArtilleryShell.active);
 		releaseTrails(SmokeTrail.instances);
 		releaseTrails(shells);
 		Explosion.all.clear();
@@ -865,10 +865,10 @@ public final class Game implements GLSurfaceView.Renderer {
 			}
 		}
 		ArtilleryShell.firing = false;
-		for (int i = ArtilleryShell.active2.size() - 1; i >= 0; i--) {
+		for (int i = ArtilleryShell.active.size() - 1; i >= 0; i--) {
 			// A blast may end other missiles during an update.
-			if (i < ArtilleryShell.active2.size()) {
-				((ArtilleryShell) ArtilleryShell.active2.get(i)).update();
+			if (i < ArtilleryShell.active.size()) {
+				((ArtilleryShell) ArtilleryShell.active.get(i)).update();
 			}
 		}
 	}
@@ -1006,8 +1006,8 @@ public final class Game implements GLSurfaceView.Renderer {
 		for (int i = SmokeTrail.instances.size() - 1; i >= 0; i--) {
 			((Trail) SmokeTrail.instances.get(i)).draw();
 		}
-		for (int i = ArtilleryShell.active2.size() - 1; i >= 0; i--) {
-			((Trail) ArtilleryShell.active2.get(i)).draw();
+		for (int i = ArtilleryShell.active.size() - 1; i >= 0; i--) {
+			((Trail) ArtilleryShell.active.get(i)).draw();
 		}
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);

@@ -213,10 +213,10 @@ public class GameTest {
 		h.frames(10);
 		assertFalse("flares burn", Game.flarePool.activeItems.isEmpty());
 		java.util.List<Object> decoyed = new java.util.ArrayList<Object>();
-		for (Object m : ArtilleryShell.active2)
+		for (Object m : ArtilleryShell.active)
 			if (((ArtilleryShell) m).state == 1)
 				decoyed.add(m);
-		for (int f = 0; f < 300 && !java.util.Collections.disjoint(decoyed, ArtilleryShell.active2); f++)
+		for (int f = 0; f < 300 && !java.util.Collections.disjoint(decoyed, ArtilleryShell.active); f++)
 			h.frames(1);
 		assertEquals("the flares took the missiles", 1f, AircraftSelection.lives, 0f);
 		float altitude = AircraftSelection.position[2];
