@@ -240,12 +240,12 @@ public final class PathfindingWorker implements Runnable {
 													thisGrid.layers[nx][ny][0] = (short) tx;
 													thisGrid.layers[nx][ny][1] = (short) ty;
 													thisGrid.layers[nx][ny][2] = (short) tLayer;
-													TerrainGrid.instances[tLayer].layers[tx][ty][0] = (short) p.gridX;
-													TerrainGrid.instances[tLayer].layers[tx][ty][1] = (short) p.gridY;
+													TerrainGrid.instances[tLayer].layers[tx][ty][0] = p.gridX;
+													TerrainGrid.instances[tLayer].layers[tx][ty][1] = p.gridY;
 													TerrainGrid.instances[tLayer].layers[tx][ty][2] = p.layer;
 												} else {
-													thisGrid.layers[nx][ny][0] = (short) p.gridX;
-													thisGrid.layers[nx][ny][1] = (short) p.gridY;
+													thisGrid.layers[nx][ny][0] = p.gridX;
+													thisGrid.layers[nx][ny][1] = p.gridY;
 													thisGrid.layers[nx][ny][2] = p.layer;
 												}
 												// The path is built goal-first and does not include
@@ -312,13 +312,13 @@ public final class PathfindingWorker implements Runnable {
 														thisGrid.layers[nx][ny][1] = (short) ty;
 														thisGrid.layers[nx][ny][2] = (short) tLayer;
 														thisGrid.distances[nx][ny] = newDist;
-														TerrainGrid.instances[tLayer].layers[tx][ty][0] = (short) p.gridX;
-														TerrainGrid.instances[tLayer].layers[tx][ty][1] = (short) p.gridY;
+														TerrainGrid.instances[tLayer].layers[tx][ty][0] = p.gridX;
+														TerrainGrid.instances[tLayer].layers[tx][ty][1] = p.gridY;
 														TerrainGrid.instances[tLayer].layers[tx][ty][2] = p.layer;
 														TerrainGrid.instances[tLayer].distances[tx][ty] = newDist;
 													} else {
-														thisGrid.layers[nx][ny][0] = (short) p.gridX;
-														thisGrid.layers[nx][ny][1] = (short) p.gridY;
+														thisGrid.layers[nx][ny][0] = p.gridX;
+														thisGrid.layers[nx][ny][1] = p.gridY;
 														thisGrid.layers[nx][ny][2] = p.layer;
 														thisGrid.distances[nx][ny] = newDist;
 													}
