@@ -9,25 +9,25 @@ import android.util.Log;
 final class SoldierUnit implements PhysicsBody {
 
 	private float fuseTime;
-	private final VerletPoint[] frames;
+	private final VerletPoint[] points;
 	private final float[] position;
 
 	private SoldierUnit(float[] point) {
 		fuseTime = 0.95f;
-		frames = new VerletPoint[1];
-		frames[0] = new VerletPoint();
-		// position aliases the frame's current point, so moving the frame moves the centre.
-		position = frames[0].current;
-		VectorMath.copy3(point, frames[0].current);
-		VectorMath.copy3(point, frames[0].previous);
+		points = new VerletPoint[1];
+		points[0] = new VerletPoint();
+		// position aliases the point's current array, so moving the point moves the centre.
+		position = points[0].current;
+		VectorMath.copy3(point, points[0].current);
+		VectorMath.copy3(point, points[0].previous);
 	}
 
 	static void spawn(float[] point) {
 		final SoldierUnit mine = new SoldierUnit(point);
 		// Lifts the spawn point to at least the terrain height. previous is then set to match
 		// current, so both stay equal.
-		mine.frames[0].current[2] = Math.max(mine.frames[0].current[2], TerrainMap.sampleHeight(point[0], point[1]));
-		mine.frames[0].previous[2] = mine.frames[0].current[2];
+		mine.points[0].current[2] = Math.max(mine.points[0].current[2], TerrainMap.sampleHeight(point[0], point[1]));
+		mine.points[0].previous[2] = mine.points[0].current[2];
 		PhysicsEngine.bodies.add(mine);
 		PhysicsEngine.collideWithAll(mine);
 		PhysicsEngine.collideWithAll(mine);
@@ -45,8 +45,8 @@ final class SoldierUnit implements PhysicsBody {
 	}
 
 	@Override
-	public final void setState(int state, boolean b) {
-		if (b) PhysicsEngine.keepAboveTerrain(frames[0], 90.0F * Game.deltaTime);
+	public final void setState(int state, boolean collideWithGround) {
+		if (collideWithGround) PhysicsEngine.keepAboveTerrain(points[0], 90.0F * Game.deltaTime);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ final class SoldierUnit implements PhysicsBody {
 	public final void applyOffset(float[] offset) {
 		int i = 0;
 		while (i <= 0) {
-			VerletPoint point = frames[0];
+			VerletPoint point = points[0];
 			VectorMath.add3(point.current, offset, point.current);
 			++i;
 		}
@@ -69,7 +69,7 @@ final class SoldierUnit implements PhysicsBody {
 		// Push distance is capped at 6. Any nonzero damage detonates regardless of strength.
 		if (strength != 0.0F) {
 			float push = Math.min(strength, 6.0F);
-			PhysicsEngine.advancePoint(frames[0], direction, push);
+			PhysicsEngine.advancePoint(points[0], direction, push);
 		}
 
 		if (damage != 0.0F) {
@@ -81,7 +81,7 @@ final class SoldierUnit implements PhysicsBody {
 	public final void onBulletHit(float[] offset, float[] direction, boolean hit) {
 		int i = 0;
 		while (i <= 0) {
-			VerletPoint point = frames[i];
+			VerletPoint point = points[i];
 			VectorMath.add3(point.current, offset, point.current);
 			++i;
 		}
@@ -167,7 +167,7 @@ final class SoldierUnit implements PhysicsBody {
 
 	@Override
 	public final VerletPoint[] getPoints() {
-		return frames;
+		return points;
 	}
 
 	@Override
