@@ -17,8 +17,8 @@ public final class LevelGenerator {
     public static int unitCount;
     public static int itemCount;
 
-    public static final List obstaclesA = new ArrayList<>();
-    public static final List obstaclesB = new ArrayList<>();
+    public static final List obstacleEdges = new ArrayList<>();
+    public static final List obstacleNormals = new ArrayList<>();
     public static final List spawnPoints = new ArrayList<>();
 
     private static boolean hasSafeZone;
@@ -58,7 +58,7 @@ public final class LevelGenerator {
                 corners[1][2] = y + width * sa + depth * ca;
                 corners[0][3] = x + depth * -sa;
                 corners[1][3] = y + depth * ca;
-                if(!CollisionMath.polygonsOverlap(corners, obstaclesA, obstaclesB) && !intersectsNodes(corners)) {
+                if(!CollisionMath.polygonsOverlap(corners, obstacleEdges, obstacleNormals) && !intersectsNodes(corners)) {
                     width -= 0.25F;
                     depth -= 0.25F;
                     x = cx - ca * width / 2.0F + sa * depth / 2.0F;
@@ -72,7 +72,7 @@ public final class LevelGenerator {
                     corners[0][3] = x + depth * -sa;
                     corners[1][3] = y + depth * ca;
                     Terrain b = Terrain.create(corners[0], corners[1], spec);
-                    CollisionMath.addPolygon(corners[0], corners[1], obstaclesA, obstaclesB);
+                    CollisionMath.addPolygon(corners[0], corners[1], obstacleEdges, obstacleNormals);
                     return b;
                 }
             }
@@ -92,7 +92,7 @@ public final class LevelGenerator {
         pathEnd = null;
         pathStart = null;
         ParticleSystem.floorHeight = -4.0F;
-        CollisionMath.clearLists(obstaclesA, obstaclesB);
+        CollisionMath.clearLists(obstacleEdges, obstacleNormals);
         spawnPoints.clear();
         Game.skyboxModel = new ObjectModel(Game.skyboxMesh, Shader.cubemapSkyboxShader, Game.skyTexture);
         TerrainMap.generate();
@@ -292,7 +292,7 @@ public final class LevelGenerator {
                     corners[0][3] = corners[0][0] + direction[0] * (4.5254836F + length);
                     corners[1][3] = corners[1][0] + direction[1] * (4.5254836F + length);
                     boolean placed;
-                    if(!CollisionMath.polygonsOverlap(corners, obstaclesA, obstaclesB)) {
+                    if(!CollisionMath.polygonsOverlap(corners, obstacleEdges, obstacleNormals)) {
                         TerrainMap.stampHillFlat(middle[0], middle[1], 3.676955F, middle[2], true, 0.0F);
                         // The deck sits at the lower of the two bank heights, measured after the
                         // middle has been flattened.
@@ -582,7 +582,7 @@ public final class LevelGenerator {
                 corners[1][2] = y + width * sa + depth * ca;
                 corners[0][3] = x + depth * -sa;
                 corners[1][3] = y + depth * ca;
-                if(!CollisionMath.polygonsOverlap(corners, obstaclesA, obstaclesB) && !intersectsNodes(corners)) {
+                if(!CollisionMath.polygonsOverlap(corners, obstacleEdges, obstacleNormals) && !intersectsNodes(corners)) {
                     width -= 1.0F;
                     depth -= 1.0F;
                     x = cx - ca * width / 2.0F + sa * depth / 2.0F;
@@ -596,7 +596,7 @@ public final class LevelGenerator {
                     corners[0][3] = x + depth * -sa;
                     corners[1][3] = y + depth * ca;
                     Terrain.create(corners[0], corners[1], spec);
-                    CollisionMath.addPolygon(corners[0], corners[1], obstaclesA, obstaclesB);
+                    CollisionMath.addPolygon(corners[0], corners[1], obstacleEdges, obstacleNormals);
                 }
             }
 
@@ -685,7 +685,7 @@ public final class LevelGenerator {
                         // The obstacle check uses a triangle around the point, with corners (px-c,
                         // py-c), (px+c, py-c) and (px, py+c), where c is the clearance.
                         float[][] triangle = new float[][]{{px - dist, px + dist, px}, {py - dist, py - dist, py + dist}};
-                        if(CollisionMath.polygonsOverlap(triangle, obstaclesA, obstaclesB)) {
+                        if(CollisionMath.polygonsOverlap(triangle, obstacleEdges, obstacleNormals)) {
                             return true;
                         }
                     }
