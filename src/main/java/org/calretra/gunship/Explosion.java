@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Burst of five particles at a ground point. updateAll removes it once position[2] rises above the
- * terrain height there.
+ * Column prop at a ground point with five copies of one environment sprite around it. updateAll
+ * removes it once position[2] rises above the terrain height there.
  */
 final class Explosion implements Extent {
     public static List all = new ArrayList(30);
-    private float angle = 0.0f;
+    private float depth = 0.0f;
     DistanceField[] parts;
     float[] position = new float[3];
     float scale = 1.0f;
@@ -22,7 +22,7 @@ final class Explosion implements Extent {
         explosion.position[0] = x;
         explosion.position[1] = y;
         explosion.scale = VectorMath.randomFloatInRange(1.3f, 2.5f);
-        // The particles scatter around a centre one scale unit above the terrain.
+        // The sprites scatter around a centre one scale unit above the terrain.
         explosion.position[2] = TerrainMap.sampleHeight(x, y) + explosion.scale;
         all.add(explosion);
         Game.objects.add(explosion);
@@ -30,15 +30,15 @@ final class Explosion implements Extent {
         Box template = LevelControl.pickRandomEnvironment();
         explosion.parts = new DistanceField[5];
         for (int i = 0; i < 5; i++) {
-            DistanceField particle = new DistanceField(template);
-            VectorMath.randomDirection(particle.position);
+            DistanceField sprite = new DistanceField(template);
+            VectorMath.randomDirection(sprite.position);
             // Doubling z stretches the scatter vertically.
-            particle.position[2] = particle.position[2] * 2.0f;
+            sprite.position[2] = sprite.position[2] * 2.0f;
             // Turns the direction into a position: centre plus direction times spread, where
             // spread is 0.18 × scale (0.36 at scale 2).
-            VectorMath.addScaledFrom(explosion.position, particle.position, spread, particle.position);
-            explosion.parts[i] = particle;
-            Game.sprites.add(particle);
+            VectorMath.addScaledFrom(explosion.position, sprite.position, spread, sprite.position);
+            explosion.parts[i] = sprite;
+            Game.sprites.add(sprite);
         }
         // Leaves z at terrain height minus 0.1, just below the ground.
         explosion.position[2] = explosion.position[2] - (explosion.scale + 0.1f);
@@ -51,8 +51,8 @@ final class Explosion implements Extent {
             Explosion explosion = (Explosion) all.get(size);
             if (explosion.position[2] > TerrainMap.sampleHeight(explosion.position[0], explosion.position[1])) {
                 all.remove(explosion);
-                for (DistanceField particle : explosion.parts) {
-                    Game.sprites.remove(particle);
+                for (DistanceField sprite : explosion.parts) {
+                    Game.sprites.remove(sprite);
                 }
                 Game.objects.remove(explosion);
                 // Sparks appear at ground height plus half the player's height.
@@ -74,6 +74,6 @@ final class Explosion implements Extent {
 
     @Override
     public final float getDepth() {
-        return this.angle;
+        return this.depth;
     }
 }
