@@ -180,7 +180,7 @@ final class Surface
         }
     }
 
-    final void fillBuffers(VertexBuffer _fill, float _fillTransform, VertexBuffer edge, float edgeTransform)
+    final void fillBuffers(VertexBuffer fill, float fillTexScale, VertexBuffer edge, float edgeTexScale)
     {
         int outlineSize = outline.getNumInnerPoly();
         for (int i = 0; i < outlineSize; i++)
@@ -190,18 +190,18 @@ final class Surface
             // An n-point outline gives n - 2 triangles of 3 indices each, so 5 points need 9.
             // Fewer than 2 points makes the temp array size negative.
             int numIndices = (outlineLength - 2) * 3;
-            if (_fill == edge)
+            if (fill == edge)
             {
                 // One shared buffer takes both the edge copy and the fill copy, so it needs twice
                 // the room.
-                _fill.ensureVertexCapacity(outlineLength * 5 * 2); // 5 == numcomponents
-                _fill.ensureIndexCapacity(numIndices * 2);
+                fill.ensureVertexCapacity(outlineLength * 5 * 2); // 5 == numcomponents
+                fill.ensureIndexCapacity(numIndices * 2);
             }
             else
             {
-                _fill.ensureVertexCapacity(outlineLength * 5);
+                fill.ensureVertexCapacity(outlineLength * 5);
                 edge.ensureVertexCapacity(outlineLength * 5);
-                _fill.ensureIndexCapacity(numIndices);  // 3 == number of vertices to form a polygon (just a triangle)
+                fill.ensureIndexCapacity(numIndices);  // 3 == number of vertices to form a polygon (just a triangle)
                 edge.ensureIndexCapacity(numIndices);
             }
             float[] sourceX = new float[outlineLength];
@@ -217,17 +217,17 @@ final class Surface
                 edge.vertexBuffer.put(transformX(sourceX[j], sourceY[j]));
                 edge.vertexBuffer.put(transformY(sourceX[j], sourceY[j]));
                 edge.vertexBuffer.put(transformZ(sourceX[j], sourceY[j]));
-                edge.vertexBuffer.put(sourceX[j] * edgeTransform);
-                edge.vertexBuffer.put((sourceY[j] - 1) * edgeTransform);
+                edge.vertexBuffer.put(sourceX[j] * edgeTexScale);
+                edge.vertexBuffer.put((sourceY[j] - 1) * edgeTexScale);
             }
-            int baseIndex = _fill.vertexBuffer.position() / 5;
+            int baseIndex = fill.vertexBuffer.position() / 5;
             for (int j = 0; j < outlineLength; j++)
             {
-                _fill.vertexBuffer.put(transformX(sourceX[j], sourceY[j]));
-                _fill.vertexBuffer.put(transformY(sourceX[j], sourceY[j]));
-                _fill.vertexBuffer.put(transformZ(sourceX[j], sourceY[j]));
-                _fill.vertexBuffer.put(sourceX[j] * _fillTransform);
-                _fill.vertexBuffer.put((sourceY[j] - 1) * _fillTransform);
+                fill.vertexBuffer.put(transformX(sourceX[j], sourceY[j]));
+                fill.vertexBuffer.put(transformY(sourceX[j], sourceY[j]));
+                fill.vertexBuffer.put(transformZ(sourceX[j], sourceY[j]));
+                fill.vertexBuffer.put(sourceX[j] * fillTexScale);
+                fill.vertexBuffer.put((sourceY[j] - 1) * fillTexScale);
             }
 
             // Indices come back already offset by edgeBaseIndex. They are stored as shorts, so
@@ -245,9 +245,9 @@ final class Surface
             int indexOffset = baseIndex - edgeBaseIndex;
             for (int j = 0; j < remaining; j++)
             {
-                _fill.indexBuffer.put((short) (temp[j][0] + indexOffset));
-                _fill.indexBuffer.put((short) (temp[j][2] + indexOffset));
-                _fill.indexBuffer.put((short) (temp[j][1] + indexOffset));
+                fill.indexBuffer.put((short) (temp[j][0] + indexOffset));
+                fill.indexBuffer.put((short) (temp[j][2] + indexOffset));
+                fill.indexBuffer.put((short) (temp[j][1] + indexOffset));
             }
         }
     }
