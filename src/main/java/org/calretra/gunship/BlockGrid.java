@@ -15,10 +15,10 @@ public final class BlockGrid {
 	 */
 	final static BlockData find(final int x, final int y, final int z) {
 		BlockData data;
-		final ArrayList<BlockData> availables = buckets[bucketIndex(x, y, z)];
-		final int size = availables.size();
+		final ArrayList<BlockData> bucket = buckets[bucketIndex(x, y, z)];
+		final int size = bucket.size();
 		for (int i = 0; i < size; i++) {
-			data = availables.get(i);
+			data = bucket.get(i);
 			if (data.coords[0] == x) {
 				if (data.coords[1] == y) {
 					if (data.coords[2] == z) {
@@ -35,10 +35,10 @@ public final class BlockGrid {
 	 */
 	final static short getBlockId(final int x, final int y, final int z, final int i) {
 		BlockData data;
-		final ArrayList<BlockData> availables = buckets[bucketIndex(x, y, z)];
-		final int k = availables.size();
+		final ArrayList<BlockData> bucket = buckets[bucketIndex(x, y, z)];
+		final int k = bucket.size();
 		for (int j = 0; j < k; j++) {
-			data = availables.get(j);
+			data = bucket.get(j);
 			if (data.coords[0] == x) {
 				if (data.coords[1] == y) {
 					if (data.coords[2] == z) {
@@ -64,10 +64,10 @@ public final class BlockGrid {
 	 */
 	final static void addDistance(final int x, final int y, final int z, final float distance) {
 		BlockData data;
-		final ArrayList<BlockData> availables = buckets[bucketIndex(x, y, z)];
-		final int length = availables.size();
+		final ArrayList<BlockData> bucket = buckets[bucketIndex(x, y, z)];
+		final int length = bucket.size();
 		for (int i = 0; i < length; i++) {
-			data = availables.get(i);
+			data = bucket.get(i);
 			if (data.coords[0] == x) {
 				if (data.coords[1] == y) {
 					if (data.coords[2] == z) {
@@ -79,16 +79,16 @@ public final class BlockGrid {
 		}
 		data = obtain(x, y, z);
 		data.distance = distance;
-		availables.add(data);
+		bucket.add(data);
 	}
 	
 	final static void setBlockId(final int x, final int y, final int z, final int i,
 			final short blockId) {
 		BlockData data;
-		final ArrayList<BlockData> availables = buckets[bucketIndex(x, y, z)];
-		final int length = availables.size();
+		final ArrayList<BlockData> bucket = buckets[bucketIndex(x, y, z)];
+		final int length = bucket.size();
 		for (int j = 0; j < length; j++) {
-			data = availables.get(j);
+			data = bucket.get(j);
 			if (data.coords[0] == x) {
 				if (data.coords[1] == y) {
 					if (data.coords[2] == z) {
@@ -99,7 +99,7 @@ public final class BlockGrid {
 			}
 		}
 		data = obtain(x, y, z);
-		availables.add(data);
+		bucket.add(data);
 		data.blockIds[i] = blockId;
 		// flags -1 marks entries first created here; entries created by addDistance keep 0.
 		data.flags = -1;
@@ -142,7 +142,7 @@ public final class BlockGrid {
 		for (ArrayList bucket : buckets) {
 			int length = bucket.size();
 			for (int i = 0; i < length; i++) {
-				pool.add((BlockData) bucket.get(i));
+				pool.add(bucket.get(i));
 			}
 			bucket.clear();
 		}
