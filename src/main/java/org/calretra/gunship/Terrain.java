@@ -53,7 +53,7 @@ final class Terrain {
 	final VertexBuffer meshes[];
 	
 	boolean touched = false;
-	private int shiftStart = 0;
+	private int groundTextureOffset = 0;
 	
 	final Texture textures[] = new Texture[3];
 
@@ -67,7 +67,7 @@ final class Terrain {
 		center[0] = (minX + maxX) / 2.0f;
 		center[1] = (minY + maxY) / 2.0f;
 		center[2] = TerrainMap.heightAt(center[0], center[1]) + format.clearance / 2.0f;
-		this.shiftStart = format.spin;
+		this.groundTextureOffset = format.spin;
 		// Half the bounding box diagonal including half the height, plus 0.5 of slack, so the
 		// sphere test never rejects a point on the block.
 		this.radius = VectorMath.length3D(maxX - center[0], maxY - center[1],
@@ -386,9 +386,9 @@ final class Terrain {
 					if (u < ter.floorStart) {
 						nextTex = ter.textures[2];
 					} else if (u < ter.wallStart) {
-						// Rotates ground textures per floor; with shiftStart 2 and three textures,
+						// Rotates ground textures per floor; with groundTextureOffset 2 and three textures,
 						// floor 1 gets index 2 and floor 2 gets index 0.
-						final int idx = (ter.shiftStart + u - ter.floorStart)
+						final int idx = (ter.groundTextureOffset + u - ter.floorStart)
 								% Game.groundTextures.length;
 						firstTex = Game.groundTextures[idx];
 						nextTex = firstTex;
@@ -476,9 +476,9 @@ final class Terrain {
 		}
 	}
 
-	// Cuts a round hole of radius endCap around start into every non-concrete terrain it reaches.
-	final static void carveCircle(final float[] start, final float endCap,
-										  final boolean dome, final boolean frugal) {
+	// Cuts a round hole of holeRadius around start into every non-concrete terrain it reaches.
+	final static void carveCircle(final float[] start, final float holeRadius,
+										  final boolean withDebris, final boolean coarse) {
 		boolean prune = false;
 		for (int rock = instances.size() - 1; rock >= 0; rock--) {
 			final Terrain current = (Terrain)instances.get(rock);
@@ -487,7 +487,7 @@ final class Terrain {
 				continue;
 			}
 			if (VectorMath.squaredDistance3(current.center, start)
-					< (current.radius + endCap) * (current.radius + endCap)) {
+					< (current.radius + holeRadius) * (current.radius + holeRadius)) {
 				boolean found = false;
 				Surface section;
 				for (int z = current.segments.length - 1; z >= 0; z--) {
@@ -496,12 +496,12 @@ final class Terrain {
 						continue;
 					}
 					final float dist = section.planeDistance(start);
-					if (Math.abs(dist) >= endCap) {
+					if (Math.abs(dist) >= holeRadius) {
 						continue;
 					}
-					// Radius of the sphere's cross-section on this plane; endCap 2 at distance 1.2
+					// Radius of the sphere's cross-section on this plane; holeRadius 2 at distance 1.2
 					// gives 1.6.
-					final float subRadius = FloatMath.sqrt(endCap * endCap - dist * dist);
+					final float subRadius = FloatMath.sqrt(holeRadius * holeRadius - dist * dist);
 					section.projectToPlane(start, scratchOut);
 					if (scratchOut[0] + subRadius < 0.0f
 							|| scratchOut[0] - subRadius > section.width
@@ -512,7 +512,7 @@ final class Terrain {
 					found = true;
 					current.touched = true;
 					float bounce = 0.0f;
-					if (dome) {
+					if (withDebris) {
 						bounce = 0.5f;
 					}
 					final float offX = scratchOut[0];
@@ -522,7 +522,7 @@ final class Terrain {
 					// Shadows the field: inside this block segments is the hole's side count.
 					int segments;
 					float base;
-					if (frugal) {
+					if (coarse) {
 						segments = 4;
 						base = (float)Math.PI / 4f;
 					} else {
