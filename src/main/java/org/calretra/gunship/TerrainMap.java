@@ -31,8 +31,8 @@ final class TerrainMap {
 	static final float[][][] normals = new float[heights.length][heights[0].length][8];
 	private static final float[] scratchNormal = new float[3];
 
-	static int[] unitStarts;
-	static int[] unitEnds;
+	static int[] pathStarts;
+	static int[] pathEnds;
 	static List links = new ArrayList<int[]>(5);
 	static final ArrayList<Vector3> nodes = new ArrayList<Vector3>(40);
 	static final ArrayList<WeightedVector3> ridges = new ArrayList<WeightedVector3>(30);
@@ -185,7 +185,7 @@ final class TerrainMap {
 	static final void smoothPath(int index, int start, boolean forward) {
 		int inc = forward ? 1 : -1;
 		for (int count = 0; count < 8; count++) {
-			for (int i = start; i <= unitEnds[index] && i >= unitStarts[index]; i += inc) {
+			for (int i = start; i <= pathEnds[index] && i >= pathStarts[index]; i += inc) {
 				float average = 0f;
 				int x = worldToCell(nodes.get(i).values[0]);
 				int y = worldToCellY(nodes.get(i).values[1]);
@@ -289,9 +289,9 @@ final class TerrainMap {
 			}
 		}
 		if (forward) {
-			unitEnds[index] = nodes.size() - 1;
+			pathEnds[index] = nodes.size() - 1;
 		} else {
-			unitStarts[index] = 0;
+			pathStarts[index] = 0;
 		}
 	}
 
@@ -827,11 +827,11 @@ final class TerrainMap {
 	}
 
 	/**
-	 * A node ends a path if some unitEnds entry equals it, or if it is the last node.
+	 * A node ends a path if some pathEnds entry equals it, or if it is the last node.
 	 */
 	public static final boolean isPathEnd(int i) {
 		boolean result = false;
-		for (int check : unitEnds) {
+		for (int check : pathEnds) {
 			if (check == i) {
 				result = true;
 				break;
@@ -1061,8 +1061,8 @@ final class TerrainMap {
 	 * Clears nodes but not links.
 	 */
 	static final void allocatePaths(int count) {
-		unitStarts = new int[count];
-		unitEnds = new int[count];
+		pathStarts = new int[count];
+		pathEnds = new int[count];
 		nodes.clear();
 	}
 
@@ -1087,7 +1087,7 @@ final class TerrainMap {
 			}
 			float direction = (float) Math.atan2(32f - y, 32f - x);
 			Vector3 start = new Vector3(x, y, 0f);
-			unitStarts[w] = nodes.size();
+			pathStarts[w] = nodes.size();
 			tracePath(w, start, direction, true);
 
 			// Link the new path to earlier paths that pass close by.
@@ -1095,8 +1095,8 @@ final class TerrainMap {
 				float shortest = Float.MAX_VALUE;
 				int bestI, bestJ;
 				bestI = bestJ = 0;
-				for (int i = unitStarts[w]; i < unitEnds[w]; i++) {
-					for (int j = unitStarts[d]; j < unitEnds[d]; j++) {
+				for (int i = pathStarts[w]; i < pathEnds[w]; i++) {
+					for (int j = pathStarts[d]; j < pathEnds[d]; j++) {
 						float dist = VectorMath.squaredDistance3(nodes.get(i).values,
 								nodes.get(j).values);
 						if (dist < shortest) {
@@ -1107,13 +1107,11 @@ final class TerrainMap {
 					}
 				}
 				if (shortest < 4.5f) {
-					int[] centerLink1 = { bestI, bestJ };
-					int[] centerLink2 = { bestJ, bestI };
-					links.add(centerLink1);
-					links.add(centerLink2);
+					links.add(new int[] { bestI, bestJ });
+					links.add(new int[] { bestJ, bestI });
 				}
 			}
-			smoothPath(w, unitStarts[w], true);
+			smoothPath(w, pathStarts[w], true);
 		}
 
 		// Lift the nodes 0.1 above the ground, which smoothing has just changed.
@@ -1127,8 +1125,8 @@ final class TerrainMap {
 	}
 
 	public static final int randomPathStart() {
-		int i = VectorMath.randomInt(unitStarts.length);
-		return unitStarts[i];
+		int i = VectorMath.randomInt(pathStarts.length);
+		return pathStarts[i];
 	}
 
 	/**
@@ -1227,8 +1225,8 @@ final class TerrainMap {
 				maxHeights[x][y] = Math.max(h, minHeights[x][y] + 0.01f);
 			}
 		}
-		for (int count = 0; count < unitStarts.length; count++) {
-			for (int i = unitStarts[count]; i < unitEnds[count]; i++) {
+		for (int count = 0; count < pathStarts.length; count++) {
+			for (int i = pathStarts[count]; i < pathEnds[count]; i++) {
 				Vector3 startV = nodes.get(i);
 				Vector3 endV = nodes.get(i + 1);
 				float[] start = startV.values;
