@@ -554,14 +554,14 @@ final class Terrain {
 					// drop pieces that are no longer held up by enough contact
 					for (int g = op.getPartCount() - 1; g >= 0; g--) {
 						final Polygon p3 = op.getPart(g);
-						final float totalWidth = (float)p3.getArea();
-						int head;
+						final float area = (float)p3.getArea();
+						int supportCount;
 						float length;
 						// Top and floor pieces stay only if the top edges of at least two walls
 						// overlap their edges by enough length. For area 12 and a smaller side of
 						// 4, the length must be at least 2.4.
 						if (z < current.wallStart) {
-							head = 0;
+							supportCount = 0;
 							length = 0.0f;
 							for (int w = current.wallStart; w < current.segments.length; w++) {
 								if (!current.segments[w].hasOutline()) {
@@ -594,8 +594,8 @@ final class Terrain {
 												&& Math.abs(pe.getY(r) - b.height) < 0.05f) {
 											final float e0 = (float)Math.min(pe.getX(j), pe.getX(r));
 											final float e1 = (float)Math.max(pe.getX(j), pe.getX(r));
-											for (int sum = overlapList.size() - 1; sum >= 0; sum--) {
-												final Overlap q = (Overlap)overlapList.get(sum);
+											for (int o = overlapList.size() - 1; o >= 0; o--) {
+												final Overlap q = (Overlap)overlapList.get(o);
 												score += Math.max(Math.min(e1, q.to)
 														- Math.max(e0, q.from), 0.0f);
 											}
@@ -604,12 +604,12 @@ final class Terrain {
 								}
 								overlapList.clear();
 								if (score > 0.0f) {
-									head++;
+									supportCount++;
 									length += score;
 								}
 							}
-							if (length < 4.0f * totalWidth
-									/ Math.min(section.width, section.height) * 0.2f || head < 2) {
+							if (length < 4.0f * area
+									/ Math.min(section.width, section.height) * 0.2f || supportCount < 2) {
 								Surface.removePiece(section, p3);
 							}
 						} else {
@@ -623,7 +623,7 @@ final class Terrain {
 											- (float)Math.max(p3.getX(r), p3.getX(prev)));
 								}
 							}
-							if (hbase < totalWidth / section.height * 0.33f) {
+							if (hbase < area / section.height * 0.33f) {
 								Surface.removePiece(section, p3);
 							}
 						}
@@ -636,14 +636,14 @@ final class Terrain {
 				if (!found) {
 					continue;
 				}
-				boolean pulse = false;
+				boolean anyLeft = false;
 				for (int level = current.segments.length - 1; level >= 0; level--) {
 					if (current.segments[level].outline != null) {
-						pulse = true;
+						anyLeft = true;
 						break;
 					}
 				}
-				if (!pulse) {
+				if (!anyLeft) {
 					// Safe during the loop because iteration runs backwards by index.
 					instances.remove(current);
 				}
