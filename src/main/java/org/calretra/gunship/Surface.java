@@ -60,7 +60,7 @@ final class Surface
 
     /**
      * Even-odd ray test: each edge that straddles y to the right of x flips the result. j trails
-     * i, so the first edge runs from the last point to the first. The straddle test keeps pY2 -
+     * i, so the first edge runs from the last point to the first. The straddle test keeps prevY -
      * pointY from being zero.
      */
     private static boolean pointInPolygon(Polygon poly, float x, float y)
@@ -72,11 +72,11 @@ final class Surface
         for (int i = 0; i < poly.getNumPoints(); i++)
         {
             pointX = (float) poly.getX(i);
-            float pX2 = (float) poly.getX(j);
+            float prevX = (float) poly.getX(j);
             pointY = (float) poly.getY(i);
-            float pY2 = (float) poly.getY(j);
-            if ((pointY > y) != (pY2 > y))
-                if (x < (pX2 - pointX) * (y - pointY) / (pY2 - pointY) + pointX)
+            float prevY = (float) poly.getY(j);
+            if ((pointY > y) != (prevY > y))
+                if (x < (prevX - pointX) * (y - pointY) / (prevY - pointY) + pointX)
                     inPoly = !inPoly;
             j = i;
         }
