@@ -55,8 +55,8 @@ final class Explosion implements Extent {
                     Game.sprites.remove(particle);
                 }
                 Game.objects.remove(explosion);
-                // Sparks appear at ground height plus half the player's height.
-                Game.sparkPool.spawn(explosion.position[0], explosion.position[1], TerrainMap.sampleHeight(explosion.position[0], explosion.position[1]) + (Game.player.height / 2.0f), 2.0f);
+                // Sparks appear at ground height plus half a soldier's height.
+                Game.sparkPool.spawn(explosion.position[0], explosion.position[1], TerrainMap.sampleHeight(explosion.position[0], explosion.position[1]) + (Game.defaultSoldierSprite.height / 2.0f), 2.0f);
             }
         }
     }

@@ -152,7 +152,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	static Texture		debrisTextureA;
 	static Texture		debrisTextureB;
 	static Texture		smokeTexture;
-	static Texture		corpseProjectile;
+	static Texture		corpseTexture;
 	static Texture		missileTexture;
 	static Texture		trailTexture;
 	/**
@@ -160,9 +160,9 @@ public final class Game implements GLSurfaceView.Renderer {
 	 */
 	static Texture		skyTexture;
 	static Texture		waterTexture;
-	static Texture		groundOverride;
+	static Texture		groundTextureSet;
 	static Texture		groundTexture;
-	static Texture		terrainTexture;
+	static Texture		distantTerrainTexture;
 	static Texture[]	groundTextures;
 	static Texture		concrete;
 	static Texture		concreteAlt;
@@ -189,8 +189,8 @@ public final class Game implements GLSurfaceView.Renderer {
 	static Turret		soldierSpritesSecondary;
 	static Turret		soldierSpritesTertiary;
 	static Turret		soldierSpritesSnow;
-	static Box			player;
-	static Box			sampler;
+	static Box			defaultSoldierSprite;
+	static Box			flareGlowBox;
 	static Box			environmentSprite1;
 	static Box			environmentSprite2;
 	static Box			environmentSprite3;
@@ -769,9 +769,9 @@ public final class Game implements GLSurfaceView.Renderer {
 		LevelControl.reset();
 		// Sets the biome, which the building tiles need.
 		final TerrainSet ground = LevelControl.createTerrain();
-		groundOverride = new TextureSet(context, ground.textures);
+		groundTextureSet = new TextureSet(context, ground.textures);
 		groundTexture = namedTexture(ground.colorTexture, true);
-		terrainTexture = namedTexture(ground.waterTexture, true);
+		distantTerrainTexture = namedTexture(ground.waterTexture, true);
 		VerletVehicle.initTypes();
 		LevelGenerator.generate();
 		AircraftSelection.init();
@@ -1071,7 +1071,7 @@ public final class Game implements GLSurfaceView.Renderer {
 		debrisTextureA = new Texture(R.drawable.debris1, false);
 		debrisTextureB = new Texture(R.drawable.debris2, false);
 		smokeTexture = new Texture(R.drawable.smoke, false);
-		corpseProjectile = new Texture(R.drawable.corpse, false);
+		corpseTexture = new Texture(R.drawable.corpse, false);
 		skyTexture = cubeTexture(R.drawable.sky);
 		waterTexture = cubeTexture(R.drawable.water);
 		missileTexture = cubeTexture(R.drawable.missile);
@@ -1170,8 +1170,8 @@ public final class Game implements GLSurfaceView.Renderer {
 		soldierSpritesSecondary = soldierSheet(new Texture(R.drawable.soldier_b, false), corpse);
 		soldierSpritesTertiary = soldierSheet(new Texture(R.drawable.soldier_c, false), corpse);
 		soldierSpritesSnow = soldierSheet(new Texture(R.drawable.soldier_snow, false), corpse);
-		player = soldierSpritesPrimary;
-		sampler = new Box(0.0f, 0.0f, 0.0f, 0.6f, 0.6f, 0.0f, Shader.transparencyShader, flareGlowFrames[0]);
+		defaultSoldierSprite = soldierSpritesPrimary;
+		flareGlowBox = new Box(0.0f, 0.0f, 0.0f, 0.6f, 0.6f, 0.0f, Shader.transparencyShader, flareGlowFrames[0]);
 		environmentSprite1 = environmentSprite(R.drawable.env1);
 		environmentSprite2 = environmentSprite(R.drawable.env2);
 		environmentSprite3 = environmentSprite(R.drawable.env3);

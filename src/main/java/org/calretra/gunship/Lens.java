@@ -5,11 +5,11 @@ class Lens extends Unit
     int index;
 
     /**
-     * Delegates to Game.sampler using the default object colour.
+     * Delegates to Game.flareGlowBox using the default object colour.
      */
     @Override
     final float computeValue(float[] position)
     {
-        return Game.sampler.drawTransformed(position, ObjectModel.defaultColor);
+        return Game.flareGlowBox.drawTransformed(position, ObjectModel.defaultColor);
     }
 }

@@ -207,9 +207,9 @@ final class Soldier implements PhysicsBody, Extent {
 		if (health < -2.0f) {	
 			//spawn 3 dead bodies - actually bullets, so they can go off the map
 			float[] last = bodies[0].previous;
-			Game.spawnShell(last[0], last[1], last[2], true, Game.corpseProjectile);			
-			Game.spawnShell(last[0], last[1], last[2] + 0.35f, true, Game.corpseProjectile);			
-			Game.spawnShell(last[0], last[1], last[2] - 0.35f, true, Game.corpseProjectile);			
+			Game.spawnShell(last[0], last[1], last[2], true, Game.corpseTexture);			
+			Game.spawnShell(last[0], last[1], last[2] + 0.35f, true, Game.corpseTexture);			
+			Game.spawnShell(last[0], last[1], last[2] - 0.35f, true, Game.corpseTexture);			
 			
 			explode();
 			PhysicsEngine.removeBody(this);

@@ -628,8 +628,8 @@ final class TerrainMap {
 	 * clears them so the mesh draws at the origin.
 	 */
 	static final void renderTerrain() {
-		if (Game.groundOverride != null) {
-			ObjectModel.draw(TerrainMap.mesh, Game.groundOverride, Shader.groundShader,
+		if (Game.groundTextureSet != null) {
+			ObjectModel.draw(TerrainMap.mesh, Game.groundTextureSet, Shader.groundShader,
 					ObjectModel.viewProjectionMatrix, ObjectModel.identityMatrix, null);
 		} else {
 			ObjectModel.identityMatrix[12] = 0f;
@@ -960,7 +960,7 @@ final class TerrainMap {
 		chunks.clear();
 		chunkTextures.clear();
 
-		chunkTextures.add(Game.terrainTexture);
+		chunkTextures.add(Game.distantTerrainTexture);
 
 		float[][] waterHeights = new float[bigHeights.length][bigHeights[0].length];
 		for (int x = 0; x < waterHeights[0].length; x++) {
@@ -1051,9 +1051,9 @@ final class TerrainMap {
 			y -= TERRAIN_CELL_SIZE * step[thisStep];
 			TerrainChunk chunk = new TerrainChunk();
 			chunk.build(chunkWaterHeights, x, y, inc, step[thisStep], step[thisStep],
-					Game.terrainTexture.texScale);
+					Game.distantTerrainTexture.texScale);
 			chunks.add(chunk);
-			chunkTextures.add(Game.terrainTexture);
+			chunkTextures.add(Game.distantTerrainTexture);
 		}
 	}
 
@@ -1274,7 +1274,7 @@ final class TerrainMap {
 	private static final void uploadBuffer() {
 		((Buffer) mesh.vertexBuffer).clear();
 		float[] normal = { 1f, 0f, 0f };
-		if (Game.groundOverride != null) {
+		if (Game.groundTextureSet != null) {
 			for (int y = 0; y < 41; y++) {
 				for (int x = 0; x < 41; x++) {
 					final float world_x = cellToWorld(x);
@@ -1283,7 +1283,7 @@ final class TerrainMap {
 					mesh.vertexBuffer.put(world_x);
 					mesh.vertexBuffer.put(world_y);
 					mesh.vertexBuffer.put(height);
-					// With a ground override, u is constant and v encodes height: 2 or more at or
+					// With the ground texture set, u is constant and v encodes height: 2 or more at or
 					// above maxHeights, otherwise height minus floor capped at 1.
 					float u = shade;
 					mesh.vertexBuffer.put(u);
