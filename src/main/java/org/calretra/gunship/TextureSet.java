@@ -50,8 +50,6 @@ public final class TextureSet extends Texture {
 		// least that large.
 		height = bitmaps[0].getHeight(); // get bitmap height
 		width = bitmaps[0].getWidth(); // get bitmap width
-		int gltexh_i = height;
-		int gltexw_i = width;
 
 		// if we have already allocated textures, delete before reusing.
 		if (textureIds[0] != -1) {
@@ -64,7 +62,7 @@ public final class TextureSet extends Texture {
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[i]);
 
 			// mipmaps are only used for square textures
-			if (!(usemips && gltexh_i == gltexw_i)) {
+			if (!(usemips && height == width)) {
 				usemips = false;
 			}
 			if (usemips == false) {
@@ -83,8 +81,8 @@ public final class TextureSet extends Texture {
 
 			// convert textures from ARGB to RGBA (png textures)
 			int bufSize = width * height;
-			int[] temparray = new int[bufSize];
-			bitmaps[i].getPixels(temparray, 0, width, 0, 0, width, height); // 0,
+			int[] pixels = new int[bufSize];
+			bitmaps[i].getPixels(pixels, 0, width, 0, 0, width, height); // 0,
 																			// 0
 																			// is
 																			// start
@@ -92,13 +90,13 @@ public final class TextureSet extends Texture {
 																			// (x,y)
 
 			// convert pixel values from ARGB to RGBA.
-			for (int j = 0; j < temparray.length; j++) {
+			for (int j = 0; j < pixels.length; j++) {
 				// Swaps the low and third bytes and keeps alpha and green, e.g. 0xFF102030 becomes
 				// 0xFF302010.
-				temparray[j] = ((temparray[j] & 0x000000FF) << 16) | (temparray[j] & 0xFF000000) | ((temparray[j] & 0x00FF0000) >> 16) | (temparray[j] & 0x0000FF00);
+				pixels[j] = ((pixels[j] & 0x000000FF) << 16) | (pixels[j] & 0xFF000000) | ((pixels[j] & 0x00FF0000) >> 16) | (pixels[j] & 0x0000FF00);
 			}
 
-			GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, IntBuffer.wrap(temparray));
+			GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, IntBuffer.wrap(pixels));
 			if (usemips) {
 				GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
 			}
