@@ -142,30 +142,30 @@ public final class TableOfContents extends Activity {
 		// compareAndSet retries until this thread claims the value, so two items never get the
 		// same id.
 		for (;;) {
-		      final int result = idCounter.get();
+		      final int id = idCounter.get();
 		      // aapt-generated IDs have the high byte nonzero; clamp to the range under that.
-		      int newValue = result + 1;
+		      int newValue = id + 1;
 		      if (newValue > 0x00FFFFFF) newValue = 1; // Roll over to 1, not 0.
-		      if (idCounter.compareAndSet(result, newValue)) {
-		        item.setId(result);
+		      if (idCounter.compareAndSet(id, newValue)) {
+		        item.setId(id);
 		        break;
 		      }
 		    }
 
-		TextView tempTitle = (TextView) item.findViewById(R.id.campaignTitle);
-		TextView tempCaption = (TextView) item.findViewById(R.id.campaignSubtitle);
-		ImageView tempImage = (ImageView) item.findViewById(R.id.campaignImage);
+		TextView titleView = (TextView) item.findViewById(R.id.campaignTitle);
+		TextView captionView = (TextView) item.findViewById(R.id.campaignSubtitle);
+		ImageView imageView = (ImageView) item.findViewById(R.id.campaignImage);
 
-		tempTitle.setText(title);
-		tempCaption.setText(caption);
+		titleView.setText(title);
+		captionView.setText(caption);
 
-		tempTitle.setTypeface(typeface);
-		tempCaption.setTypeface(typeface);
+		titleView.setTypeface(typeface);
+		captionView.setTypeface(typeface);
 
-		tempTitle.setTextColor(0xFFFFFFFF);
-		tempCaption.setTextColor(0xFFFFFFFF);
+		titleView.setTextColor(0xFFFFFFFF);
+		captionView.setTextColor(0xFFFFFFFF);
 
-		tempImage.setImageResource(R.drawable.gunbuttonbig);
+		imageView.setImageResource(R.drawable.gunbuttonbig);
 
 		parent.addView(item); // append a child to the view
 		

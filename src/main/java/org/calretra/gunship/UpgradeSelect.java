@@ -80,11 +80,11 @@ public final class UpgradeSelect extends Activity {
 			
 			int levelBase = Progression.xpForLevel(Progression.playerLevel);
 			
-			ProgressBar pb = (ProgressBar) item.findViewById(R.id.xpProgressBar);
+			ProgressBar xpBar = (ProgressBar) item.findViewById(R.id.xpProgressBar);
 			// The bar counts XP within the current level. With base 100, next 250 and xp 180, max
 			// is 150 and progress is 80.
-			pb.setMax(Progression.xpForNextLevel - levelBase);
-			pb.setProgress(Progression.xp - levelBase);
+			xpBar.setMax(Progression.xpForNextLevel - levelBase);
+			xpBar.setProgress(Progression.xp - levelBase);
 			
 			TextView tv =    (TextView) item.findViewById(R.id.xpLastLevel);
 			tv.setText("Level " + Progression.playerLevel);
@@ -167,27 +167,27 @@ public final class UpgradeSelect extends Activity {
 		DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
 		
-		String t = "<big><b>Kill count</b>";
+		String statsHtml = "<big><b>Kill count</b>";
 		
 		// populate it here:
-		t += "<br />Communist grunts: " + KillStats.getKills();
-		t += "<br />Communist vehicles: " + KillStats.getHits();
+		statsHtml += "<br />Communist grunts: " + KillStats.getKills();
+		statsHtml += "<br />Communist vehicles: " + KillStats.getHits();
 		
-		t += "<br /><b>Efficiency</b>";
+		statsHtml += "<br /><b>Efficiency</b>";
 		
 		// Math.max keeps the divisor at least 1 when points is 0. Example: 6 kills plus 3 hits
 		// over 4 points gives 2.25.
 		float efficiency = (KillStats.getHits() + KillStats.getKills()) / (float) Math.max(1, KillStats.points);
 		
-		t += "<br />Average kills per shot fired: " + decimalFormat.format(efficiency);
-		t += "<br />Most kills in a single explosion: " + (KillStats.getBestStreak());
+		statsHtml += "<br />Average kills per shot fired: " + decimalFormat.format(efficiency);
+		statsHtml += "<br />Most kills in a single explosion: " + (KillStats.getBestStreak());
 		
-		t += "<br />Bonus for difficulty level: " + LevelControl.getDifficultyBonus() + " XP";
+		statsHtml += "<br />Bonus for difficulty level: " + LevelControl.getDifficultyBonus() + " XP";
 		
-		t += "</big>";
+		statsHtml += "</big>";
 		
 		TextView body = (TextView)findViewById(R.id.levelStatsTextView);
-		body.setText(Html.fromHtml(t));
+		body.setText(Html.fromHtml(statsHtml));
 
 		
 		refreshLayout();
