@@ -40,7 +40,6 @@ final class RegionMapLoader implements Runnable {
 		final int height = bitmap.getHeight();
 		// The mask is sampled at the same coordinates, so it must be at least as large as the map
 		// or getPixel throws.
-		final int denominator = 1;
 
 		final SparseBooleanArray colorConquerablePairs = new SparseBooleanArray(
 				Campaign.current.regions.length);
@@ -52,13 +51,12 @@ final class RegionMapLoader implements Runnable {
 
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				final int maskindex = colorConquerablePairs
-						.indexOfKey(bitmask.getPixel(x / denominator, y
-								/ denominator));
+				final int regionIndex = colorConquerablePairs
+						.indexOfKey(bitmask.getPixel(x, y));
 				// Pixels whose mask colour matches no region keep their colour.
-				if (maskindex >= 0) {
+				if (regionIndex >= 0) {
 					final boolean conquerable = colorConquerablePairs
-							.valueAt(maskindex);
+							.valueAt(regionIndex);
 
 					final int existing = bitmap.getPixel(x, y);
 					if (conquerable) {

@@ -92,11 +92,11 @@ public class RegionSelect extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (mapBitmap != null) {
-			int actionItem = event.getAction();
+			int action = event.getAction();
 			int x = (int)event.getX();
 			int y = (int)event.getY();
 
-			switch (actionItem) {
+			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 			{
 				int[] absPos = new int[2];
