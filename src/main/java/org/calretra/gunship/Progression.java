@@ -27,7 +27,7 @@ final class Progression {
 	 * Rows are indexed by level, and levels 0 and 1 are empty. A saved choice is an index into a
 	 * row, so reordering a row changes what old saves apply.
 	 */
-	final static Upgrade[][] mainUpgradeTable = new Upgrade[][] {
+	final static Upgrade[][] ac130UpgradeTable = new Upgrade[][] {
 		new Upgrade[] {}, //level 0
 		new Upgrade[] {}, //level 1
 		new Upgrade[] {new HowitzerUnlockUpgrade()}, //level 2
@@ -43,7 +43,7 @@ final class Progression {
 		new Upgrade[] {new FlaresUpgrade(), new MineCountUpgrade()},//level 12
 	};
 	
-	final static Upgrade[][] otherUpgradeTable = new Upgrade[][] {
+	final static Upgrade[][] apacheUpgradeTable = new Upgrade[][] {
 		new Upgrade[] {}, //level 0
 		new Upgrade[] {}, //level 1
 		new Upgrade[] {new HydraUnlockUpgrade()}, //level 2
@@ -95,7 +95,7 @@ final class Progression {
      * @return The upgrade table for that aircraft.
      */
 	private static Upgrade[][] upgradeTable(AircraftType aircraft) {
-		return (aircraft == AircraftType.AIRCRAFT_AC130) ? mainUpgradeTable : otherUpgradeTable;
+		return (aircraft == AircraftType.AIRCRAFT_AC130) ? ac130UpgradeTable : apacheUpgradeTable;
 	}
 	
 	/**
