@@ -89,7 +89,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 	@Override
 	public final void onSensorChanged(SensorEvent e) {
 		if (e.sensor == accelerometer) {
-			double bearing, pitch;
+			double pitch;
 			double x, y, z;
 			double sumsq;
 
@@ -122,7 +122,6 @@ public class GameActivity extends Activity implements SensorEventListener {
 			sumsq = x * x + y * y + z * z;
 			if (sumsq != 0) {
 				
-				bearing = Math.asin(y / Math.sqrt(sumsq));
 				pitch = Math.asin(x / Math.sqrt(sumsq));
 				GameSurfaceView.forwardTilt((float)pitch, (float)(Math.asin(z / Math.sqrt(sumsq))));
 			}

@@ -3,7 +3,7 @@ package org.calretra.gunship;
 import android.view.View;
 
 /**
- * Click handler that switches the table of contents to the tutorial region.
+ * Click handler that has the table of contents select the tutorial theatre.
  */
 final class TutorialClickListener implements View.OnClickListener {
     final TableOfContents toc;
