@@ -3,8 +3,8 @@ package org.calretra.gunship;
 class ColorCycle extends Unit {
 
 	@Override
-	final float computeValue(float [] result) {
-		return Game.flareGlowSprite.drawFrame(result, index, false);
+	final float computeValue(float [] pos) {
+		return Game.flareGlowSprite.drawFrame(pos, index, false);
 	}
 
 	float offset2 = 0.0f;

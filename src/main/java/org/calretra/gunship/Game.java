@@ -444,7 +444,7 @@ public final class Game implements GLSurfaceView.Renderer {
 	static SmokePuff spawnSmoke(float x, float y, float z, boolean blast, Texture image) {
 		final SmokePuff puff = (SmokePuff) smokePool.spawn(x, y, z, 1.0f);
 		puff.elapsed = 0.0f;
-		puff.startValue = blast ? 3.0f : 1.0f;
+		puff.fullScale = blast ? 3.0f : 1.0f;
 		puff.shade = 1.0f;
 		VectorMath.set3(puff.velocity, 0.0f, 0.0f, 0.0f);
 		FadeOutEffect.model.texture = image;
