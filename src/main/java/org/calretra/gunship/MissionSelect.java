@@ -37,18 +37,18 @@ public class MissionSelect extends Activity {
 
 	    setContentView(R.layout.mission_select);
 	    
-	    Mission m1 = LevelControl.getObjective();
-	    Mission m2 = LevelControl.getSpareObjective();
+	    Mission objective = LevelControl.getObjective();
+	    Mission spareObjective = LevelControl.getSpareObjective();
 	    
 	    TextView text1 = (TextView)findViewById(R.id.textView1);
-	    text1.setText("Mission: " + m1.getTitle());
+	    text1.setText("Mission: " + objective.getTitle());
 	    TextView text2 = (TextView)findViewById(R.id.textView2);
-	    text2.setText("Mission: " + m2.getTitle());
+	    text2.setText("Mission: " + spareObjective.getTitle());
 	    ImageView image1 = (ImageView)findViewById(R.id.imageView1);
 	    ImageView image2 = (ImageView)findViewById(R.id.imageView2);
 	    
-	    image1.setImageResource(m1.getSkyboxId());
-	    image2.setImageResource(m2.getSkyboxId());
+	    image1.setImageResource(objective.getSkyboxId());
+	    image2.setImageResource(spareObjective.getSkyboxId());
 	    
 	    image1.setVisibility(View.VISIBLE);
 	    image2.setVisibility(View.VISIBLE);

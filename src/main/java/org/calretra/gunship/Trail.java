@@ -148,9 +148,9 @@ public class Trail extends ObjectModel {
 		mesh.setIndexCount(mesh.indexBuffer.position());
 	}
 
-	final void decay(final float s) {
-		// At s = 0.1, fade shrinks by a factor of 0.8.
-		fade = Math.max(0.001f, fade * (1f - 2f * s));
+	final void decay(final float dt) {
+		// At dt = 0.1, fade shrinks by a factor of 0.8.
+		fade = Math.max(0.001f, fade * (1f - 2f * dt));
 
 		// A new ring is added after moving more than 1.3 units (1.69 squared). Once vertexBase
 		// reaches 700, only the newest ring moves.
