@@ -199,7 +199,7 @@ public class MissionTest {
 				public float[] getPosition() { return start; }
 				public boolean isAmphibious() { return false; }
 				public float[] getVelocity() { return new float[3]; }
-				public void reset() { reset.countDown(); }
+				public void onPathFailed() { reset.countDown(); }
 			}, grid.cellToX(6), grid.cellToY(15));
 			assertTrue("a route longer than a path fails", reset.await(10, TimeUnit.SECONDS));
 			assertEquals("the route was found", 80, path.size());
