@@ -2,6 +2,7 @@ package org.calretra.gunship;
 
 import android.util.FloatMath;
 
+import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
 /**
@@ -125,8 +126,8 @@ public class Trail extends ObjectModel {
 		fade = 1f;
 
 		mesh = (VertexBuffer) bufferPool.obtain();
-		mesh.vertexBuffer.position(0);
-		mesh.indexBuffer.position(0);
+		((Buffer) mesh.vertexBuffer).position(0);
+		((Buffer) mesh.indexBuffer).position(0);
 
 		final int numVerts = 66;
 		final int numIndices = 84;
@@ -158,10 +159,10 @@ public class Trail extends ObjectModel {
 				&& vertexBase < 700) {
 			VectorMath.copy3(position, lastPosition);
 			vertexBase += 3;
-			mesh.vertexBuffer.position(vertexBase * 7);
+			((Buffer) mesh.vertexBuffer).position(vertexBase * 7);
 			final int indexStart = (vertexBase - 3) * 6;
 
-			mesh.indexBuffer.position(indexStart);
+			((Buffer) mesh.indexBuffer).position(indexStart);
 
 			mesh.ensureVertexCapacity(7 * 3);
 			mesh.ensureIndexCapacity(6 * 3);
@@ -178,7 +179,7 @@ public class Trail extends ObjectModel {
 		} else {
 			VectorMath.checkpoint();
 			// just update the last set of vertices
-			mesh.vertexBuffer.position(vertexBase * 7);
+			((Buffer) mesh.vertexBuffer).position(vertexBase * 7);
 			writeQuad(position, mesh.vertexBuffer);
 			// Only vertices change here, so the index buffer is left as it is.
 			mesh.uploadVertices();
