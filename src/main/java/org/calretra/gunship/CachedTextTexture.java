@@ -52,12 +52,7 @@ public final class CachedTextTexture extends Texture {
                     oldestUse = candidate.lastUsed;
                 }
             }
-            CachedTextTexture evicted = (CachedTextTexture) cache.remove(oldestIndex);
-            // An evicted texture that is still held is left alone. Once uncached, its holders'
-            // last release frees it.
-            if (evicted.refCount <= 0) {
-                evicted.release();
-            }
+            uncache(oldestIndex);
             cache.add(created);
         } else {
             cache.add(created);
@@ -67,11 +62,16 @@ public final class CachedTextTexture extends Texture {
 
     public static void clearCache() {
         for (int i = cache.size() - 1; i >= 0; i--) {
-            CachedTextTexture cleared = (CachedTextTexture) cache.remove(i);
-            // As on eviction, a texture still held is freed by its holders' last release.
-            if (cleared.refCount <= 0) {
-                cleared.release();
-            }
+            uncache(i);
+        }
+    }
+
+    private static void uncache(int index) {
+        CachedTextTexture removed = (CachedTextTexture) cache.remove(index);
+        // A texture that is still held is left alone. Once uncached, its holders' last release
+        // frees it.
+        if (removed.refCount <= 0) {
+            removed.release();
         }
     }
 
